@@ -1,0 +1,33 @@
+package com.calletor.kenangan1001;
+
+/**
+ * Shows the track info dialog with only the item's title and description. Artist, album, year and
+ * shoutcast are all emptied.
+ */
+final class Audio474431$18 implements Runnable {
+
+  final Audio474431 outer;
+	final AudioItem item;
+	
+	Audio474431$18(Audio474431 paramAudio474431, AudioItem paramAudioItem) {
+		outer = paramAudio474431;
+		item = paramAudioItem;
+	}
+
+	@Override
+  public final void run() {
+		outer.removeDialog(3);
+		Audio474431.access$5300(outer);
+		Audio474431.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio474431.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+}

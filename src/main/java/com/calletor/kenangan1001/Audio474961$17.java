@@ -1,0 +1,39 @@
+package com.calletor.kenangan1001;
+
+/**
+ * Fills the track info fields for one item, then swaps dialog 3 for dialog 2.
+ */
+final class Audio474961$17 implements TrackInfoCallback {
+	final Audio474961 audio;
+	final AudioItem item;
+
+	Audio474961$17(Audio474961 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		this.audio.removeDialog(3);
+		Audio474961.access$5300(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		// With null info the dialog still shows the item title and description, with other fields
+		// blank.
+		if (trackInfo != null) {
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
+		} else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		// Always cleared for track info, whatever the lookup returned.
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio474961.access$5100(this.audio);
+		this.audio.showingTrackInfo = true;
+		Audio474961.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.calletor.kenangan1001;
+
+/**
+ * Shows dialog 2 with only the item title and description filled, like the null-info case in
+ * Audio474961$17.
+ */
+final class Audio474961$18 implements Runnable {
+	final Audio474961 audio;
+	final AudioItem item;
+
+	Audio474961$18(Audio474961 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before dialog 2 is shown.
+		this.audio.removeDialog(3);
+		Audio474961.access$5300(this.audio);
+		Audio474961.access$5500(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio474961.access$5100(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.calletor.kenangan1001;
+
+final class Audio474970$16
+    implements StreamInfoTask.ResultCallback
+{
+
+	
+	final Audio474970 activity;
+	
+    final AudioItem item;
+
+    @Override
+    public final void onError(String description, int statusCode)
+    {
+        // Only status codes -3 and -1 store the description in lastBadHtml; other errors are
+        // ignored.
+        if(statusCode == -3 || statusCode == -1)
+            activity.lastBadHtml = description;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata)
+    {
+		Audio474970.access$3300(activity, item, trackMetadata);
+    }
+
+    Audio474970$16(Audio474970 activity, AudioItem audioitem)
+    {
+    	this.activity = activity;
+    	
+        item = audioitem;
+    }
+}

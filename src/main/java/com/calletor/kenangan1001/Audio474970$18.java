@@ -1,0 +1,36 @@
+package com.calletor.kenangan1001;
+
+final class Audio474970$18
+    implements Runnable
+{
+
+	final Audio474970 activity;
+	final AudioItem item;
+	
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audio474970.access$5300(activity);
+
+        Audio474970.access$5500(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        
+        Audio474970.access$5100(activity);
+
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audio474970$18(Audio474970 activity, AudioItem audioitem)
+    {
+    	this.activity = activity;
+    	
+        item = audioitem;
+    }
+}

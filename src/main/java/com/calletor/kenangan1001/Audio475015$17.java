@@ -1,0 +1,38 @@
+package com.calletor.kenangan1001;
+
+final class Audio475015$17
+		implements
+		TrackInfoCallback {
+	final Audio475015 outer;
+
+	final AudioItem item;
+
+	Audio475015$17(Audio475015 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo parmInfo) {
+		outer.removeDialog(3);
+		Audio475015.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// A null info clears artist, album and year, so values from an earlier track are not
+		// shown.
+		if (parmInfo != null) {
+			outer.trackInfoArtist = parmInfo.artist;
+			outer.trackInfoAlbum = parmInfo.album;
+			outer.trackInfoYear = parmInfo.year;
+		} else {
+			outer.trackInfoAlbum = (outer.trackInfoArtist = "");
+			outer.trackInfoYear = "";
+		}
+		// Always cleared, whichever branch ran above.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio475015.access$5100(outer);
+		outer.showingTrackInfo = true;
+		Audio475015.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

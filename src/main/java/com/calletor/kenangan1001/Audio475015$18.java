@@ -1,0 +1,31 @@
+package com.calletor.kenangan1001;
+
+final class Audio475015$18
+		implements
+		Runnable {
+	final Audio475015 outer;
+
+	final AudioItem item;
+
+	Audio475015$18(Audio475015 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Same fields as the TrackInfoCallback path with null info, but access$5500 runs before
+		// they are set.
+		Audio475015.access$5300(outer);
+		Audio475015.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoAlbum = (outer.trackInfoArtist = "");
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio475015.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.calletor.kenangan1001;
+
+/**
+ * Shows track info using only the item's title and description. Every other field is cleared so
+ * that earlier values do not show.
+ */
+final class Audio491176$18
+		implements Runnable
+	{
+
+		final Audio491176 audio;
+		final AudioItem item;
+
+		Audio491176$18(Audio491176 audio, AudioItem audioitem)
+		{
+			this.audio = audio;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			audio.removeDialog(3);
+			Audio491176.access$5300(audio);
+			Audio491176.access$5500(audio);
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			Audio491176.access$5100(audio);
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		}
+	}
