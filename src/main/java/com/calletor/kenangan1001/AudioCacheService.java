@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements CacheBinding
      */
     private String queuedFilename = ""; // file queued for loading
     /**
-     * Incremented on each download call that gets past the pending check. It is decremented on
+     * Incremented on each download that is started. It is decremented on
      * DOWNLOADED, CANCELLED or ERROR for active downloads and clamped at 0. Reaching 0 persists
      * the cache and drops the foreground notification.
      */
@@ -576,11 +576,6 @@ public class AudioCacheService extends Service implements CacheBinding
         if (isPendingDownload(uri)) {
             return true;
         }
-        // The foreground notification and the counter are set before any checks, so they also
-        // change for calls that end in ALREADY_IN_CACHE or return false.
-        Notification notification = getDownloadNotificationBuilder().setContentText("").build();
-        ++activeDownloadCount;
-        startForeground(NOTIFICATION, notification);
         // queue for download
         if (cache != null && uri != null && uri.length() > 0) {
             // if not overwriting, check if file already downloaded
@@ -629,6 +624,11 @@ public class AudioCacheService extends Service implements CacheBinding
                 ArrayList<String> mimeTypes = new ArrayList<String>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.calletor.kenangan1001.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // The foreground notification and the counter are set only for a download that
+                // is started, so each is undone by its DOWNLOADED, CANCELLED or ERROR.
+                Notification notification = getDownloadNotificationBuilder().setContentText("").build();
+                ++activeDownloadCount;
+                startForeground(NOTIFICATION, notification);
                 startService(intent);
                 // Added only after the downloader was started. The DOWNLOADING event adds it
                 // again, which has no effect because the set holds no duplicates.
