@@ -57,7 +57,13 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			else
 				toolbar.hide();
 		}
-		onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimary), ThemeUtils.getAttrColor(this, R.attr.colorAccent));
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// The screen has set up its views by now; no accent is given, so it takes its toolbar theme's.
+		onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimary), -1);
 		getWindow().getDecorView().post(this::onDelayedAdLoad);
 	}
 

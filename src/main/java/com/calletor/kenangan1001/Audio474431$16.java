@@ -11,7 +11,7 @@ final class Audio474431$16 implements StreamInfoTask.ResultCallback {
 
 	@Override
 	public final void onResult(TrackMetadata paramTrackMetadata) {
-		Audio474431.access$3300(outer, item, paramTrackMetadata);
+		outer.showTrackInfoFor(item, paramTrackMetadata);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ final class Audio474431$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio474431.access$5300(outer);
+		outer.cancelTrackInfoRequest();
 		outer.trackInfoTitle = item.title;
 		// A null track info gives an empty artist, album and year, not null. Title and description
 		// always come from the item.
@@ -27,9 +27,9 @@ final class Audio474431$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio474431.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio474431.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

@@ -17,15 +17,15 @@ final class Audio474431$18 implements Runnable {
 	@Override
   public final void run() {
 		outer.removeDialog(3);
-		Audio474431.access$5300(outer);
-		Audio474431.access$5500(outer);
+		outer.cancelTrackInfoRequest();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio474431.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -80,6 +80,7 @@ public class Audio474431 extends AndromoActivity
 	private AudioServiceReceiver						audioReceiver;
 	private SetRingtoneReceiver							ringtoneReceiver;
 	private PlaylistManagerReceiver					playlistReceiver;
+	private AudioCacheServiceReceiver				cacheReceiver;
 
 	private boolean											ringtoneAllowed = true;
 	private boolean											notificationAllowed = true;
@@ -179,7 +180,7 @@ public class Audio474431 extends AndromoActivity
 	// Toolbar color.
 	private int											toolbarColor;
 	
-	private PodcastMode									podcastMode = PodcastMode.STREAM;
+	private PlayerType									podcastMode = PlayerType.STREAM;
 	
 	// Playlist manager.
 	private boolean										playlistExpandable;
@@ -300,7 +301,7 @@ public class Audio474431 extends AndromoActivity
 			if ((showTitle != null) && (showTitle.length() > 0)) {
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast =  item.shoutcast;
+				String shoutcast =  item.year;
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasShoutcast = ((shoutcast != null) && (shoutcast.length() > 0));
@@ -467,11 +468,11 @@ public class Audio474431 extends AndromoActivity
 	private void showPermissionDialog(String message,
 		DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-			.a(buttonClickListener)
-			.b(buttonClickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonClickListener)
+			.setNegativeButton(android.R.string.cancel, buttonClickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -480,7 +481,7 @@ public class Audio474431 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return ((audioService != null) && (playlist != null) &&
-			playlist.isSameAs(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -607,7 +608,7 @@ public class Audio474431 extends AndromoActivity
 				// The service's list is reshuffled only when sharesOrderWith reports that it
 				// doesn't share order with the activity's list, which was just shuffled above.
 				if ((this.playlist == null) ||
-					(!servicePlaylist.sharesOrderWith(this.playlist)))
+					(!servicePlaylist.hasSameOrder(this.playlist)))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -728,7 +729,7 @@ public class Audio474431 extends AndromoActivity
 			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, resId));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
 				activeColor = accentColor;
 			}
 		} else
@@ -739,7 +740,7 @@ public class Audio474431 extends AndromoActivity
 		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeBackgroundColor(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), activeColor);
 		}
 		ImageView image = ((ImageView)findViewById(R.id.play));
 		if (image != null)
@@ -1008,7 +1009,7 @@ public class Audio474431 extends AndromoActivity
 		// -1 marks the default accent index as not yet chosen.
 		if (defaultAccent == -1)
 		{
-			defaultAccent = AppNames.getDefaultIndex(this);
+			defaultAccent = AppNames.getDefaultId(this);
 		}
 		
 		// See if we were in the middle of getting track info or were
@@ -1068,15 +1069,15 @@ public class Audio474431 extends AndromoActivity
 			else {
 				// The path and class name set here match those used in expandPlaylist.
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.path = "Audio474431/playlist_904866_781143_474431";
-				PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio474431_track_files,
+				expander.playlistKey = "Audio474431/playlist_904866_781143_474431";
+				PlaylistExpander loadedExpander = expander.withResources(this, R.array.Audio474431_track_files,
 										R.array.Audio474431_track_titles,
 										R.array.Audio474431_track_descriptions,
 										R.array.Audio474431_track_types);
-				loadedExpander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getSavedShuffleMode();
 				loadedExpander.repeatMode = getSavedRepeatMode();
-				loadedExpander.className = getClass().getName();
+				loadedExpander.ownerClassName = getClass().getName();
 				playlist = loadedExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1099,7 +1100,7 @@ public class Audio474431 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdManager.loadContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1211,7 +1212,7 @@ public class Audio474431 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		podcastMode = PodcastPreferences.getMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 		// serviceBinding blocks a second bindService call while one is in flight.
 		// onServiceConnected sets serviceBound.
 		if (!serviceBound && !serviceBinding) {
@@ -1219,6 +1220,9 @@ public class Audio474431 extends AndromoActivity
 			Intent intent = new Intent("com.calletor.kenangan1001.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.calletor.kenangan1001.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while null, and is unregistered and nulled in onStop.
 		// Repeated start/stop cycles therefore never register a receiver twice.
@@ -1255,6 +1259,15 @@ public class Audio474431 extends AndromoActivity
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+			for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+				filter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+			}
+			filter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		// Draws the controls from what is known now. onServiceConnected redraws them once the
 		// service is bound.
 		refreshPlayerState();
@@ -1266,7 +1279,7 @@ public class Audio474431 extends AndromoActivity
 		// Only expandable lists go through the playlist manager. An EXPANDED status is expanded
 		// again, and a SAVED list is reloaded when it is more than one day old.
 		if (this.playlistExpandable) {
-			AdManager.handleRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio474431_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1320,6 +1333,14 @@ public class Audio474431 extends AndromoActivity
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// The cached views are dropped so refreshPlayerState and setTrackTitle look them up again
 		// after a restart.
 		trackTitleView = null;
@@ -1348,24 +1369,24 @@ public class Audio474431 extends AndromoActivity
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new android.content.DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
 				{
 					public void onClick(android.content.DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.a(new android.content.DialogInterface.OnCancelListener()
+				.setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
 				{
 					public void onCancel(android.content.DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 		}
 		case 3:
 		{
@@ -1607,13 +1628,7 @@ public class Audio474431 extends AndromoActivity
 					if (hasNewTrackInfo(fItem.uri))
 					{
 						pendingTrackItem = fItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoCallback()
-						{
-							public void onCallback(TrackMetadata metadata)
-							{
-								showTrackInfoFor(fItem, metadata);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio474431$16(this, fItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]
 							{ fItem.uri });
@@ -1624,14 +1639,8 @@ public class Audio474431 extends AndromoActivity
 				} else
 				{
 					pendingTrackItem = fItem;
-					TrackInfoCallback callback = new TrackInfoCallback()
-					{
-						public void onCallback(TrackMetadata metadata)
-						{
-							showTrackInfoFor(fItem, metadata);
-						}
-					};
-					boolean isLocal = fItem.isLocal();
+					TrackInfoCallback callback = new Audio474431$17(this, fItem);
+					boolean isLocal = fItem.isAsset();
 					if (isLocal)
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1656,14 +1665,7 @@ public class Audio474431 extends AndromoActivity
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									public void run()
-									{
-										removeDialog(3);
-										showToast(getString(R.string.error_getting_track_info_for_track, fItem.title));
-									}
-								});
+								handler.post(new Audio474431$18(this, fItem));
 							}
 						}
 					} else
@@ -1680,14 +1682,7 @@ public class Audio474431 extends AndromoActivity
 				// toast explains why.
 				if (handler != null)
 				{
-					handler.post(new Runnable()
-					{
-						public void run()
-						{
-							removeDialog(3);
-							showToast(getString(R.string.unable_to_get_track_info_for_track));
-						}
-					});
+					handler.post(new Audio474431$19(this));
 				}
 			}
 			break;
@@ -1707,7 +1702,7 @@ public class Audio474431 extends AndromoActivity
 	 * created with the activity and so runs on its thread. The task and item are cleared first, so
 	 * a later cancel finds nothing to stop.
 	 */
-	private void showTrackInfoFor(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfoFor(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1725,6 +1720,22 @@ public class Audio474431 extends AndromoActivity
 		}
 	}	
 	
+	/** Forgets the running track-info request and its item. */
+	void cancelTrackInfoRequest() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/** New track info opens scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The info dialog is made anew for the new track. */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
 	private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
 		// TrackMetadata.empty() is compared by identity, so only that exact object selects the
 		// minimal view. With a song title, the title reads as the item title, a blank line, then
@@ -1738,7 +1749,7 @@ public class Audio474431 extends AndromoActivity
 					? (item.title + newLine + newLine + metadata.getSongTitle())
 					: item.title);
 			trackInfoShoutcast =
-				(getString(((metadata.status != 0)
+				(getString(((metadata.online != 0)
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline))
 				+ newLine
@@ -1770,7 +1781,7 @@ public class Audio474431 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean needsStart = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else
 		{
 			needsStart = true;
@@ -1780,7 +1791,7 @@ public class Audio474431 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1814,7 +1825,7 @@ public class Audio474431 extends AndromoActivity
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean playlistLoaded =
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				// A track starts only when the service is stopped, or paused on another playlist.
 				// Coming back to a list that is already playing or paused here therefore does not
 				// restart it.
@@ -1826,7 +1837,7 @@ public class Audio474431 extends AndromoActivity
 				autoPlayTrack = -1;				
 			} else if (autoPlayPending) {
 				boolean playlistLoaded =
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !playlistLoaded)) {
 					playTrackAt(0);
@@ -1872,13 +1883,13 @@ public class Audio474431 extends AndromoActivity
 		// other case they reset to 0:00 and the no_track title.
 		if ((audioService != null) && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when it is unset or shows the no_track placeholder,
 				// so text already on screen stays.
 				if ((trackTitleView == null) || (statusText == null) ||
 					statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				int position = audioService.getPosition();
 				String positionText;
@@ -1934,7 +1945,7 @@ public class Audio474431 extends AndromoActivity
 	}
 
 	@Override
-	public void onRowSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0)
 		{
 			return;
@@ -1945,7 +1956,7 @@ public class Audio474431 extends AndromoActivity
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist == null) || !playlist.isValidIndex(position))
 		{
@@ -2096,7 +2107,7 @@ public class Audio474431 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+					if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						int requestCode = RequestCodes.next();
 						// The play intent carries the track index, the playlist id and a
@@ -2113,7 +2124,7 @@ public class Audio474431 extends AndromoActivity
 							playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio474431_PlaylistManager.getPrefix());
+							Audio474431_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
 						{
 							playIntent.putExtra("com.calletor.kenangan1001.extra.TITLE", title);
@@ -2130,7 +2141,7 @@ public class Audio474431 extends AndromoActivity
 							// PendingIntent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
+								audioCacheService.download(selectedItem.uri, false, true, autoplayIntent);
 								break;
 							}
 							Intent downloadIntent = new Intent("com.calletor.kenangan1001.AudioCache.action.DOWNLOAD",
@@ -2151,7 +2162,7 @@ public class Audio474431 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem selectedItem = playlist.getItem(itemId);
-					if ((selectedItem != null) && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+					if ((selectedItem != null) && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -2186,21 +2197,21 @@ public class Audio474431 extends AndromoActivity
 				// Pause and stop act only when the item is the current track of the list the
 				// service is playing.
 				if ((audioService != null) && (playlist != null)
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startPosition = 0;
-					audioService.setFromNotification(false);
-					startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break menuGroups;
 			case 17:
 				if ((audioService != null) && (playlist != null)
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.startPosition = 0;
-					audioService.setFromNotification(false);
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					return true;
 				}
 				break menuGroups;
@@ -2209,19 +2220,19 @@ public class Audio474431 extends AndromoActivity
 				// the track now playing. The list is redrawn when anything changed.
 				if ((audioService != null) && (playlist != null))
 				{
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.startPosition = 0;
-						audioService.setFromNotification(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						cacheChanged = true;
 					} else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 						cacheChanged = true;
 					}
 					if (cacheChanged)
@@ -2243,7 +2254,7 @@ public class Audio474431 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteCachedFile(selectedItem.uri);
+							audioCacheService.deleteFromCache(selectedItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.calletor.kenangan1001.AudioCache.action.DELETE",
@@ -2275,7 +2286,7 @@ public class Audio474431 extends AndromoActivity
 				// or index 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				Intent i = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = ((playlist != null) ? playlist.getCurrentIndex() : 0);
 				i.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", trackIndex);
 				i.putExtra("com.calletor.kenangan1001.extra.PLAYER_TYPE", 0);
@@ -2286,13 +2297,13 @@ public class Audio474431 extends AndromoActivity
 			return;
 		} else if (viewId == R.id.pause) {
 			if (audioService != null) {
-				Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			return;
 		} else if (viewId == R.id.stop) {
 			if (audioService != null) {
-				Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(i);
 			}
 			return;
@@ -2300,10 +2311,10 @@ public class Audio474431 extends AndromoActivity
 			// While the service plays this list, prev and next go through the service. Otherwise
 			// only the list's cursor moves and the rows are redrawn, without starting playback.
 			if (isPlayingCurrentPlaylist()) {
-				Intent i = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2314,10 +2325,10 @@ public class Audio474431 extends AndromoActivity
 			return;
 		} else if (viewId == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				Intent i = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.moveToNext(AdvanceReason.MANUAL);
+				playlist.advance(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2372,11 +2383,11 @@ public class Audio474431 extends AndromoActivity
 		Intent intent = new Intent("com.calletor.kenangan1001.Audio474431.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio474431_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.path = "Audio474431/playlist_904866_781143_474431";
-		expander.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
+		expander.playlistKey = "Audio474431/playlist_904866_781143_474431";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio474431_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio474431_track_files);
@@ -2418,9 +2429,9 @@ public class Audio474431 extends AndromoActivity
 		// Prefers the service's current track, then the playlist's current item, and falls back to
 		// the app name.
 		String text = "";
-		if ((audioService != null) && audioService.hasCurrentTrack())
+		if ((audioService != null) && audioService.hasTrack())
 		{
-			String title = audioService.getNowPlayingText();
+			String title = audioService.getTrackTitle();
 			if ((title != null) && (title.length() > 0) &&
 				!title.equals(getString(R.string.no_track)))
 			{
@@ -2503,7 +2514,7 @@ public class Audio474431 extends AndromoActivity
 
 	private void handleStop() {
 		if (audioService != null) {
-			Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+			Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			startService(i);
 		}
 	}
@@ -2589,8 +2600,8 @@ public class Audio474431 extends AndromoActivity
 		}
 		audioService.setPlaylist(playlist);
 		audioService.startPosition = 0;
-		audioService.setFromNotification(false);
-		Intent intent = new Intent(audioService.getActionPlay(), null,
+		audioService.setAutoPlay(false);
+		Intent intent = new Intent(audioService.getPlayAction(), null,
 			this, audioService.getClass());
 		intent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", trackIndex);
 		startService(intent);
@@ -2615,15 +2626,15 @@ public class Audio474431 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.validate();
 				// When the service already holds the activity's playlist object, its index needs
 				// no remapping. Callers assign the new list to playlist before calling, so this
 				// means the service already has the new one.
-				if (!servicePlaylist.isIdenticalTo((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					// A service playlist that is a different list altogether is left alone. The
 					// method returns without handing anything to the service.
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -2657,7 +2668,7 @@ public class Audio474431 extends AndromoActivity
 				}
 				// The playback state is copied so the new list reports what the service is doing.
 				// This step is skipped when the service has no playlist at all.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2667,14 +2678,14 @@ public class Audio474431 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlayerState();
 			// The receivers are unregistered between onStop and onStart, so a pause during that
 			// time never reached this activity. The blinking is therefore started here from the
 			// service's state.
 			if ((audioService != null) && isPlayingCurrentPlaylist() &&
-				(audioService.getState() ==
+				(audioService.getPlaybackState() ==
 					PlaybackState.Paused))
 			{
 				if (blinker != null)
@@ -2688,10 +2699,10 @@ public class Audio474431 extends AndromoActivity
 					// When the service plays the same list, the activity adopts the service's
 					// object. Both then share one current index and state, and the adapter is
 					// pointed at that object.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setFromNotification(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2702,7 +2713,7 @@ public class Audio474431 extends AndromoActivity
 					// playlist.
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setFromNotification(false);
+					audioService.setAutoPlay(false);
 				}
 				// Unlike refreshPlaylistAdapter, this path plays without checking the service's
 				// state. The request is cleared once it has been played.
@@ -2729,11 +2740,12 @@ public class Audio474431 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 			// Selects the shared cache file and merges this activity's own cache file into it.
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio474431_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -2760,7 +2772,7 @@ public class Audio474431 extends AndromoActivity
 					case Preparing:
 						if(audioService != null)
 						{
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2821,7 +2833,7 @@ public class Audio474431 extends AndromoActivity
 					text = getString(R.string.no_track);
 				}
 				else if ((audioService != null) &&
-					(audioService.getState() ==
+					(audioService.getPlaybackState() ==
 						PlaybackState.Stopped) &&
 					(statusText != null) &&
 					!statusText.equals(getString(R.string.no_track)))
@@ -2846,8 +2858,27 @@ public class Audio474431 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			// The sync sets statuses itself, so a status change doesn't start another one.
+			if (!intent.getAction().endsWith("STATUS_CHANGE")) {
+				startCacheSync();
+			}
 		}
 		
+	}
+
+	/** Brings the cache records of this screen's tracks in line with the files and the player. */
+	private void startCacheSync()
+	{
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 	
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2874,7 +2905,7 @@ public class Audio474431 extends AndromoActivity
 			if ("com.calletor.kenangan1001.Audio474431.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Refresh the recycler adapter and update the audio service's playlist.
 				boolean isPlayingCurrentPlaylist = ((audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// The isPlayingCurrentPlaylist flag above is computed against the old playlist,
 				// before the swap, and is also true when the service has no playlist yet. The
 				// saved repeat and shuffle modes then override whatever the loaded list carries.
@@ -2899,7 +2930,7 @@ public class Audio474431 extends AndromoActivity
 						audioService.startPosition = 0;
 					}
 					refreshPlayerState();
-					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() ==
+					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() ==
 							PlaybackState.Paused)) {
 						if (blinker != null)
 						{
@@ -2913,7 +2944,7 @@ public class Audio474431 extends AndromoActivity
 			} else if ("com.calletor.kenangan1001.Audio474431.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Refresh the recycler adapter and update the audio service's playlist.
 				boolean isPlayingCurrentPlaylist = ((audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 				// Same adoption as for a loaded list, minus the save, because expandPlaylist
 				// already asks the manager to save after expanding. The spinner stops whether or
 				// not a playlist came back.
@@ -2984,12 +3015,12 @@ public class Audio474431 extends AndromoActivity
 			boolean playlistCacheHasChanged = false;
 			if ((mPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean cachingEnabled = SettingsUtils.isCachingEnabled();
-				boolean autoDownload = SettingsUtils.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean isPlayingCurrentPlaylist =
-						activity.playlist.isSameAs(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem selectedItem = (isPlayingCurrentPlaylist
 						? activity.audioService.getCurrentItem() : AudioItem.empty());
 					for (int i = 0, count = activity.playlist.size();
@@ -3016,7 +3047,7 @@ public class Audio474431 extends AndromoActivity
 									playlistCacheHasChanged = true;
 								}
 							}
-							else if (cacheItem.status ==
+							else if (cacheItem.state ==
 								CacheItem.CacheState.DOWNLOADED)
 							{
 								// A DOWNLOADED status with its file present turns into the
@@ -3033,13 +3064,13 @@ public class Audio474431 extends AndromoActivity
 								playlistCacheHasChanged = true;
 							}
 							CacheItem.CacheState state =
-								cacheItem.status;
+								cacheItem.state;
 
 							if (autoDownload &&
 								(state ==
 									CacheItem.CacheState.QUEUED))
 							{
-								if (item.isDownloadable() &&
+								if (item.isCacheable() &&
 									!item.type.isLiveStream())
 								{
 									activity.audioCacheService.queueDownload(item.uri);
@@ -3101,7 +3132,7 @@ public class Audio474431 extends AndromoActivity
 									false);
 							}
 							else {
-								if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
@@ -3163,7 +3194,7 @@ public class Audio474431 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+		AdManager.loadContentAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 	}
 
 	@Override

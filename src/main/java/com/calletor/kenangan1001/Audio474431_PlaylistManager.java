@@ -92,14 +92,14 @@ public class Audio474431_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			Playlist pl = null;
 			try {
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					long loadDelta = now - loader.timestamp;
 					// With a positive maxAge, a timestamp in the future (negative delta) counts as
 					// stale. For example, maxAge 86400000 and a delta of 90000000 gives STALE.
 					if (maxAge <= 0 || (loadDelta >= 0 && loadDelta <= maxAge)) {
-						pl = loader.read(this);
+						pl = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					} else {
@@ -140,13 +140,13 @@ public class Audio474431_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(CATEGORY_PLAYLIST_INTENTS);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -184,7 +184,7 @@ public class Audio474431_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -217,8 +217,8 @@ public class Audio474431_PlaylistManager extends IntentService {
 		// progress is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -263,7 +263,7 @@ public class Audio474431_PlaylistManager extends IntentService {
 						Audio474431_PlaylistManager.currentPlaylist = pl;
 						intent2.putExtra(EXTRA_FILENAME, filename);
 						intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					return;
 				}
@@ -272,7 +272,7 @@ public class Audio474431_PlaylistManager extends IntentService {
 				intent3.addCategory(CATEGORY_PLAYLIST_INTENTS);
 				intent3.putExtra(EXTRA_STATUS, status.name());
 				intent3.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent3);
+				broadcastManager.sendBroadcast(intent3);
 				return;
 			} else if (ACTION_EXPAND.equals(operation)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -306,11 +306,11 @@ public class Audio474431_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titleResId);
 						String[] descriptions = res.getStringArray(descriptionResId);
 						String[] trackTypes = res.getStringArray(trackTypeResId);
-						expander.requestTimestamp = currentPl.requestTimestamp;
-						expander.responseTimestamp = currentPl.responseTimestamp;
-						expander.responseHash = currentPl.responseHash;
-						expander.activityId = currentPl.activityId;
-						pl = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						expander.description = currentPl.description;
+						expander.author = currentPl.author;
+						expander.artwork = currentPl.artwork;
+						expander.genre = currentPl.genre;
+						pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 				
@@ -331,7 +331,7 @@ public class Audio474431_PlaylistManager extends IntentService {
 						intent2.addCategory(CATEGORY_PLAYLIST_INTENTS);
 						Audio474431_PlaylistManager.currentPlaylist = pl;
 						intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(pl, filename);
@@ -356,7 +356,7 @@ public class Audio474431_PlaylistManager extends IntentService {
 		/* cancel requests are handled here, before they reach the worker queue */
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
-			if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -14,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.calletor.kenangan1001.CacheItem.CacheState;
@@ -29,25 +27,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 	private static final String P = "com.calletor.kenangan1001.";
-	private Application app;
+	private final Services services = new Services();
+	private final Application app = services.app;
 	private ServiceController<AudioCacheService> controller;
 	private AudioCacheService cache;
 	private final List<Intent> broadcasts = new ArrayList<>();
-	private final List<Intent> otherStarts = new ArrayList<>();
 
 	@Before
 	public void start() {
-		app = RuntimeEnvironment.getApplication();
-		// Statics outlive a test: a new process has neither the registry nor the broadcast manager.
-		AudioCacheService.registerCache("audio_cache.dat", null);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED" })
 			filter.addAction(P + "AudioCache.broadcast." + action);
@@ -66,34 +58,12 @@ public class AudioCacheServiceTest {
 	private ServiceController<AudioCacheService> startCacheService() {
 		ServiceController<AudioCacheService> service = Robolectric.buildService(AudioCacheService.class).create();
 		service.get().selectFile("audio_cache.dat");
-		runStartedServices();
+		services.run();
 		return service;
 	}
 
-	/** The system's part: runs each started helper service, until none is left. */
-	private void runStartedServices() {
-		idle();
-		for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; idle())
-			runService(next);
-	}
-
-	@SuppressWarnings("unchecked")
-	private IntentService runService(Intent intent) {
-		try {
-			Class<?> type = Class.forName(intent.getComponent().getClassName());
-			if (!IntentService.class.isAssignableFrom(type)) {
-				otherStarts.add(intent);
-				return null;
-			}
-			return Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().get();
-		} catch (ClassNotFoundException e) {
-			otherStarts.add(intent);
-			return null;
-		}
-	}
-
 	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		Services.idle();
 	}
 
 	/** Waits for work done off the main thread (FileDeleteTask). */
@@ -122,7 +92,7 @@ public class AudioCacheServiceTest {
 	private String downloadRemote() throws Exception {
 		String uri = TestServer.url("remote.wav");
 		cache.onStartCommand(command("DOWNLOAD", uri), 0, 1);
-		runStartedServices();
+		services.run();
 		return uri;
 	}
 
@@ -132,7 +102,7 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.queueDownload(uri));
 		assertTrue(cache.queueDownload(uri + "?copy"));
 		assertEquals(CacheState.QUEUED, cache.getCacheItem(uri).state);
-		runService(shadowOf(app).getNextStartedService());
+		services.run(shadowOf(app).getNextStartedService());
 		idle();
 
 		CacheItem item = cache.getCacheItem(uri);
@@ -156,16 +126,16 @@ public class AudioCacheServiceTest {
 		download.putExtra(P + "extra.AUTOPLAY", true);
 		download.putExtra(P + "extra.AUTOPLAY_INTENT", PendingIntent.getService(app, 0, play, PendingIntent.FLAG_IMMUTABLE));
 		cache.onStartCommand(download, 0, 1);
-		runStartedServices();
-		assertEquals(1, otherStarts.size());
-		assertEquals("play", otherStarts.get(0).getAction());
+		services.run();
+		assertEquals(1, services.others.size());
+		assertEquals("play", services.others.get(0).getAction());
 	}
 
 	@Test
 	public void aSecondDownloadOfTheSameUriIsAlreadyInCacheAndLeavesNoDownloadGoing() throws Exception {
 		String uri = downloadRemote();
 		cache.onStartCommand(command("DOWNLOAD", uri), 0, 2);
-		runStartedServices();
+		services.run();
 		assertEquals(1, count("ALREADY_IN_CACHE"));
 		assertEquals(1, count("DOWNLOADED"));
 		assertTrue(shadowOf(cache).isForegroundStopped());
@@ -228,7 +198,7 @@ public class AudioCacheServiceTest {
 		AudioCacheSaver.save(app, "Audio474431_cache.dat", old);
 
 		cache.mergeAndDeleteCache("Audio474431_cache.dat");
-		runStartedServices();
+		services.run();
 		waitFor(() -> !app.getFileStreamPath("Audio474431_cache.dat").exists());
 		assertTrue(cache.isItemCached("http://localhost/old.wav"));
 		assertEquals("old.wav", cache.getCacheItem("http://localhost/old.wav").fileName);
@@ -241,7 +211,7 @@ public class AudioCacheServiceTest {
 		String page = TestServer.url("index.html");
 		cache.queueDownload(down);
 		cache.queueDownload(page);
-		runStartedServices();
+		services.run();
 		assertEquals(CacheState.ERROR, cache.getCacheItem(down).state);
 		assertEquals(CacheState.ERROR, cache.getCacheItem(page).state);
 		assertFalse(new File(cache.getCachedPath(page)).exists());

@@ -12,8 +12,8 @@ import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Serves stubs/www on this machine for the tests, as the stand-in server does. "slow.wav" is a
- * 4 MiB body whose last MiB waits for release().
+ * Serves stubs/www at the stand-in server's address (http://localhost:8077/) for the tests.
+ * "slow.wav" is a 4 MiB body whose last MiB waits for release().
  */
 final class TestServer {
 	private static HttpServer server;
@@ -22,7 +22,7 @@ final class TestServer {
 	static synchronized String url(String name) throws IOException {
 		if (server == null) {
 			Path root = Paths.get("stubs/www").toAbsolutePath();
-			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8077), 0);
 			server.createContext("/", exchange -> {
 				String path = exchange.getRequestURI().getPath().substring(1);
 				Path file = root.resolve(path);
@@ -51,6 +51,12 @@ final class TestServer {
 		if (name.equals("slow.wav"))
 			gate = new CountDownLatch(1);
 		return "http://localhost:" + server.getAddress().getPort() + "/" + name;
+	}
+
+	/** The server goes down; the next url() starts it again. */
+	static synchronized void stop() {
+		server.stop(0);
+		server = null;
 	}
 
 	static void release() {

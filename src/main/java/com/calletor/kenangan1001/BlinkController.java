@@ -1,0 +1,31 @@
+package com.calletor.kenangan1001;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/** Runs a tick twice a second while started: the screens blink their time label while paused. */
+public class BlinkController {
+	private static final long INTERVAL_MS = 500;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable tick;
+	private final Runnable loop = new Runnable() {
+		@Override
+		public void run() {
+			tick.run();
+			handler.postDelayed(this, INTERVAL_MS);
+		}
+	};
+
+	public BlinkController(Runnable tick) {
+		this.tick = tick;
+	}
+
+	public void start() {
+		handler.removeCallbacks(loop);
+		handler.postDelayed(loop, INTERVAL_MS);
+	}
+
+	public void stop() {
+		handler.removeCallbacks(loop);
+	}
+}

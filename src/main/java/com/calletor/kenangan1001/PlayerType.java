@@ -1,0 +1,5 @@
+package com.calletor.kenangan1001;
+
+public enum PlayerType {
+	STREAM
+}

@@ -1,0 +1,6 @@
+package com.calletor.kenangan1001;
+
+/** Receives the tags of a track; null when the track has none. */
+public interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo info);
+}
