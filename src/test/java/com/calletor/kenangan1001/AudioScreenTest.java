@@ -1,0 +1,288 @@
+package com.calletor.kenangan1001;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The jobs of the audio screens, each screen on its own code, from the home screen. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class AudioScreenTest {
+	@Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] { { "Audio474431" } });
+	}
+
+	private final String name;
+	private Services services;
+	private AudioService player;
+	private AudioCacheService cache;
+	private Activity screen;
+	private ActivityController<? extends Activity> controller;
+
+	public AudioScreenTest(String name) {
+		this.name = name;
+	}
+
+	@Before
+	public void openFromHome() throws Exception {
+		services = new Services();
+		services.bindAll();
+		player = (AudioService) services.running.get(AudioService.class.getName());
+		cache = (AudioCacheService) services.running.get(AudioCacheService.class.getName());
+		TestServer.url("remote.wav");
+		screen = open();
+	}
+
+	/** Taps the screen's entry on the home screen and starts what it asks for. */
+	private Activity open() throws Exception {
+		Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		String[] entries = home.getResources().getStringArray(R.array.activity_000_classes);
+		((ViewGroup) home.findViewById(R.id.home_list)).getChildAt(Arrays.asList(entries).indexOf(P + name)).performClick();
+		return start(shadowOf(services.app).getNextStartedActivity());
+	}
+
+	private Activity start(Intent intent) throws Exception {
+		controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+				.setup();
+		services.run();
+		return controller.get();
+	}
+
+	private static final String P = "com.calletor.kenangan1001.";
+
+	private View row(int position) {
+		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+		list.measure(0, 0);
+		list.layout(0, 0, 320, 1000);
+		return list.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	private String rowStatus(int position) {
+		return ((TextView) row(position).findViewById(R.id.row_status)).getText().toString();
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+		services.run();
+	}
+
+	private void menu(int id) {
+		shadowOf(screen).clickMenuItem(id);
+		services.run();
+	}
+
+	/** The row's menu, as a long press builds it. */
+	private ContextMenuBuilder rowMenu(int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		row(position).createContextMenu(menu);
+		return menu;
+	}
+
+	private boolean choose(ContextMenuBuilder menu, int group) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getGroupId() == group) {
+				screen.onContextItemSelected(item);
+				services.run();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private String title(int position) {
+		return screen.getResources().getStringArray(screen.getResources().getIdentifier(name + "_track_titles", "array", screen.getPackageName()))[position];
+	}
+
+	private static void play(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			Services.idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Test
+	public void aTappedRowPlaysIsMarkedAndShowsItsTitleAndTimes() {
+		row(1).performClick();
+		services.run();
+		assertTrue(player.isPlaying());
+		assertEquals(title(1), player.getCurrentItem().title);
+		assertTrue(row(1).isActivated());
+		assertFalse(row(0).isActivated());
+		assertEquals(title(1), text(R.id.track_title));
+		assertEquals("0:02", text(R.id.time_total));
+		play(1100);
+		assertEquals("0:01", text(R.id.time_current));
+	}
+
+	@Test
+	public void pauseAndResumeGoOnWhereTheTrackWas() {
+		play(500);
+		click(R.id.pause);
+		assertTrue(player.isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		int position = player.getPosition();
+		click(R.id.play);
+		assertTrue(player.isPlaying());
+		assertEquals(title(0), player.getCurrentItem().title);
+		assertTrue(player.getPosition() >= position && player.getPosition() < position + 100);
+	}
+
+	@Test
+	public void stopFromTheMenuStopsThePlayer() {
+		menu(R.id.stop);
+		assertTrue(player.isStopped());
+		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
+	}
+
+	@Test
+	public void nextAndPreviousMoveThroughTheList() {
+		click(R.id.next);
+		assertEquals(title(1), player.getCurrentItem().title);
+		click(R.id.prev);
+		click(R.id.prev);
+		assertEquals(title(0), player.getCurrentItem().title);
+	}
+
+	@Test
+	public void theSeekBarSeeks() {
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+		Services.idle();
+		assertEquals(1500, player.getPosition());
+		assertEquals("0:01", text(R.id.time_current));
+	}
+
+	@Test
+	public void shuffleAndRepeatAreSetRememberedAndFollowed() throws Exception {
+		click(R.id.indicator_shuffle);
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+		play(2100); // the track ends and plays again
+		assertEquals(title(0), player.getCurrentItem().title);
+		assertTrue(player.isPlaying());
+		menu(R.id.repeat_mode_all);
+		menu(R.id.shuffle_mode_off);
+
+		screen = open();
+		screen.invalidateOptionsMenu();
+		Services.idle();
+		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+		int last = ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount() - 1;
+		row(last).performClick();
+		services.run();
+		play(2100); // after the last track the list starts again
+		assertEquals(title(0), player.getCurrentItem().title);
+	}
+
+	@Test
+	public void shareFromTheRowMenuAndTheToolbar() {
+		assertTrue(choose(rowMenu(1), 4));
+		Intent shared = shadowOf(services.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, shared.getAction());
+		assertEquals(screen.getString(R.string.listening_to, title(1)), shared.getStringExtra(Intent.EXTRA_TEXT));
+		menu(R.id.share);
+		shared = shadowOf(services.app).getNextStartedActivity();
+		assertEquals(screen.getString(R.string.listening_to, title(0)), shared.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void goToCurrentTrackAnswers() {
+		menu(R.id.goto_current_track);
+		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theNotificationReopensTheScreenAndPlayingGoesOn() throws Exception {
+		Notification notification = shadowOf(player).getLastForegroundNotification();
+		Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
+		assertEquals(P + name, reopen.getComponent().getClassName());
+		controller.pause().stop(); // the screen is left
+		play(500);
+		assertTrue(player.isPlaying());
+		screen = start(reopen);
+		assertEquals(title(0), text(R.id.track_title));
+		assertTrue(player.isPlaying());
+	}
+
+	@Test
+	public void aRemoteTrackDownloadsPlaysFromItsFileResetsAndIsDeleted() throws Exception {
+		int remote = 2;
+		String uri = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(remote).uri;
+		assertTrue(choose(rowMenu(remote), 12));
+		assertEquals(screen.getString(R.string.cache_downloaded), rowStatus(remote));
+		String path = cache.getCachedPath(uri);
+		assertTrue(new File(path).exists());
+
+		TestServer.stop();
+		row(remote).performClick();
+		services.run();
+		MediaPlayer mp = ReflectionHelpers.getField(player, "player");
+		assertEquals(DataSource.toDataSource(path), shadowOf(mp).getDataSource());
+		assertTrue(player.isPlaying());
+		player.seekTo(1000);
+		click(R.id.pause);
+		assertEquals(50, cache.getCacheItem(uri).progress);
+
+		assertTrue(choose(rowMenu(remote), 18));
+		assertEquals(0, cache.getCacheItem(uri).progress);
+		assertTrue(choose(rowMenu(remote), 19));
+		waitFor(() -> !new File(path).exists());
+		assertFalse(cache.isItemCached(uri));
+		assertFalse(rowStatus(remote).contains(screen.getString(R.string.cache_downloaded)));
+	}
+
+	@Test
+	public void nextWithNoPlaylistShowsItsToast() throws Exception {
+		// While the playlist manager is busy the screen builds no list of its own.
+		services.app.getSharedPreferences(P + name + ".PlaylistManager", Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+		screen = open();
+		click(R.id.next);
+		assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+	}
+}
