@@ -10,7 +10,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -53,15 +55,20 @@ public class AudioService extends Service
 	private int pendingIndex = -1;
 	private LocalBroadcastManager broadcastManager;
 
-	/** A playlist manager loaded this list: the player takes it when it waits for it. */
-	public static void onPlaylistLoaded(Playlist playlist) {
-		AudioService service = instance;
-		if (service != null && service.autoPlay && playlist != null && playlist.id.equals(service.pendingPlaylistId)) {
-			service.autoPlay = false;
-			service.pendingPlaylistId = null;
-			service.playlist = playlist;
-			service.play(service.pendingIndex);
-		}
+	/** A playlist manager loaded this list (on its thread): the player takes it when it waits for it. */
+	public static void onPlaylistLoaded(final Playlist playlist) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				AudioService service = instance;
+				if (service != null && service.autoPlay && playlist != null && playlist.id.equals(service.pendingPlaylistId)) {
+					service.autoPlay = false;
+					service.pendingPlaylistId = null;
+					service.playlist = playlist;
+					service.play(service.pendingIndex);
+				}
+			}
+		});
 	}
 
 	/** A playlist manager expanded this list anew: a wait for its saved copy ends, the screen hands over the new one. */

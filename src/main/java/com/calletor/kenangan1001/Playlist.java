@@ -260,7 +260,8 @@ public class Playlist {
 					// An M3U or PLS list: each address ("http…" or "FileN=http…") is a track.
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 					for (String line; (line = reader.readLine()) != null; ) {
-						line = line.substring(line.indexOf('=') + 1).trim();
+						if (line.startsWith("File"))
+							line = line.substring(line.indexOf('=') + 1).trim();
 						if (line.startsWith("http"))
 							items.add(new AudioItem(line, entry.title, entry.description, AudioItem.Type.REMOTE));
 					}

@@ -3,10 +3,24 @@ package com.calletor.kenangan1001;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +48,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -272,8 +289,8 @@ public class AudioScreenTest {
 		assertTrue(choose(rowMenu(remote), 18));
 		assertEquals(0, cache.getCacheItem(uri).progress);
 		assertTrue(choose(rowMenu(remote), 19));
-		waitFor(() -> !new File(path).exists());
-		assertFalse(cache.isItemCached(uri));
+		waitFor(() -> !cache.isItemCached(uri));
+		assertFalse(new File(path).exists());
 		assertFalse(rowStatus(remote).contains(screen.getString(R.string.cache_downloaded)));
 	}
 
@@ -284,5 +301,134 @@ public class AudioScreenTest {
 		screen = open();
 		click(R.id.next);
 		assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+	}
+
+	private AudioItem item(int position) {
+		return ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+	}
+
+	private int rows() {
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount();
+	}
+
+	/** The row of the first track of this type. */
+	private int rowOf(AudioItem.Type type) {
+		for (int i = 0; i < rows(); i++)
+			if (item(i).type == type)
+				return i;
+		throw new AssertionError("no " + type + " track");
+	}
+
+	/** Asks for the row's info and waits for the info dialog; the progress dialog is gone by then. */
+	private Dialog trackInfo(int position) throws Exception {
+		assertTrue(choose(rowMenu(position), 6));
+		waitFor(() -> shadowOf(screen).getDialogById(2) != null);
+		// Robolectric's removeDialog forgets the dialog without closing it: the screen removed dialog 3.
+		assertNull(shadowOf(screen).getDialogById(3));
+		return shadowOf(screen).getDialogById(2);
+	}
+
+	private static String text(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+
+	@Test
+	public void trackInfoShowsAnAssetsTags() throws Exception {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		AssetFileDescriptor asset = screen.getAssets().openFd(name + "/" + item(0).uri);
+		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Tones");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Signals");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		Dialog info = trackInfo(0);
+		assertEquals(item(0).title, text(info, R.id.title_text));
+		assertEquals("The Tones", text(info, R.id.artist_text));
+		assertEquals("Signals", text(info, R.id.album_text));
+		assertEquals("2024", text(info, R.id.year_text));
+		assertEquals(item(0).description, text(info, R.id.description_text));
+	}
+
+	@Test
+	public void trackInfoShowsTheRemoteTracksTags() throws Exception {
+		int remote = rowOf(AudioItem.Type.REMOTE);
+		ShadowMediaMetadataRetriever.addMetadata(item(remote).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Far Tones");
+		assertEquals("Far Tones", text(trackInfo(remote), R.id.artist_text));
+	}
+
+	@Test
+	public void trackInfoShowsTheLiveStreamsListeners() throws Exception {
+		int stream = rowOf(AudioItem.Type.STREAM);
+		Dialog info = trackInfo(stream);
+		String newLine = System.getProperty("line.separator");
+		assertEquals(item(stream).title + newLine + newLine + "Evening Song", text(info, R.id.title_text));
+		String stats = text(info, R.id.shoutcast_text);
+		assertTrue(stats, stats.contains(screen.getString(R.string.metadata_current_listeners, 3, 5)));
+		assertTrue(stats, stats.contains(screen.getString(R.string.metadata_bitrate, 128)));
+	}
+
+	@Test
+	public void trackInfoOfTheStreamWithTheServerDownStillCloses() throws Exception {
+		TestServer.stop();
+		int stream = rowOf(AudioItem.Type.STREAM);
+		Dialog info = trackInfo(stream);
+		assertEquals(item(stream).title, text(info, R.id.title_text));
+		assertEquals("", text(info, R.id.shoutcast_text));
+	}
+
+	@Test
+	public void anAssetBecomesTheRingtoneThenTheAlarmAfterThePermissionSteps() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppOpsManager appOps = (AppOpsManager) services.app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), services.app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		shadowOf(services.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		assertTrue(choose(rowMenu(0), 1));
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals(screen.getString(R.string.write_settings_permission_request), text(ask, android.R.id.message));
+		((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Services.idle();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), services.app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(services.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		services.run();
+		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(services.app, RingtoneManager.TYPE_RINGTONE);
+		assertNotNull(ringtone);
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), item(0).uri).exists());
+
+		assertTrue(choose(rowMenu(1), 3));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(services.app, RingtoneManager.TYPE_ALARM));
+		assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), item(1).uri).exists());
+	}
+
+	@Test
+	public void aLiveStreamIsNotMadeARingtone() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(services.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		assertTrue(choose(rowMenu(rowOf(AudioItem.Type.STREAM)), 1));
+		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void refreshAddsTheFeedsEpisodesWhichAreSavedAndLoadedOnRestart() throws Exception {
+		menu(R.id.refresh);
+		assertEquals("Second episode", item(rows() - 1).title);
+		assertTrue(services.app.getFileStreamPath(name + "_playlist.json").exists());
+		TestServer.stop();
+		screen = open(); // within a day: loaded from the file
+		assertEquals("Second episode", item(rows() - 1).title);
+	}
+
+	@Test
+	public void refreshWithTheServerDownKeepsTheAssetTracks() throws Exception {
+		TestServer.stop();
+		menu(R.id.refresh);
+		assertEquals(AudioItem.Type.ASSET, item(0).type);
+		assertEquals(AudioItem.Type.ASSET, item(1).type);
+		assertEquals(AudioItem.Type.STREAM, item(rows() - 1).type);
 	}
 }
