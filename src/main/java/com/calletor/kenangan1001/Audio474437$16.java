@@ -1,6 +1,6 @@
 package com.calletor.kenangan1001;
 
-final class Audio474437$16 implements TrackMetadataFetcher.Listener {
+final class Audio474437$16 implements StreamInfoTask.ResultCallback {
   final Audio474437 audio;
   
   final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio474437$16 implements TrackMetadataFetcher.Listener {
   }
   
   @Override
-  public final void onMetadataReceived(TrackMetadata trackmetadata) {
+  public final void onResult(TrackMetadata trackmetadata) {
     audio.showTrackInfo(item, trackmetadata);
   }
   

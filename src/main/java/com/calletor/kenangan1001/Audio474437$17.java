@@ -15,7 +15,7 @@ final class Audio474437$17 implements TrackInfoCallback {
     // Clears the previous track's state before filling in this item, so no stale field carries
     // over.
     audio.removeDialog(3);
-    audio.clearTrackInfoState();
+    audio.cancelTrackInfoRequest();
     audio.trackInfoTitle = item.title;
     // A null result still opens the info dialog, just with artist, album and year empty.
     if (trackinfo != null) {
@@ -29,9 +29,9 @@ final class Audio474437$17 implements TrackInfoCallback {
     } 
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.refreshTrackInfoViews();
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
-    audio.hideTrackInfoViews();
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 }

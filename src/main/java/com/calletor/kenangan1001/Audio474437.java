@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio474437 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean enabledFlag = true;
 
-    private static AndromoActivity.ParentReachability parentChecker = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     private String statusText;
@@ -224,6 +224,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.mergeAndDeleteCache("Audio474437_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -321,17 +322,17 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                     }
                     title = s2 + ")";
                 }
-                if (audioItem.isShareable()) {
-                    s = (title.length() > 0 ? title + " " : title) + audioItem.location;
+                if (audioItem.isRemote()) {
+                    s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
                     s = title;
                 }
             }
             else {
-                final String location = audioItem.location;
+                final String location = audioItem.uri;
                 if (location != null && location.length() > 0) {
-                    s = audioItem.location;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -350,7 +351,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         this.pendingRingtoneType = pendingRingtoneType;
         // A result other than 0 takes the request path. Only when the result is 0 is the sound set
         // right away.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -429,14 +430,14 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         String trackInfoShoutcast;
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (trackMetadata.getDetails().length() > 0) {
-                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getDetails();
+            if (trackMetadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + lineSeparator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.currentListenersTotal))
+                    + lineSeparator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))
                     + lineSeparator + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(trackMetadata.peakListeners))
                     + lineSeparator + this.getString(R.string.metadata_max_listeners, Integer.valueOf(trackMetadata.maxListeners))
                     + lineSeparator + this.getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate));
@@ -457,7 +458,23 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
      * resume the fetch. showingTrackInfo must be true before showDialog(2), because
      * onPrepareDialog only fills the views when it is set.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    /** Forgets the running track-info request and its item. */
+    void cancelTrackInfoRequest() {
+        this.infoTask = null;
+        this.pendingTrackInfoItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is made anew for the new track. */
+    void prepareTrackInfoDialog() {
+        this.removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.infoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -469,7 +486,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                     Audio474437.this.trackInfoScrollY = 0;
                     Audio474437.this.showingTrackInfo = true;
                     Audio474437.this.showDialog(2);
-                    Audio474437.this.hasNewHtml(audioItem.location);
+                    Audio474437.this.hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -525,7 +542,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameItems(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -607,7 +624,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
      * Both buttons share one listener, which tells them apart by the button code.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -698,8 +715,8 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+                Playlist.validate();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -708,19 +725,19 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                     // in the new list, first by item and then by location. An index that is -1 or
                     // out of range is never applied.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.location);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
                             index = -1;
                         }
                     }
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -760,7 +777,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
                 this.primaryColor = color;
             }
         }
@@ -770,7 +787,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRes), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), this.primaryColor);
         }
         final ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -820,14 +837,14 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.hasIndex(n)) {
+                if (this.playlist.isValidIndex(n)) {
                     item = this.playlist.getItem(n);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(i)), 1).show();
                         return;
                     }
@@ -955,11 +972,11 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.calletor.kenangan1001.Audio474437.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio474437_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio474437/playlist_904866_781143_474437";
+        playlistExpander.playlistKey = "Audio474437/playlist_904866_781143_474437";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio474437_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILES_RES_ID", R.array.Audio474437_track_files);
         intent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio474437_track_titles);
@@ -1002,14 +1019,14 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         // leaves the flags for onServiceConnected to act on.
         if (this.autoPlayTrack >= 0) {
             final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrackAt(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
         }
         else if (this.shouldAutoPlay) {
             final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !samePlaylist2)) {
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
                 this.playTrackAt(0);
             }
         }
@@ -1131,7 +1148,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAnimation() {
         boolean refreshSpinning;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -1152,7 +1169,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1182,12 +1199,12 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 this.seekBar.setEnabled(true);
                 // Duration and position are only read once the player is prepared. Before that the
                 // bar stays at 0.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when none is shown yet or it reads "no
                     // track". A title set by a now-playing broadcast is not overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(audioService.getTitle());
+                        this.setTrackTitle(audioService.getTrackTitle());
                     }
                     final int position = audioService.getPosition();
                     final String s;
@@ -1292,7 +1309,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.hasIndex(n)) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
                 contextMenu.setHeaderTitle((CharSequence) item.title);
@@ -1424,7 +1441,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1470,7 +1487,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     this.pendingTrackInfoItem = item;
                     this.showDialog(3);
                 }
@@ -1521,7 +1538,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             final String s = this.buildNowPlayingText(item);
-                            final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.themeColor)) : s;
+                            final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.themeColor)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1544,11 +1561,11 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     // Only streamable, non-live items can be downloaded. Others fall through and
                     // are still reported as handled.
-                    if (item != null && item.isStreamable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents whose
                         // intents differ only in extras match an existing one for the same request
                         // code, and with flags 0 the old extras would be kept.
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = item.title;
                         final Intent playIntent = new Intent("com.calletor.kenangan1001.audio.action.PLAY", null, this, AudioService.class);
@@ -1557,7 +1574,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_MANAGER_PREFIX", Audio474437_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_MANAGER_PREFIX", Audio474437_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.calletor.kenangan1001.extra.TITLE", title);
                         }
@@ -1565,18 +1582,18 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                         // The service can later reload the playlist from this nested
                         // PendingIntent, since the manager prefix and file name travel with the
                         // play request.
-                        playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download goes through an AudioCacheService intent with autoplay, so
                             // it still works while unbound.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.location, false, true, service);
+                                this.audioCacheService.download(item.uri, false, true, service);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.calletor.kenangan1001.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", item.location);
+                                downloadIntent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.calletor.kenangan1001.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.calletor.kenangan1001.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
@@ -1593,13 +1610,13 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isStreamable() && !item.source.isLive()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item.location);
+                            this.audioCacheService.queueDownload(item.uri);
                             return true;
                         }
                         final Intent downloadIntent = new Intent("com.calletor.kenangan1001.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", item.location);
+                        downloadIntent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.calletor.kenangan1001.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
@@ -1612,7 +1629,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.location);
+                        this.audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1627,7 +1644,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the row is the current track of the list the
                 // service is playing. Otherwise nothing is sent.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1636,7 +1653,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1649,17 +1666,17 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                     // position is reset. For any other row only the saved position is reset, and
                     // that needs the cache service. The list is redrawn so the row drops its
                     // progress.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setSavedPosition(this.playlist.getLocation(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setSavedPosition(this.playlist.getLocation(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1676,11 +1693,11 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(item.location);
+                            this.audioCacheService.deleteFromCache(item.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.calletor.kenangan1001.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", item.location);
+                        deleteIntent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", item.uri);
                         this.startService(deleteIntent);
                         return true;
                     }
@@ -1741,7 +1758,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppLabel.getLabelRes(this);
+            this.themeColor = AppNames.getDefaultId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1789,7 +1806,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         // deliver the list. An expandable list is loaded from the saved JSON if it is at most
         // 86400000 ms (24 h) old. The age is 0 while track info is being restored. A
         // non-expandable list is built at once from the resource arrays.
-        if (!Audio474437_PlaylistManager.isWorking(this)) {
+        if (!Audio474437_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio474437_track_types, R.array.Audio474437_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1797,13 +1814,13 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio474437/playlist_904866_781143_474437";
-                final Playlist.PlaylistExpander loaded = playlistExpander.loadResources(this, R.array.Audio474437_track_files,
+                playlistExpander.playlistKey = "Audio474437/playlist_904866_781143_474437";
+                final Playlist.PlaylistExpander loaded = playlistExpander.withResources(this, R.array.Audio474437_track_files,
                         R.array.Audio474437_track_titles, R.array.Audio474437_track_descriptions, R.array.Audio474437_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
-                loaded.playlistId = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 this.playlist = loaded.build();
                 this.refreshPlaylistView();
             }
@@ -1818,7 +1835,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1833,17 +1850,17 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio474437.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio474437.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1901,7 +1918,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1959,23 +1976,23 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 // A prepared service supplies the title and, for shareable items, the location.
                 // Otherwise the local current item is used, and with nothing to describe the app
                 // label is shared.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    final String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    final String title = this.audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + currentItem.location;
+                        s = s + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     s = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppLabel.getLabel(this, this.themeColor)) : s;
+                final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.themeColor)) : s;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2087,58 +2104,27 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
             // saved state. With no pending item, the progress dialog is simply removed.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For live streams, a location equal to lastBadHtml is not fetched again. Info
                     // is shown at once with TrackMetadata.empty(), which fillTrackInfo treats as
                     // "no metadata".
-                    if (this.hasNewHtml(item.location)) {
+                    if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataReady(final TrackMetadata metadata) {
-                                Audio474437.this.showTrackInfo(item, metadata);
-                            }
-                        });
+                        final StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio474437$16(this, item));
                         this.infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[] { item.location });
+                        shoutcastTask.execute(new String[] { item.uri });
                         return;
                     }
                     this.showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final TrackTagsListener tagsListener = new TrackTagsListener() {
-                    @Override
-                    public void onTagsReady(final String title, final String album, final String artist, final String year) {
-                        Audio474437.this.infoTask = null;
-                        Audio474437.this.pendingTrackInfoItem = null;
-                        if (Audio474437.this.handler != null) {
-                            Audio474437.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio474437.this.removeDialog(3);
-                                    // Tag results fill artist, album and year, while the Shoutcast
-                                    // section is cleared. fillTrackInfo does the opposite for live
-                                    // streams.
-                                    Audio474437.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio474437.this.trackInfoAlbum = album;
-                                    Audio474437.this.trackInfoArtist = artist;
-                                    Audio474437.this.trackInfoYear = year;
-                                    Audio474437.this.trackInfoShoutcast = "";
-                                    Audio474437.this.trackInfoDescription = item.description;
-                                    Audio474437.this.trackInfoScrollY = 0;
-                                    Audio474437.this.showingTrackInfo = true;
-                                    Audio474437.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoCallback tagsListener = new Audio474437$17(this, item);
                 if (item.isAsset()) {
-                    final AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+                    final AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                     this.infoTask = assetTask;
                     try {
-                        final String location = item.location;
+                        final String location = item.uri;
                         final String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "audio" and location "a.mp3" open "audio/a.mp3". An
@@ -2151,32 +2137,18 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio474437.this.removeDialog(3);
-                                    Audio474437.this.fillTrackInfo(item, null);
-                                    Audio474437.this.trackInfoScrollY = 0;
-                                    Audio474437.this.showingTrackInfo = true;
-                                    Audio474437.this.showDialog(2);
-                                }
-                            });
+                            this.handler.post(new Audio474437$18(this, item));
                         }
                     }
                     return;
                 }
-                final UrlTagsTask urlTask = new UrlTagsTask(tagsListener);
+                final RemoteInfoTask urlTask = new RemoteInfoTask(tagsListener);
                 this.infoTask = urlTask;
-                urlTask.execute(new String[] { item.location });
+                urlTask.execute(new String[] { item.uri });
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio474437.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio474437$19(this));
             }
         }
     }
@@ -2250,8 +2222,8 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.onRestart();
-            final PlaylistStatus status = Audio474437_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio474437_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2308,6 +2280,18 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+                cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+            }
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
@@ -2354,6 +2338,14 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (this.playlistExpandable && !Audio474437_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
@@ -2521,7 +2513,27 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            // The sync sets statuses itself, so a status change doesn't start another one.
+            if (!intent.getAction().endsWith("STATUS_CHANGE")) {
+                startCacheSync();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Brings the cache records of this screen's tracks in line with the files and the player. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver
@@ -2541,7 +2553,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (audioService != null) {
-                            Audio474437.this.setTrackTitle(audioService.getTitle());
+                            Audio474437.this.setTrackTitle(audioService.getTrackTitle());
                         }
                         Audio474437.this.updatePlayPauseButtons(true);
                         Audio474437.this.stopBlinking();
@@ -2624,7 +2636,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                final boolean autoDownload = CachePreferences.isAutoDownload();
+                final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty(),
@@ -2636,21 +2648,21 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String location = item.location;
-                        final boolean isCurrent = item.isSameTrack(currentItem);
+                        final String location = item.uri;
+                        final boolean isCurrent = item.matches(currentItem);
                         if (activity.audioCacheService.hasItem(location)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
                             // keepOffline rows are marked not downloaded when caching is off or
                             // the file is gone. Plain DOWNLOADED rows are confirmed, or reset to
                             // NONE.
-                            if (cacheItem.keepOffline) {
-                                if (!(cacheEnabled && isCachedFilePresent(activity, cacheItem.path))) {
+                            if (cacheItem.downloaded) {
+                                if (!(cacheEnabled && isCachedFilePresent(activity, cacheItem.fileName))) {
                                     activity.audioCacheService.setItemDownloaded(location, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheEnabled && isCachedFilePresent(activity, cacheItem.path)) {
+                                if (cacheEnabled && isCachedFilePresent(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(location, true);
                                 }
                                 else {
@@ -2663,8 +2675,8 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                             // is streamable and not live. Leftover PLAYING or STREAMING marks on
                             // rows that aren't current become STOPPED.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.source.isLive()) {
-                                    activity.audioCacheService.queueDownload(item.location);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -2705,11 +2717,11 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        final String location = item.location;
+                        final String location = item.uri;
                         if (activity.audioCacheService.hasItem(location)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
-                            if (cacheItem.keepOffline) {
-                                if (cacheEnabled && isCachedFilePresent(activity, cacheItem.path)) {
+                            if (cacheItem.downloaded) {
+                                if (cacheEnabled && isCachedFilePresent(activity, cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemDownloaded(location, false);
@@ -2718,7 +2730,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && isCachedFilePresent(activity, cacheItem.path)) {
+                                if (cacheEnabled && isCachedFilePresent(activity, cacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(location, true);
                                 }
                                 else {

@@ -102,7 +102,7 @@ public class Audio474437_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long l2 = System.currentTimeMillis();
-                this.loader.read(this, string);
+                this.loader.load(this, string);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age in milliseconds of the stored playlist. For example, a timestamp 3600000
                     // ms before now with a max age of 86400000 is accepted as fresh.
@@ -112,7 +112,7 @@ public class Audio474437_PlaylistManager extends IntentService {
                         this.updateStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = this.loader.createPlaylist(this);
+                    playlist = this.loader.toPlaylist(this);
                     this.updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -158,7 +158,7 @@ public class Audio474437_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) return;
             try {
-                this.loader.write(this, string);
+                this.loader.save(this, string);
                 this.updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -200,8 +200,8 @@ public class Audio474437_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing is left alone so an in-progress save is not abandoned when the
         // service stops.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
@@ -277,17 +277,17 @@ public class Audio474437_PlaylistManager extends IntentService {
                     } else if (playlist2 != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
                             if (this.expander != null) {
                                 String[] stringArray = resources.getStringArray(n);
                                 String[] stringArray1 = resources.getStringArray(n2);
                                 String[] stringArray2 = resources.getStringArray(n3);
                                 String[] stringArray3 = resources.getStringArray(n4);
-                                this.expander.category = playlist2.category;
+                                this.expander.genre = playlist2.genre;
                                 this.expander.description = playlist2.description;
-                                this.expander.coverImage = playlist2.coverImage;
-                                this.expander.sortOrder = playlist2.sortOrder;
-                                playlist = this.expander.expand(stringArray, stringArray1, stringArray2, stringArray3).build();
+                                this.expander.artwork = playlist2.artwork;
+                                this.expander.author = playlist2.author;
+                                playlist = this.expander.addTracks(stringArray, stringArray1, stringArray2, stringArray3).build();
                             }
                         }
                     }
@@ -340,7 +340,7 @@ public class Audio474437_PlaylistManager extends IntentService {
             if ("com.calletor.kenangan1001.Audio474437.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
