@@ -114,13 +114,13 @@ public class Audio474897 extends	AndromoActivity
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheUpdateTask cacheTask;
-	private AudioCache cache;
+	private CacheBinding cache;
     private ServiceConnection playerConnection = new ServiceConnection() {
         // audioService may still be null after the cast, which is why every use below checks it
         // first.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()
@@ -136,12 +136,12 @@ public class Audio474897 extends	AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameAs(servicePlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -174,10 +174,11 @@ public class Audio474897 extends	AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
 			// Assumes the binder is a ServiceBinder. The shared cache file is selected before the
 			// per-activity file name is passed to mergeAndDeleteCache.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDeleteCache("Audio474897_cache.dat");
+				startCacheSync();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -231,13 +232,13 @@ public class Audio474897 extends	AndromoActivity
 				// When autoClear is false, every local entry is marked not downloaded and every
 				// DOWNLOADED entry is reset to NONE. When it is true, this only happens to entries
 				// whose cached file is missing.
-				boolean autoClear = CachePreferences.isKeepCached();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean autoClear = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isCurrentItem is only ever used together with isCurrentPlaylist, so the
 					// placeholder just fills the slot.
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int index = 0; index < count; index++) {
 						// Checked for each item, so cancel(true) from onStop ends the pass early.
@@ -247,19 +248,19 @@ public class Audio474897 extends	AndromoActivity
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String cacheKey = item.uri;
-							boolean isCurrentItem = item.sameAs(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.cacheService.hasItem(cacheKey)) {
 								CacheItem cacheItem =
 									activity.cacheService.getCacheItem(cacheKey);
-								if (cacheItem.local) {
+								if (cacheItem.downloaded) {
 									boolean remove = true;
 									if (autoClear) {
 										boolean cacheFileExists;
 										if (activity.cacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0) {
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0) {
 											File f = new File(
-												activity.cacheService.getCachedPath(cacheItem.filename));
+												activity.cacheService.getCachedPath(cacheItem.fileName));
 											cacheFileExists = f.exists();
 										} else {
 											cacheFileExists = false;
@@ -276,10 +277,10 @@ public class Audio474897 extends	AndromoActivity
 									if (autoClear) {
 										boolean cacheFileExists;
 										if (activity.cacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0) {
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0) {
 											File f = new File(
-												activity.cacheService.getCachedPath(cacheItem.filename));
+												activity.cacheService.getCachedPath(cacheItem.fileName));
 											cacheFileExists = f.exists();
 										} else {
 											cacheFileExists = false;
@@ -302,7 +303,7 @@ public class Audio474897 extends	AndromoActivity
 								// when auto-download is on. Live streams never do.
 								if (autoDownload &&
 									state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -351,15 +352,15 @@ public class Audio474897 extends	AndromoActivity
 							if (activity.cacheService.hasItem(cacheKey)) {
 								CacheItem cacheItem =
 									activity.cacheService.getCacheItem(cacheKey);
-								if (cacheItem.local) {
+								if (cacheItem.downloaded) {
 									boolean remove = true;
 									if (autoClear) {
 										boolean cacheFileExists;
 										if (activity.cacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0) {
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0) {
 											File f = new File(
-												activity.cacheService.getCachedPath(cacheItem.filename));
+												activity.cacheService.getCachedPath(cacheItem.fileName));
 											cacheFileExists = f.exists();
 										} else {
 											cacheFileExists = false;
@@ -376,10 +377,10 @@ public class Audio474897 extends	AndromoActivity
 									if (autoClear) {
 										boolean cacheFileExists;
 										if (activity.cacheService != null &&
-											cacheItem.filename != null &&
-											cacheItem.filename.length() > 0) {
+											cacheItem.fileName != null &&
+											cacheItem.fileName.length() > 0) {
 											File f = new File(
-												activity.cacheService.getCachedPath(cacheItem.filename));
+												activity.cacheService.getCachedPath(cacheItem.fileName));
 											cacheFileExists = f.exists();
 										} else {
 											cacheFileExists = false;
@@ -455,7 +456,7 @@ public class Audio474897 extends	AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isShareable()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						listeningTo = title + " ";
 					}
@@ -482,11 +483,11 @@ public class Audio474897 extends	AndromoActivity
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.isValid(itemIndex)) {
+				if (playlist.isValidIndex(itemIndex)) {
 					item = playlist.getItem(itemIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						final Toast toast = Toast.makeText(
 							this,
 							getString(
@@ -668,7 +669,23 @@ public class Audio474897 extends	AndromoActivity
 	 * state is cleared first so onSaveInstanceState stops recording a pending fetch.
 	 * removeDialog(3) drops the progress dialog before dialog 2 opens.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	/** Forgets the running track-info request and its item. */
+	void cancelTrackInfoRequest() {
+		trackInfoTask = null;
+		gettingTrackItem = null;
+	}
+
+	/** New track info opens scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The info dialog is made anew for the new track. */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -683,8 +700,8 @@ public class Audio474897 extends	AndromoActivity
 							// A summary "S" gives the title, two line separators, then "S". An
 							// empty summary leaves the bare title.
 							trackInfoTitle =
-								metadata.getSummary().length() > 0
-									? (item.title + eol + eol + metadata.getSummary())
+								metadata.getSongTitle().length() > 0
+									? (item.title + eol + eol + metadata.getSongTitle())
 									: item.title;
 							summary =
 								getString(
@@ -695,7 +712,7 @@ public class Audio474897 extends	AndromoActivity
 									+ getString(
 										R.string.metadata_current_listeners,
 										metadata.currentListeners,
-										metadata.currentLimit)
+										metadata.uniqueListeners)
 									+ eol
 									+ getString(
 										R.string.metadata_peak_listeners,
@@ -769,7 +786,7 @@ public class Audio474897 extends	AndromoActivity
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// check that playlist does not get shuffled twice
-				if (playlist == null || !serviceList.isSameOrderAs(playlist)) {
+				if (playlist == null || !serviceList.hasSameOrder(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -810,7 +827,7 @@ public class Audio474897 extends	AndromoActivity
 				}
 				case ALL_TRACKS: {
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -854,12 +871,12 @@ public class Audio474897 extends	AndromoActivity
 		String message,
 		DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -948,20 +965,20 @@ public class Audio474897 extends	AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
+				Playlist.validate();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the
 					// service's current item. Otherwise the current item is searched in
 					// newPlaylist, first as an item and then by uri. A result of -1 leaves
 					// newPlaylist's index unchanged.
-					int index = servicePlaylist.getIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -969,8 +986,8 @@ public class Audio474897 extends	AndromoActivity
 							index = -1;
 						}
 					}
-					if (newPlaylist.isValid(index)) {
-						newPlaylist.setIndex(index);
+					if (newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The playback state is copied so the rows show playing or paused correctly after
@@ -978,7 +995,7 @@ public class Audio474897 extends	AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1005,17 +1022,17 @@ public class Audio474897 extends	AndromoActivity
 	 */
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
-			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
 			}
 		} else {
 			activeColor = themeColor;
 		}
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.loadTheme(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resId), activeColor);
 		}
 
 		ImageView imgView = (ImageView) findViewById(R.id.play);
@@ -1076,7 +1093,7 @@ public class Audio474897 extends	AndromoActivity
 				// below. It is false whenever audioService is null, so the audioService calls
 				// further down never run on null.
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					setServicePlaylist = false;
 				}
 				// The saved modes override whatever the loaded file carried.
@@ -1094,7 +1111,7 @@ public class Audio474897 extends	AndromoActivity
 					savePlaylist();
 					if (setServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
@@ -1113,7 +1130,7 @@ public class Audio474897 extends	AndromoActivity
 			}
 			if ("com.calletor.kenangan1001.Audio474897.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					setServicePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -1129,7 +1146,7 @@ public class Audio474897 extends	AndromoActivity
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (setServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1266,7 +1283,27 @@ public class Audio474897 extends	AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			// The sync sets statuses itself, so a status change doesn't start another one.
+			if (!intent.getAction().endsWith("STATUS_CHANGE")) {
+				startCacheSync();
+			}
 		}
+	}
+
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/** Brings the cache records of this screen's tracks in line with the files and the player. */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheUpdateTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	private void setTotalTime(String timeStr) {
@@ -1286,14 +1323,14 @@ public class Audio474897 extends	AndromoActivity
 	 */
 	private void playTrackAt(int trackIndex) {
 		if (playlist != null) {
-			playlist.setIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra(
 				"com.calletor.kenangan1001.extra.TRACK_INDEX",
@@ -1417,7 +1454,7 @@ public class Audio474897 extends	AndromoActivity
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getSavedShuffleMode();
 		pe.repeatMode = getSavedRepeatMode();
-		pe.playlistId = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 		Audio474897_PlaylistManager.setCurrentPlaylist(pe.build());
 		intent.putExtra(
 			"com.calletor.kenangan1001.PlaylistManager.extra.FILES_RES_ID",
@@ -1482,15 +1519,15 @@ public class Audio474897 extends	AndromoActivity
 		// paused on another queue. A pending track index is cleared even when it was not played.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) { // always replace currently playing item with this one
-				boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarted() ||
+				boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameQueue)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
-				boolean sameQueue = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarted() ||
+				boolean sameQueue = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !sameQueue)) {
 					playTrackAt(0);
 				}
@@ -1562,7 +1599,7 @@ public class Audio474897 extends	AndromoActivity
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null &&
 			playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist());
+			playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1587,7 +1624,7 @@ public class Audio474897 extends	AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1596,7 +1633,7 @@ public class Audio474897 extends	AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1610,7 +1647,7 @@ public class Audio474897 extends	AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown or it is the "no track"
 					// placeholder, so now-playing text is kept.
@@ -1693,7 +1730,7 @@ public class Audio474897 extends	AndromoActivity
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.getIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1779,8 +1816,8 @@ public class Audio474897 extends	AndromoActivity
 	 * onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
-		if (playlist != null && playlist.isValid(position)) {
+	public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -2027,22 +2064,10 @@ public class Audio474897 extends	AndromoActivity
 			// returned error HTML, in which case empty metadata is shown straight away.
 			final AudioItem trackItem = gettingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.source.isLive()) {
+				if (trackItem.type.isLiveStream()) {
 					if (isDifferentFromLastHtml(trackItem.uri)) {
 						gettingTrackItem = trackItem;
-						StreamInfoTask streamTask =
-							new StreamInfoTask(
-								new TrackInfoTask.Listener<TrackMetadata>() {
-									@Override
-									public final void onTrackInfoReceived(TrackMetadata metadata, String errorHtml) {
-										if (errorHtml != null && errorHtml.length() > 0) {
-											// Remembering the uri keeps the next info request for
-											// this stream from fetching again.
-											lastBadHtml = trackItem.uri;
-										}
-										showTrackInfo(trackItem, metadata);
-									}
-								});
+						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoDownloadListener(this, trackItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] {trackItem.uri});
 						return;
@@ -2051,38 +2076,7 @@ public class Audio474897 extends	AndromoActivity
 					return;
 				}
 				gettingTrackItem = trackItem;
-				final TrackInfoTask.Listener<RemoteMetadata> listener =
-					new TrackInfoTask.Listener<RemoteMetadata>() {
-						@Override
-						public final void onTrackInfoReceived(final RemoteMetadata metadata, String errorHtml) {
-							trackInfoTask = null;
-							gettingTrackItem = null;
-							handler.post(
-								new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										if (metadata == null) {
-											Toast.makeText(
-												Audio474897.this,
-												R.string.error_could_not_get_selected_item,
-												Toast.LENGTH_LONG).show();
-											return;
-										}
-										trackInfoTitle = metadata.title;
-										trackInfoAlbum = metadata.album;
-										trackInfoArtist = metadata.artist;
-										trackInfoYear = metadata.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = trackItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								}
-							);
-						}
-					};
+				final TrackInfoCallback listener = new TrackInfoLoadedCallback(this, trackItem);
 				// Assets open through AssetManager with the playlist folder as prefix: folder
 				// "music" and uri "a.mp3" give "music/a.mp3". A failure to open clears the fetch
 				// state and closes the progress dialog.
@@ -2102,18 +2096,7 @@ public class Audio474897 extends	AndromoActivity
 						trackInfoTask = null;
 						gettingTrackItem = null;
 						if (handler != null) {
-							handler.post(
-								new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										Toast.makeText(
-											Audio474897.this,
-											R.string.error_could_not_get_selected_item,
-											Toast.LENGTH_LONG).show();
-									}
-								}
-							);
+							handler.post(new TrackInfoFallbackRunnable(this, trackItem));
 						}
 						return;
 					}
@@ -2125,14 +2108,7 @@ public class Audio474897 extends	AndromoActivity
 			}
 			// With no item to fetch, the progress dialog is simply removed.
 			if (handler != null) {
-				handler.post(
-					new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					}
-				);
+				handler.post(new TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2149,22 +2125,22 @@ public class Audio474897 extends	AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog =
-					new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			case 3: {
@@ -2267,7 +2243,7 @@ public class Audio474897 extends	AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
-			defaultColor = AppNames.getDefaultColor(this);
+			defaultColor = AppNames.getDefaultId(this);
 		}
 		// This local is also set when a fetch was pending, which selects a max age of 0 below.
 		boolean showingTrackInfo = false;
@@ -2327,7 +2303,7 @@ public class Audio474897 extends	AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshAdapter();
 			}
@@ -2343,7 +2319,7 @@ public class Audio474897 extends	AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2384,14 +2360,14 @@ public class Audio474897 extends	AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 		/**
 		 * Negative positions are ignored.
 		 */
 		@Override
-		public final void onTrackSelected(int position) {
+		public final void onItemClick(int position) {
 			if (position < 0) {
 				return;
 			}
@@ -2465,7 +2441,7 @@ public class Audio474897 extends	AndromoActivity
 			// current item, then the app name.
 			case R.id.share: {
 				String listeningTo = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
@@ -2473,13 +2449,13 @@ public class Audio474897 extends	AndromoActivity
 							getString(R.string.listening_to, title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.isShareable()) {
+					if (current != null && current.isRemote()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
 						listeningTo += current.uri;
 					}
-				} else if (playlist != null && playlist.getIndex() != -1) { // maybe we are in between tracks
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) { // maybe we are in between tracks
 					listeningTo = buildListeningToText(playlist.getCurrentItem());
 				}
 				if (listeningTo.length() == 0) {
@@ -2543,7 +2519,7 @@ public class Audio474897 extends	AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio474897_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2566,6 +2542,18 @@ public class Audio474897 extends	AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+			for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+				cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+			}
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		playerType = PodcastPreferences.getPlayerType(this);
 		// serviceBinding stays true until onStop, so a bind in progress is not repeated.
 		if (!serviceBound && !serviceBinding) {
@@ -2619,6 +2607,14 @@ public class Audio474897 extends	AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// Saving is skipped while the manager is already writing.
 		if (playlistExpandable && !Audio474897_PlaylistManager.isSaving(this)) {
 			savePlaylist();
@@ -2708,7 +2704,7 @@ public class Audio474897 extends	AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						gettingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -2788,8 +2784,8 @@ public class Audio474897 extends	AndromoActivity
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
-						int requestCode = RequestCodes.nextCode();
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent(
@@ -2800,7 +2796,7 @@ public class Audio474897 extends	AndromoActivity
 						playIntent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra(
 							"com.calletor.kenangan1001.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2815,7 +2811,7 @@ public class Audio474897 extends	AndromoActivity
 							"com.calletor.kenangan1001.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(
 								this,
-								RequestCodes.nextCode(),
+								RequestCodes.next(),
 								loadIntent,
 								0));
 						PendingIntent pendingIntent = PendingIntent.getService(
@@ -2864,7 +2860,7 @@ public class Audio474897 extends	AndromoActivity
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.queueDownload(audioItem.uri);
 							return true;
@@ -2908,10 +2904,10 @@ public class Audio474897 extends	AndromoActivity
 			// playable.
 			case 16: {
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isPlayable(itemId)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2920,10 +2916,10 @@ public class Audio474897 extends	AndromoActivity
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isPlayable(itemId)) {
-					audioService.queueIndex = 0;
-					audioService.setAutoStart(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2935,17 +2931,17 @@ public class Audio474897 extends	AndromoActivity
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(itemId)) { // this is the current track
-						audioService.queueIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(itemId)) { // this is the current track
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+							cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemProgress(playlist.getItemKey(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2995,11 +2991,11 @@ public class Audio474897 extends	AndromoActivity
 				// playlist.
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra(
 						"com.calletor.kenangan1001.extra.TRACK_INDEX",
-						playlist != null ? playlist.getIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(
 						"com.calletor.kenangan1001.extra.PLAYER_TYPE",
 						0);
@@ -3021,7 +3017,7 @@ public class Audio474897 extends	AndromoActivity
 				// While the service holds this playlist, prev goes to the service; otherwise only
 				// the local selection moves.
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();

@@ -43,7 +43,7 @@ public class Audio474897_PlaylistManager extends IntentService {
 	private static final String broadcastSaved = actionPrefix + "broadcast.PLAYLIST_SAVED";
 	private static final String broadcastExpanded = actionPrefix + "broadcast.PLAYLIST_EXPANDED";
 	private static final String broadcastError = actionPrefix + "broadcast.ERROR";
-	private android.support.v4.content.c broadcastManager; 
+	private android.support.v4.content.LocalBroadcastManager broadcastManager; 
 	/**
 	 * Static so it outlives each service instance. It is replaced only after an uncancelled load
 	 * or a successful expand, and SAVE and EXPAND read it.
@@ -88,7 +88,7 @@ public class Audio474897_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A cancelled or failed loader returns null without touching status, so the caller
 				// still sees LOADING.
-				if (!loader.isCancelled()  &&  !loader.hasError()) {
+				if (!loader.isCancelled()  &&  !loader.hasFailed()) {
 					// Age is measured from the time taken before the load. A timestamp in the
 					// future gives a negative age and counts as stale. For example, with a 24 h
 					// limit a file stamped 25 h ago is STALE and null is returned.
@@ -96,7 +96,7 @@ public class Audio474897_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0  &&  (age < 0  ||  age > maxAgeMillis)) {
 						saveStatus(PlaylistStatus.STALE);
 					} else {
-						rv = loader.getPlaylist(this);
+						rv = loader.toPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(rv);
 					}
@@ -211,7 +211,7 @@ public class Audio474897_PlaylistManager extends IntentService {
 			intent.setAction(broadcastSaved);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(extraFilename, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -225,7 +225,7 @@ public class Audio474897_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -288,7 +288,7 @@ public class Audio474897_PlaylistManager extends IntentService {
 					currentPlaylist = loaded;
 					broadcastIntent.putExtra(extraFilename, filename);
 					broadcastIntent.putExtra(extraPlaylistId, loaded.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -298,7 +298,7 @@ public class Audio474897_PlaylistManager extends IntentService {
 				// itself reported an error or a cancel.
 				broadcastIntent.putExtra(extraStatus, status.name());
 				broadcastIntent.putExtra(extraFilename, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (actionSave.equals(action)) {
 			saveStatus(PlaylistStatus.SAVING);
@@ -353,8 +353,8 @@ public class Audio474897_PlaylistManager extends IntentService {
 					// Copies the baseline metadata so the expanded playlist keeps it.
 					expander.description = baseline.description;
 					expander.author = baseline.author;
-					expander.version = baseline.version;
-					expander.lastModified = baseline.lastModified;
+					expander.artwork = baseline.artwork;
+					expander.genre = baseline.genre;
 
 					expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
@@ -376,7 +376,7 @@ public class Audio474897_PlaylistManager extends IntentService {
 						// even if that save fails.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(extraPlaylistId, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						// Status then moves from EXPANDED through SAVING to SAVED or ERROR_SAVING
@@ -409,7 +409,7 @@ public class Audio474897_PlaylistManager extends IntentService {
 		if (plistId != null) {
 			intent.putExtra(extraPlaylistId, plistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 

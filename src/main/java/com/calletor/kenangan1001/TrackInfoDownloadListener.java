@@ -16,7 +16,7 @@ implements StreamInfoTask.ResultCallback {
 
     @Override
     public final void onResult(TrackMetadata trackMetadata) {
-        this.outer.updatedInfoCallback(this.item, trackMetadata);
+        this.outer.showTrackInfo(this.item, trackMetadata);
     }
 
     @Override
