@@ -13,12 +13,12 @@ final class Audio474961$16 implements StreamInfoTask.ResultCallback {
 	}
 
 	@Override
-	public final void onItemResolved(TrackMetadata metadata) {
-		Audio474961.access$3300(this.audio, this.item, metadata);
+	public final void onResult(TrackMetadata metadata) {
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onResolveError(String url, int code) {
+	public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the URL; other codes are ignored.
 		if ((code == -3) || (code == -1))
 			this.audio.lastFailedUrl = url;

@@ -13,9 +13,9 @@ final class Audio474961$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio474961.access$5300(this.audio);
+		this.audio.cancelTrackInfoRequest();
 		this.audio.trackInfoTitle = this.item.title;
 		// With null info the dialog still shows the item title and description, with other fields
 		// blank.
@@ -31,9 +31,9 @@ final class Audio474961$17 implements TrackInfoCallback {
 		// Always cleared for track info, whatever the lookup returned.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio474961.access$5100(this.audio);
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		Audio474961.access$5500(this.audio);
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

@@ -268,7 +268,23 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
      * progress dialog's cancel listener and onSaveInstanceState then no longer treat it as
      * running.
      */
-    private void showTrackInfo(final AudioItem item,
+    /** Forgets the running track-info request and its item. */
+    void cancelTrackInfoRequest() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is made anew for the new track. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
@@ -291,8 +307,8 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                         //
                         // Title
                         //
-                        trackInfoTitle = (metadata.getDescription().length() > 0 ?
-                                (item.title + sep + sep + metadata.getDescription()) :
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0 ?
+                                (item.title + sep + sep + metadata.getSongTitle()) :
                                 item.title);
 
                         //
@@ -330,7 +346,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -389,7 +405,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
             // same object adopted in onServiceConnected, it was just shuffled above and is not
             // shuffled a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !serviceList.matchesOrder(playlist))) {
+                    (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -435,7 +451,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                        ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -485,11 +501,11 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -608,7 +624,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
 
     private Playlist playlist;
-    private CacheHandle cacheHandle;
+    private CacheBinding cacheHandle;
     private AudioService service;
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -637,7 +653,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                 public void onServiceConnected(final ComponentName className,
                                                final IBinder serviceBinder) {
                     final ServiceBinder binder = (ServiceBinder) serviceBinder;
-                    service = (AudioService) binder.reference.get();
+                    service = (AudioService) binder.serviceRef.get();
                     serviceBound = true;
 
                     refreshPlaybackUi();
@@ -655,18 +671,18 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                         // A service with no tracks takes our playlist without starting playback.
                         if (serviceList == null || serviceList.size() == 0) {
                             service.setPlaylist(playlist);
-                            service.currentIndex = 0;
-                            service.setPlayOnLoad(false);
+                            service.startPosition = 0;
+                            service.setAutoPlay(false);
                         }
                         else {
                             // When the service's list matches ours, our field switches to the
                             // service's instance and the adapter shows it. Both then see the same
                             // current index and playback state.
-                            if (playlist.matches(serviceList)) {
+                            if (playlist.isSamePlaylist(serviceList)) {
                                 // Use the service's copy of the playlist
                                 playlist = serviceList;
-                                service.currentIndex = 0;
-                                service.setPlayOnLoad(false);
+                                service.startPosition = 0;
+                                service.setAutoPlay(false);
 
                                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -706,7 +722,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return (service != null && playlist != null &&
-                playlist.matches(service.getPlaylist()));
+                playlist.isSamePlaylist(service.getPlaylist()));
     }
 
     /**
@@ -830,11 +846,11 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                 new Playlist.PlaylistExpander(this);
         // Must match the key used in onCreate for the non-expandable list, so both build the same
         // playlist identity.
-        expander.key = "Audio474961/playlist_904866_781143_474961";
+        expander.playlistKey = "Audio474961/playlist_904866_781143_474961";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio474961_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILES_RES_ID",
@@ -888,19 +904,19 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isCurrent = playlist.matches(service.getPlaylist());
+                final boolean isCurrent = playlist.isSamePlaylist(service.getPlaylist());
                 // Starts the track only when the service is active, or when it is paused on
                 // another playlist; a paused track of this same playlist stays paused. The
                 // autoplay flags are cleared either way.
-                if (service.isActive() || (service.isPaused() && !isCurrent)) {
+                if (service.isStopped() || (service.isPaused() && !isCurrent)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                final boolean isCurrent = playlist.matches(service.getPlaylist());
-                if (service.isActive() || (service.isPaused() && !isCurrent)) {
+                final boolean isCurrent = playlist.isSamePlaylist(service.getPlaylist());
+                if (service.isStopped() || (service.isPaused() && !isCurrent)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -922,8 +938,8 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.currentIndex = 0;
-            service.setPlayOnLoad(false);
+            service.startPosition = 0;
+            service.setAutoPlay(false);
 
             final String playAction = service.getPlayAction();
             final Intent intent = new Intent(playAction, null,
@@ -1066,7 +1082,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
 
                 String nowPlayingText = "";
                 if (hasTrack) {
-                    String title = service.getTitle();
+                    String title = service.getTrackTitle();
                     // The no_track placeholder is not a real title and is not shared.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1074,21 +1090,21 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = service.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 }
                 else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.getItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Fallback so the shared text is never empty.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppNames.getAppName(this, defaultColor));
+                            AppNames.getName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1306,7 +1322,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                     // A title already shown is kept unless it is still the no_track placeholder.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(service.getTitle());
+                        setTrackTitleText(service.getTrackTitle());
                     }
                     int pos = service.getPosition();
                     if (pos != -1) {
@@ -1381,15 +1397,15 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         progressPending = (refreshItem == null);
         if (refreshItem != null) {
-            android.support.v4.view.g
-                    .b(refreshItem);
+            android.support.v4.view.MenuItemCompat
+                    .expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g
-                    .a(refreshItem);
+            android.support.v4.view.MenuItemCompat
+                    .collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1405,13 +1421,14 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                                                final IBinder serviceBinder) {
                     final ServiceBinder binder = (ServiceBinder) serviceBinder;
                     cacheService =
-                            (AudioCacheService) binder.reference.get();
+                            (AudioCacheService) binder.serviceRef.get();
                     cacheBound = true;
 
                     // Connect to cache database and merge into default cache
                     final String filename = "audio_cache.dat";
                     cacheService.selectFile(filename);
                     cacheService.mergeAndDeleteCache("Audio474961_cache.dat");
+                startCacheSync();
                 }
 
                 @Override
@@ -1448,11 +1465,11 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
         // Fall back to the toolbar theme's contrast color
         if (swatchColor == -1) {
             int toolbarTheme =
-                    ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+                    ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Resources.Theme theme =
-                        ThemeUtils.getThemeById(this, toolbarTheme);
-                swatchColor = ThemeUtils.contrastColor(theme);
+                Context theme =
+                        ThemeUtils.createThemedContext(this, toolbarTheme);
+                swatchColor = ThemeUtils.getPrimaryColor(theme);
                 accentColor = swatchColor;
             }
         }
@@ -1461,11 +1478,11 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
         }
         // Set icon color based on accent color
         iconColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Resources.Theme theme =
-                    ThemeUtils.getThemeById(this, toolbarTheme);
-            iconColor = ThemeUtils.blendColors(theme, accentColor);
+            Context theme =
+                    ThemeUtils.createThemedContext(this, toolbarTheme);
+            iconColor = ThemeUtils.getSecondaryColor(theme, accentColor);
         }
 
         // Set player buttons
@@ -1551,18 +1568,18 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                     }
                     nowTitle += ")";
                 }
-                if (nowItem.hasUrl()) {
+                if (nowItem.isRemote()) {
                     if (nowTitle.length() > 0) {
                         nowTitle += " ";
                     }
-                    nowTitle += nowItem.url;
+                    nowTitle += nowItem.uri;
                 }
                 titleText = nowTitle;
             }
             else {
-                String nowUrl = nowItem.url;
+                String nowUrl = nowItem.uri;
                 if (nowUrl != null && nowUrl.length() > 0) {
-                    titleText = nowItem.url;
+                    titleText = nowItem.uri;
                 }
             }
         }
@@ -1574,7 +1591,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
     //
 
     @Override
-    public void onPlaylistItemClick(int item) {
+    public void onItemClick(int item) {
         // Negative indexes are ignored.
         if (item < 0) return;
 
@@ -1590,7 +1607,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
      * entries.
      */
     @Override
-    public void onPlaylistItemContextMenu(final ContextMenu contextMenu,
+    public void onCreateItemContextMenu(final ContextMenu contextMenu,
                                           final int item) {
         if (playlist != null && playlist.isValidIndex(item)) {
             final AudioItem playlistItem = playlist.getItem(item);
@@ -1635,7 +1652,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = (playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null);
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -1776,7 +1793,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                                 nowPlayingText = buildNowPlayingText(playlistItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppNames.getAppName(this, defaultColor));
+                                            AppNames.getName(this, defaultColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1802,12 +1819,12 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                     // unplayable items are skipped.
                     if (this.playlist != null) {
                         AudioItem playlistItem = this.playlist.getItem(item);
-                        if (playlistItem != null && playlistItem.isPlayable() &&
-                                !playlistItem.stream.isLive()) {
+                        if (playlistItem != null && playlistItem.isCacheable() &&
+                                !playlistItem.type.isLiveStream()) {
                             // Two different request codes keep the play and load PendingIntents
                             // distinct. PendingIntents with the same target, action and request
                             // code share one instance regardless of extras.
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentList = this.playlist;
                             String title = playlistItem.title;
                             Intent playIntent = new Intent("com.calletor.kenangan1001.audio.action.PLAY",
@@ -1818,14 +1835,14 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_ID", currentList.id);
                             }
                             playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio474961_PlaylistManager.getPrefix());
+                                    Audio474961_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.calletor.kenangan1001.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio474961_PlaylistManager.createLoadIntent(this,
                                     "Audio474961_playlist.json");
                             playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent == null) {
                                 Toast.makeText(this,
@@ -1836,12 +1853,12 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                             // With the cache service bound, the download is requested directly.
                             // Otherwise a DOWNLOAD intent carries the same autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(playlistItem.url, false, true, playPendingIntent);
+                                cacheService.download(playlistItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.calletor.kenangan1001.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", playlistItem.url);
+                                downloadIntent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", playlistItem.uri);
                                 downloadIntent.putExtra("com.calletor.kenangan1001.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.calletor.kenangan1001.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1859,15 +1876,15 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                     // queued.
                     if (this.playlist != null) {
                         AudioItem playlistItem = this.playlist.getItem(item);
-                        if (playlistItem != null && playlistItem.isPlayable() &&
-                                !playlistItem.stream.isLive()) {
+                        if (playlistItem != null && playlistItem.isCacheable() &&
+                                !playlistItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(playlistItem.url);
+                                cacheService.queueDownload(playlistItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.calletor.kenangan1001.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", playlistItem.url);
+                                downloadIntent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", playlistItem.uri);
                                 downloadIntent.putExtra("com.calletor.kenangan1001.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1881,7 +1898,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null && cacheService != null) {
                         AudioItem playlistItem = this.playlist.getItem(item);
                         if (playlistItem != null) {
-                            cacheService.cancelDownload(playlistItem.url);
+                            cacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     break;
@@ -1899,10 +1916,10 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the track the service is currently playing from
                     // this playlist; for any other row the item is consumed without effect.
                     if (service != null && this.playlist != null &&
-                            this.playlist.matches(service.getPlaylist()) &&
+                            this.playlist.isSamePlaylist(service.getPlaylist()) &&
                             this.playlist.isCurrentIndex(item)) {
-                        service.currentIndex = 0;
-                        service.setPlayOnLoad(false);
+                        service.startPosition = 0;
+                        service.setAutoPlay(false);
                         startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
                     }
                     break;
@@ -1910,10 +1927,10 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 case 17:
                     if (service != null && this.playlist != null &&
-                            this.playlist.matches(service.getPlaylist()) &&
+                            this.playlist.isSamePlaylist(service.getPlaylist()) &&
                             this.playlist.isCurrentIndex(item)) {
-                        service.currentIndex = 0;
-                        service.setPlayOnLoad(false);
+                        service.startPosition = 0;
+                        service.setAutoPlay(false);
                         startService(new Intent(service.getStopAction(), null, this, service.getClass()));
                     }
                     break;
@@ -1925,18 +1942,18 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                     // The list is redrawn only if something changed.
                     if (service != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.matches(service.getPlaylist()) &&
+                        if (this.playlist.isSamePlaylist(service.getPlaylist()) &&
                                 this.playlist.isCurrentIndex(item)) {
-                            service.currentIndex = 0;
-                            service.setPlayOnLoad(false);
+                            service.startPosition = 0;
+                            service.setAutoPlay(false);
                             service.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemPosition(this.playlist.getUrl(item), 0);
+                                cacheService.setItemProgress(this.playlist.getUri(item), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemPosition(this.playlist.getUrl(item), 0);
+                            cacheService.setItemProgress(this.playlist.getUri(item), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1956,12 +1973,12 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = this.playlist.getItem(item);
                         if (playlistItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(playlistItem.url);
+                                cacheService.deleteFromCache(playlistItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.calletor.kenangan1001.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", playlistItem.url);
+                                deleteIntent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", playlistItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2070,7 +2087,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                     // Play hands our playlist to the service and starts our current track, or
                     // track 0 when there is no playlist.
                     service.setPlaylist(playlist);
-                    service.currentIndex = 0;
+                    service.startPosition = 0;
 
                     final Intent playIntent = new Intent(service.getPlayAction(), null,
                             this, service.getClass());
@@ -2103,7 +2120,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
 
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(service.getPrevAction(), null,
+                    Intent prevIntent = new Intent(service.getPreviousAction(), null,
                             this, service.getClass());
                     startService(prevIntent);
                 }
@@ -2246,7 +2263,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppNames.getDefaultColor(this);
+            defaultColor = AppNames.getDefaultId(this);
         }
 
         boolean trackInfoWasShowing = false;
@@ -2311,7 +2328,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                 // once; no refresh action is offered.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.key = "Audio474961/playlist_904866_781143_474961";
+                expander.playlistKey = "Audio474961/playlist_904866_781143_474961";
                 expander = expander.withResources(this,
                         R.array.Audio474961_track_files,
                         R.array.Audio474961_track_titles,
@@ -2320,7 +2337,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -2343,7 +2360,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2369,22 +2386,22 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                         LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2585,39 +2602,22 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                 final AudioItem getInfoItem = pendingItem;
                 if (getInfoItem != null) {
                     // Get information about the current track
-                    if (getInfoItem.stream.isLive()) {
+                    if (getInfoItem.type.isLiveStream()) {
                         // Live streams query stream info unless the URL equals lastFailedUrl. In
                         // that case the dialog shows the item's own data only.
-                        if (isNewFailedUrl(getInfoItem.url)) {
+                        if (isNewFailedUrl(getInfoItem.uri)) {
                             pendingItem = getInfoItem;
-                            StreamInfoTask.InfoCallback infoCallback =
-                                    new StreamInfoTask.InfoCallback() {
-                                        public void onMetadataAvailable(final TrackMetadata metadata) {
-                                            showTrackInfo(getInfoItem, metadata);
-                                        }
-
-                                        public void onPlaylistAvailable(final Playlist playlist) {
-                                        }
-                                    };
                             StreamInfoTask task =
-                                    new StreamInfoTask(infoCallback);
+                                    new StreamInfoTask(new Audio474961$16(this, getInfoItem));
                             pendingTask = task;
-                            String url = getInfoItem.url;
+                            String url = getInfoItem.uri;
                             task.execute(url);
                         } else {
                             showTrackInfo(getInfoItem, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = getInfoItem;
-                        RemoteInfoTask.InfoCallback infoCallback =
-                                new RemoteInfoTask.InfoCallback() {
-                                    public void onMetadataAvailable(final TrackMetadata metadata) {
-                                        showTrackInfo(getInfoItem, metadata);
-                                    }
-
-                                    public void onPlaylistAvailable(final Playlist playlist) {
-                                    }
-                                };
+                        TrackInfoCallback infoCallback = new Audio474961$17(this, getInfoItem);
                         // Bundled assets are opened through the AssetManager with the playlist
                         // folder prefixed. For example, folder "music" and url "a.mp3" give
                         // "music/a.mp3". Other items are fetched by URL.
@@ -2627,7 +2627,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetTask;
 
                             try {
-                                String url = getInfoItem.url;
+                                String url = getInfoItem.uri;
                                 if (playlist.folder != null &&
                                         !"".equals(playlist.folder)) {
                                     url = playlist.folder + "/" + url;
@@ -2643,12 +2643,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(getInfoItem, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio474961$18(this, getInfoItem));
                                 }
                             }
                         } else {
@@ -2656,18 +2651,13 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                                     new RemoteInfoTask(infoCallback);
                             pendingTask = task;
 
-                            String url = getInfoItem.url;
+                            String url = getInfoItem.uri;
                             task.execute(url);
                         }
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio474961$19(this));
                 }
                 break;
         }
@@ -2676,7 +2666,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2780,6 +2770,18 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+                cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+            }
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playbackType = PodcastPreferences.getPlayerType(this);
 
@@ -2845,6 +2847,14 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (playlistExpandable &&
                 !Audio474961_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2951,7 +2961,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                 switch(state) {
                     case Preparing:
                         if (service != null) {
-                            setTrackTitleText(service.getTitle());
+                            setTrackTitleText(service.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -3033,7 +3043,27 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            // The sync sets statuses itself, so a status change doesn't start another one.
+            if (!intent.getAction().endsWith("STATUS_CHANGE")) {
+                startCacheSync();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Brings the cache records of this screen's tracks in line with the files and the player. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     //
@@ -3052,11 +3082,11 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
             boolean needUpdate = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean keepCache = CachePreferences.shouldKeepCache();
-                final boolean downloadQueue = CachePreferences.shouldDownloadQueued();
+                final boolean keepCache = CachePreferences.isCacheEnabled();
+                final boolean downloadQueue = CachePreferences.isAutoDownloadEnabled();
                 if (activity.service != null) {
                     final boolean isPlayingThisPlaylist =
-                            activity.playlist.matches(activity.service.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.service.getPlaylist());
                     final AudioItem currentItem = (isPlayingThisPlaylist ?
                             activity.service.getCurrentItem() :
                             AudioItem.empty());
@@ -3066,18 +3096,18 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                         final AudioItem listItem = activity.playlist.getItem(index);
                         if (listItem == null) continue;
 
-                        final String url = listItem.url;
-                        final boolean isCurrent = listItem.isSameAs(currentItem);
+                        final String url = listItem.uri;
+                        final boolean isCurrent = listItem.matches(currentItem);
                         if (activity.cacheService.hasItem(url)) {
                             final CacheItem item =
                                     activity.cacheService.getCacheItem(url);
                             // An item flagged as having a file keeps that flag only when keeping
                             // downloads is enabled and the file still exists.
-                            if (item.hasFile) {
+                            if (item.downloaded) {
                                 // Remove the cached file if it isn't found
                                 // or if the "keep downloaded items" option
                                 // isn't enabled
-                                if (!(keepCache && activity.hasCachedFile(item.path))) {
+                                if (!(keepCache && activity.hasCachedFile(item.fileName))) {
                                     activity.cacheService.setItemDownloaded(url, false);
                                     needUpdate = true;
                                 }
@@ -3087,7 +3117,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                                 // A DOWNLOADED item without the file flag becomes downloaded again
                                 // when its file exists and downloads are kept. Otherwise it drops
                                 // back to NONE.
-                                if (keepCache && activity.hasCachedFile(item.path)) {
+                                if (keepCache && activity.hasCachedFile(item.fileName)) {
                                     activity.cacheService.setItemDownloaded(url, true);
                                 }
                                 else
@@ -3103,9 +3133,9 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                             // items other than the current one become STOPPED.
                             if (downloadQueue &&
                                     state == CacheItem.CacheState.QUEUED) {
-                                if (listItem.isPlayable() &&
-                                        !listItem.stream.isLive()) {
-                                    activity.cacheService.queueDownload(listItem.url);
+                                if (listItem.isCacheable() &&
+                                        !listItem.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(listItem.uri);
                                 }
                             } else if (
                                     (state == CacheItem.CacheState.PLAYING ||
@@ -3150,12 +3180,12 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                         final AudioItem listItem = activity.playlist.getItem(index);
                         if (listItem == null) continue;
 
-                        final String url = listItem.url;
+                        final String url = listItem.uri;
                         if (activity.cacheService.hasItem(url)) {
                             final CacheItem item =
                                     activity.cacheService.getCacheItem(url);
-                            if (item.hasFile) {
-                                if (keepCache && activity.hasCachedFile(item.path)) {
+                            if (item.downloaded) {
+                                if (keepCache && activity.hasCachedFile(item.fileName)) {
                                     // The file is there, so we should keep it.
                                     continue;
                                 }
@@ -3166,7 +3196,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                                         CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepCache && activity.hasCachedFile(item.path)) {
+                                if (keepCache && activity.hasCachedFile(item.fileName)) {
                                     activity.cacheService.setItemDownloaded(url, true);
                                 }
                                 else
@@ -3228,7 +3258,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                 // list with the old playlist, not the one just loaded.
                 boolean autoPlay = (service != null &&
                         (service.getPlaylist() == null ||
-                                service.getPlaylist().matches(playlist)));
+                                service.getPlaylist().isSamePlaylist(playlist)));
 
                 // Restore repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3254,7 +3284,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                     // playlist keeps it.
                     if (autoPlay) {
                         service.setPlaylist(playlist);
-                        service.currentIndex = 0;
+                        service.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
@@ -3274,7 +3304,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
             else if ("com.calletor.kenangan1001.Audio474961.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = (service != null &&
                         (service.getPlaylist() == null ||
-                                service.getPlaylist().matches(playlist)));
+                                service.getPlaylist().isSamePlaylist(playlist)));
 
                 // Restore repeat and shuffle modes
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3295,7 +3325,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         service.setPlaylist(playlist);
-                        service.currentIndex = 0;
+                        service.startPosition = 0;
                     }
                 }
 
@@ -3335,25 +3365,25 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
             Playlist oldList = service.getPlaylist();
             if (oldList != null) {
                 // Carry the current track over from the service's playlist
-                Playlist.resetLoader();
+                Playlist.validate();
                 // Skipped when the service already holds our playlist object, since there is no
                 // other list to carry an index from.
-                if (!oldList.isSameAs(playlist)) {
-                    if (oldList.matches(newList)) {
+                if (!oldList.matches(playlist)) {
+                    if (oldList.isSamePlaylist(newList)) {
                         int currentIndex = oldList.getCurrentIndex();
                         // The old index is reused only if it still points at the service's current
                         // item. Otherwise the item is searched for in the new list, first by item
                         // and then by URL. A result of -1 means not found and leaves the new
                         // list's index unchanged.
                         if (currentIndex == -1 ||
-                                !AudioItem.isSameTrack(
+                                !AudioItem.areSame(
                                         oldList.getItem(currentIndex),
                                         service.getCurrentItem())) {
                             AudioItem oldItem = service.getCurrentItem();
                             if (oldItem != null) {
                                 currentIndex = newList.indexOf(oldItem);
                                 if (currentIndex == -1) {
-                                    currentIndex = newList.indexOf(oldItem.url);
+                                    currentIndex = newList.indexOfUri(oldItem.uri);
                                 }
                             } else {
                                 currentIndex = -1;
@@ -3372,7 +3402,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                 newList.playbackState = service.getPlaybackState();
             }
             service.setPlaylist(newList);
-            service.currentIndex = 0;
+            service.startPosition = 0;
         }
     }
 }

@@ -70,7 +70,7 @@ public class Audio474961_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled() == false
 						&& playlistLoader.hasFailed() == false) {
 					long ageMilliSecs = timeNow
-							- playlistLoader.lastModified;
+							- playlistLoader.timestamp;
 					// A negative age (lastModified in the future) also counts as stale. Example:
 					// with maxAge 86,400,000 and a file last modified two days ago, age is
 					// 172,800,000, so the status becomes STALE and null is returned.
@@ -79,7 +79,7 @@ public class Audio474961_PlaylistManager extends IntentService {
 						// Stale playlist
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -231,10 +231,10 @@ public class Audio474961_PlaylistManager extends IntentService {
 		// Stop any unfinished work
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -349,12 +349,12 @@ public class Audio474961_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 
-								playlistExpander.urlPrefix = playlistToExpand.urlPrefix;
-								playlistExpander.namePrefix = playlistToExpand.namePrefix;
-								playlistExpander.descPrefix = playlistToExpand.descPrefix;
-								playlistExpander.typePrefix = playlistToExpand.typePrefix;
+								playlistExpander.description = playlistToExpand.description;
+								playlistExpander.author = playlistToExpand.author;
+								playlistExpander.artwork = playlistToExpand.artwork;
+								playlistExpander.genre = playlistToExpand.genre;
 
-								playlist = playlistExpander.withArrays(
+								playlist = playlistExpander.addTracks(
 										files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -417,7 +417,7 @@ public class Audio474961_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
