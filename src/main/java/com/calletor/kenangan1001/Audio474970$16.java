@@ -19,9 +19,9 @@ final class Audio474970$16
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata)
+    public final void onResult(TrackMetadata trackMetadata)
     {
-		Audio474970.access$3300(activity, item, trackMetadata);
+		activity.showTrackInfo(item, trackMetadata);
     }
 
     Audio474970$16(Audio474970 activity, AudioItem audioitem)

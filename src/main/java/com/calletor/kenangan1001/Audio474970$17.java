@@ -13,7 +13,7 @@ final class Audio474970$17
         // Artist, album and year are cleared when no info arrives, so values from a previously
         // shown track do not carry over. showingTrackInfo is set before dialog 2 opens.
         activity.removeDialog(3);
-        Audio474970.access$5300(activity);
+        activity.cancelTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         
         if(trackinfo != null)
@@ -32,9 +32,9 @@ final class Audio474970$17
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         
-        Audio474970.access$5100(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio474970.access$5500(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

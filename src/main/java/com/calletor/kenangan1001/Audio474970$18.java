@@ -11,9 +11,9 @@ final class Audio474970$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio474970.access$5300(activity);
+        activity.cancelTrackInfoRequest();
 
-        Audio474970.access$5500(activity);
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -21,7 +21,7 @@ final class Audio474970$18
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         
-        Audio474970.access$5100(activity);
+        activity.updateTrackInfoViews();
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

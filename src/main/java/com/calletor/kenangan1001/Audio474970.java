@@ -106,8 +106,8 @@ public class Audio474970 extends AndromoActivity
 			{
 				// With keepFiles off every fileExists test below is false, so every cached entry
 				// is cleared and every DOWNLOADED entry is reset to NONE.
-				boolean keepFiles = CachePreferences.keepFiles();
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean keepFiles = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -116,7 +116,7 @@ public class Audio474970 extends AndromoActivity
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
-					int trackCount = activity.playlist.getCount();
+					int trackCount = activity.playlist.size();
 					// The loop checks isCancelled on each pass, so onStop's cancel ends the sync
 					// between tracks.
 					for (int i = 0; (i < trackCount) && !isCancelled(); i++)
@@ -125,23 +125,23 @@ public class Audio474970 extends AndromoActivity
 						if (item != null)
 						{
 							String key = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 
 							if (activity.audioCacheService.hasItem(key))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+								if (cacheItem.downloaded)
 								{
 									boolean fileExists;
 									// An entry counts as present only if it has a non-empty file
 									// name and that file still exists under the cache path.
 									fileExists = (keepFiles && (activity.audioCacheService != null) && 
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-											(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists()) ? true : false;
+											(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) ? true : false;
 
 									if (!fileExists)
 									{
-										activity.audioCacheService.setCached(key, false);
+										activity.audioCacheService.setItemDownloaded(key, false);
 										changed = true;
 									}
 								}
@@ -150,15 +150,15 @@ public class Audio474970 extends AndromoActivity
 									boolean fileExists;
 									fileExists = (keepFiles && (activity.audioCacheService != null) && 
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-											(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists()) ? true : false;
+											(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) ? true : false;
 
 									if (fileExists)
 									{
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setItemDownloaded(key, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -168,9 +168,9 @@ public class Audio474970 extends AndromoActivity
 								// track is cacheable and not live.
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && !item.type.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -180,7 +180,7 @@ public class Audio474970 extends AndromoActivity
 									// earlier playback and is reset to STOPPED.
 									if (!playingThisPlaylist || !isCurrentItem)
 									{
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -219,7 +219,7 @@ public class Audio474970 extends AndromoActivity
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								
-								service.setState(key, newState);
+								service.setItemStatus(key, newState);
 								changed = true;
 							}
 						}
@@ -228,7 +228,7 @@ public class Audio474970 extends AndromoActivity
 				else
 				{
 					// Audio service is not running, so only sync the cached state of each item.
-					int trackCount = activity.playlist.getCount();
+					int trackCount = activity.playlist.size();
 					for (int i = 0; (i < trackCount) && !isCancelled(); i++)
 					{
 						AudioItem item = activity.playlist.getItem(i);
@@ -238,19 +238,19 @@ public class Audio474970 extends AndromoActivity
 
 							if (activity.audioCacheService.hasItem(key))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.cached)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+								if (cacheItem.downloaded)
 								{
 									boolean fileExists;
 									fileExists = (keepFiles && (activity.audioCacheService != null) && 
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-											(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists()) ? true : false;
+											(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) ? true : false;
 
 									// The file is still there, so nothing changed; continue skips
 									// setting the flag.
 									if (!fileExists)
 									{
-										activity.audioCacheService.setCached(key, false);
+										activity.audioCacheService.setItemDownloaded(key, false);
 									}
 									else
 									{
@@ -264,15 +264,15 @@ public class Audio474970 extends AndromoActivity
 									boolean fileExists;
 									fileExists = (keepFiles && (activity.audioCacheService != null) && 
 											(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-											(new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName))).exists()) ? true : false;
+											(new File(activity.audioCacheService.getCachedPath(cacheItem.fileName))).exists()) ? true : false;
 
 									if (fileExists)
 									{
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setItemDownloaded(key, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -372,7 +372,7 @@ public class Audio474970 extends AndromoActivity
 			updatePlayerUi();
 			
 			if ((audioService != null) && isPlayingThisPlaylist() &&
-				(audioService.getState() == AudioService.PlaybackState.Paused))
+				(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				if (blinker != null)
 				{
@@ -383,15 +383,15 @@ public class Audio474970 extends AndromoActivity
 	        if ((playlist != null) && (audioService != null))
 	        {
 	        	Playlist audioServicePlaylist = audioService.getPlaylist();
-	        	if ((audioServicePlaylist != null) && (audioServicePlaylist.getCount() != 0))
+	        	if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0))
 	        	{
 	        		// If the playlists contain the same songs, sync the playlist we are using
 	        		// to the one that the service is playing.
 	        		if (playlist.isSamePlaylist(audioServicePlaylist))
 	        		{
 		        		playlist = audioServicePlaylist;
-		                audioService.retryCount = 0;
-		                audioService.setStopRequested(false);
+		                audioService.startPosition = 0;
+		                audioService.setAutoPlay(false);
 		                PlaylistAdapter adapter = (PlaylistAdapter)listView.getAdapter();
 		                if (adapter != null)
 		                {
@@ -404,8 +404,8 @@ public class Audio474970 extends AndromoActivity
 	        		// If audio service does not yet have a playlist, or it has an empty playlist,
 	        		// reload it.
 	        		audioService.setPlaylist(playlist);
-	        		audioService.retryCount = 0;
-	                audioService.setStopRequested(false);
+	        		audioService.startPosition = 0;
+	                audioService.setAutoPlay(false);
 	        	}
 	        	
 	        	// Auto-play the requested track, or the first track if auto-play is pending.
@@ -445,6 +445,7 @@ public class Audio474970 extends AndromoActivity
 			// Get the cache file data.
 			audioCacheService.selectFile("audio_cache.dat");		
 			audioCacheService.mergeAndDeleteCache("Audio474970_cache.dat");
+				startCacheSync();
 		}
 
 		@Override
@@ -471,7 +472,7 @@ public class Audio474970 extends AndromoActivity
 	        			audioService.getPlaylist().isSamePlaylist(playlist));
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-	        	Playlist loadedPlaylist = Audio474970_PlaylistManager.getLoadedPlaylist();
+	        	Playlist loadedPlaylist = Audio474970_PlaylistManager.loadedPlaylist();
 	        	if (loadedPlaylist != null)
 	        	{
 	        		playlist = loadedPlaylist;
@@ -492,12 +493,12 @@ public class Audio474970 extends AndromoActivity
 					if (serviceRunning)
 	        		{
 						audioService.setPlaylist(playlist);
-		        		audioService.retryCount = 0;
+		        		audioService.startPosition = 0;
 	        		}
 					
 					updatePlayerUi();
 					if ((audioService != null) && isPlayingThisPlaylist() &&
-						(audioService.getState() == AudioService.PlaybackState.Paused))
+						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinker != null)
 						{
@@ -518,7 +519,7 @@ public class Audio474970 extends AndromoActivity
 	        			audioService.getPlaylist().isSamePlaylist(playlist));
 	        	Playlist.RepeatMode repeatMode = getRepeatMode();
 	        	Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-	        	Playlist loadedPlaylist = Audio474970_PlaylistManager.getLoadedPlaylist();
+	        	Playlist loadedPlaylist = Audio474970_PlaylistManager.loadedPlaylist();
 	        	if (loadedPlaylist != null)
 	        	{
 	        		playlist = loadedPlaylist;
@@ -534,7 +535,7 @@ public class Audio474970 extends AndromoActivity
 					if (serviceRunning)
 	        		{
 						audioService.setPlaylist(playlist);
-		        		audioService.retryCount = 0;
+		        		audioService.startPosition = 0;
 	        		}
 	        	}
 	        	
@@ -590,7 +591,27 @@ public class Audio474970 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			RecyclerView.Adapter adapter = listView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			// The sync sets statuses itself, so a status change doesn't start another one.
+			if (!intent.getAction().endsWith("STATUS_CHANGE")) {
+				startCacheSync();
+			}
 		}
+	}
+
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/** Brings the cache records of this screen's tracks in line with the files and the player. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -652,7 +673,7 @@ public class Audio474970 extends AndromoActivity
 	            		if (audioService != null)
 	            		{
             				// Set the player title bar.
-            				setTrackTitle(audioService.getNowPlayingText());
+            				setTrackTitle(audioService.getTrackTitle());
 	            		}
 	            		updatePlayPauseButtons(true);
 	        			stopBlinking();
@@ -688,7 +709,7 @@ public class Audio474970 extends AndromoActivity
 	        	{
 	        		nowPlaying = getString(R.string.no_track);
 	        	}
-	        	else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+	        	else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
 	        			(statusText != null) && !statusText.equals(getString(R.string.no_track)))
 	        	{
 	        		nowPlaying = "";
@@ -883,7 +904,7 @@ public class Audio474970 extends AndromoActivity
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.isSyncEnabled();
+				Playlist.validate();
 				// When the service's playlist is the same list of songs but not a match, carry its
 				// current track over to the new playlist.
 				if (!audioServicePlaylist.matches(playlist))
@@ -904,7 +925,7 @@ public class Audio474970 extends AndromoActivity
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1)
 							{
 								index = newPlaylist.indexOfUri(item.uri);
@@ -924,13 +945,13 @@ public class Audio474970 extends AndromoActivity
 				}
 				
 				// Sync the playing state with the audio service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 			// Reached when the service had no playlist or had this one; the new playlist replaces
 			// it and the retry count starts over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -1208,8 +1229,8 @@ public class Audio474970 extends AndromoActivity
 			{
 				// Playlist is not compressed, so use the default loader.
 			    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			    expander.apiPath = "Audio474970/playlist_904866_781143_474970";
-			    Playlist.PlaylistExpander tracks = expander.setTracks(this, 
+			    expander.playlistKey = "Audio474970/playlist_904866_781143_474970";
+			    Playlist.PlaylistExpander tracks = expander.withResources(this, 
 			    	R.array.Audio474970_track_files, R.array.Audio474970_track_titles,  
 			    	R.array.Audio474970_track_descriptions, R.array.Audio474970_track_types);
 			    tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1217,7 +1238,7 @@ public class Audio474970 extends AndromoActivity
 			    tracks.repeatMode = getRepeatMode();
 			    // The class name is the playlist id, the same value expandPlaylist sets, so
 			    // playlists built by either path get the same id.
-			    tracks.id = Audio474970.this.getClass().getName();
+			    tracks.ownerClassName = Audio474970.this.getClass().getName();
 			    playlist = tracks.build();
 				refreshList();
 			}
@@ -1241,7 +1262,7 @@ public class Audio474970 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1259,11 +1280,11 @@ public class Audio474970 extends AndromoActivity
 	{
 		Intent intent = new Intent("com.calletor.kenangan1001.Audio474970.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio474970_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.apiPath = "Audio474970/playlist_904866_781143_474970";
+		expander.playlistKey = "Audio474970/playlist_904866_781143_474970";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = Audio474970.this.getClass().getName();
+		expander.ownerClassName = Audio474970.this.getClass().getName();
 
 		Audio474970_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILES_RES_ID", R.array.Audio474970_track_files);
@@ -1318,7 +1339,7 @@ public class Audio474970 extends AndromoActivity
 				ed.putInt("listIndex", pos);
 				if (playlist != null)
 				{
-					ed.putString("playerState", playlist.playerState.name());
+					ed.putString("playerState", playlist.playbackState.name());
 					ed.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				ed.commit();
@@ -1351,7 +1372,7 @@ public class Audio474970 extends AndromoActivity
 		// saved one is loaded if not older than 24 hours.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio474970_PlaylistManager.readStatus(this);
 
@@ -1466,6 +1487,18 @@ public class Audio474970 extends AndromoActivity
 	protected void onStart() 
     {
 		super.onStart();
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+			for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+				cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+			}
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		
        	playerType = PodcastPreferences.getPlayerType(this);
 			
@@ -1533,6 +1566,14 @@ public class Audio474970 extends AndromoActivity
 	protected void onStop() 
     {
     	super.onStop();
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
     	
     	// An expandable playlist is saved on stop unless the manager is already saving or
     	// expanding.
@@ -1669,10 +1710,10 @@ public class Audio474970 extends AndromoActivity
 				// While the service is active the share text comes from it, with the uri added for
 				// a remote track; otherwise the current track of this playlist is used; the app
 				// name is the last fallback.
-				if ((audioService != null) && audioService.isActive())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					// Music is playing. Get the track title.
-					String trackName = audioService.getNowPlayingText();
+					String trackName = audioService.getTrackTitle();
 					if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = getString(R.string.listening_to, trackName);
@@ -1719,7 +1760,7 @@ public class Audio474970 extends AndromoActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent intent = new Intent(audioService.getActionStop(), null, this, 
+					Intent intent = new Intent(audioService.getStopAction(), null, this, 
 						audioService.getClass());
 					startService(intent);
 				}
@@ -1742,7 +1783,7 @@ public class Audio474970 extends AndromoActivity
 		
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		
@@ -1753,7 +1794,7 @@ public class Audio474970 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressWhenReady = false;
@@ -1764,7 +1805,7 @@ public class Audio474970 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 	
 	@Override
@@ -1838,8 +1879,8 @@ public class Audio474970 extends AndromoActivity
     			// Play always hands this playlist to the service, with the current index, or 0
     			// without a playlist.
     			audioService.setPlaylist(playlist);
-    			audioService.retryCount = 0;
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+    			audioService.startPosition = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.calletor.kenangan1001.extra.PLAYER_TYPE", 0);
 				startService(intent);
@@ -1851,14 +1892,14 @@ public class Audio474970 extends AndromoActivity
     	case R.id.pause:
     		if (audioService != null)
     		{
-				Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
     		}
     		break;
     	case R.id.stop:
     		if (audioService != null)
     		{
-				Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
     		}
     		break;
@@ -1867,7 +1908,7 @@ public class Audio474970 extends AndromoActivity
     		// selection in the list moves.
     		if (isPlayingThisPlaylist())
     		{
-    			Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+    			Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
     		}
     		else if (playlist != null)
@@ -1887,12 +1928,12 @@ public class Audio474970 extends AndromoActivity
     	case R.id.next:
     		if (isPlayingThisPlaylist())
     		{
-        		Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+        		Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
     		}
     		else if (playlist != null)
     		{
-    			playlist.next(Playlist.AdvanceReason.MANUAL);
+    			playlist.advance(Playlist.AdvanceReason.MANUAL);
     			RecyclerView.Adapter adapter = listView.getAdapter();
                 if (adapter != null)
                 {
@@ -2021,10 +2062,10 @@ public class Audio474970 extends AndromoActivity
         if ((item != null) && (audioService != null))
         {
         	audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-            audioService.setStopRequested(false);
+			audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			// Set to null so the title view is looked up again on the next update.
@@ -2053,18 +2094,18 @@ public class Audio474970 extends AndromoActivity
 			{
 				seekBar.setEnabled(true);
 				// Service is running and playing this playlist.
-				if (audioService.isActive())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
 					// Update the track title.
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTrackTitle());
 					}
 	                                        
 	                // Update the current playback position
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String currentTime=null;
 					// A position or duration of -1 shows as 0:00.
 					if (position != -1)
@@ -2176,7 +2217,7 @@ public class Audio474970 extends AndromoActivity
 				if (seekBar != null)
 				{
 					// Update the progressbar
-					int newProgress = audioService.getCurrentPosition();
+					int newProgress = audioService.getPosition();
 					if(newProgress != -1)
 					{
 						seekBar.setProgress(newProgress);
@@ -2234,7 +2275,26 @@ public class Audio474970 extends AndromoActivity
     
 	// Called from the info task's completion; the task fields are cleared at once and the dialog
 	// work is posted to the handler.
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	/** Forgets the running track-info request and its item. */
+	void cancelTrackInfoRequest()
+	{
+		metadataTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/** New track info opens scrolled to the top. */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** The info dialog is made anew for the new track. */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		// Cancel the progress dialog.
 		metadataTask = null;
@@ -2255,11 +2315,11 @@ public class Audio474970 extends AndromoActivity
 					{
 						String crlf = System.getProperty("line.separator");
 						trackInfoTitle = item.title;
-						if (metadata.getStreamTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle += crlf + crlf + metadata.getStreamTitle();
+							trackInfoTitle += crlf + crlf + metadata.getSongTitle();
 						}
-						trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : 
+						trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : 
 							R.string.metadata_status_offline)
 							+ crlf + 
 							getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), 
@@ -2315,7 +2375,7 @@ public class Audio474970 extends AndromoActivity
 		AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 		if (item != null)
 		{
-			if (item.type.isLive())
+			if (item.type.isLiveStream())
 			{
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
 						getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2572,7 +2632,7 @@ public class Audio474970 extends AndromoActivity
 	    		AudioItem audioItem = playlist.getItem(position);
 	    		if (audioItem != null)
 	    		{
-	    			audioItem.type.isLive();
+	    			audioItem.type.isLiveStream();
 	    			gettingTrackInfo = audioItem;
 	    			showDialog(3);
 	    		}
@@ -2667,7 +2727,7 @@ public class Audio474970 extends AndromoActivity
     			break;
     		}
     		AudioItem audioItem = this.playlist.getItem(position);
-    		if ((audioItem == null) || !audioItem.isCacheable() || audioItem.type.isLive())
+    		if ((audioItem == null) || !audioItem.isCacheable() || audioItem.type.isLiveStream())
     		{
     			break;
     		}
@@ -2730,7 +2790,7 @@ public class Audio474970 extends AndromoActivity
     			break;
     		}
     		AudioItem audioItem2 = this.playlist.getItem(position);
-    		if ((audioItem2 == null) || !audioItem2.isCacheable() || audioItem2.type.isLive())
+    		if ((audioItem2 == null) || !audioItem2.isCacheable() || audioItem2.type.isLiveStream())
     		{
     			break;
     		}
@@ -2738,7 +2798,7 @@ public class Audio474970 extends AndromoActivity
         	// The same cache-only download is sent by intent when the cache service is not bound.
         	if (audioCacheService != null)
 			{
-				audioCacheService.startDownload(audioItem2.uri);
+				audioCacheService.queueDownload(audioItem2.uri);
 				return true;
 			}
 			
@@ -2774,9 +2834,9 @@ public class Audio474970 extends AndromoActivity
     		if ((audioService != null) && (playlist != null) &&
     			playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
     		{
-    			audioService.retryCount = 0;
-	    		audioService.setStopRequested(false);
-    			Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+    			audioService.startPosition = 0;
+	    		audioService.setAutoPlay(false);
+    			Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 				return true;
     		}
@@ -2786,9 +2846,9 @@ public class Audio474970 extends AndromoActivity
     		if ((audioService != null) && (playlist != null) &&
     			playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
     		{
-    			audioService.retryCount = 0;
-	    		audioService.setStopRequested(false);
-        		Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+    			audioService.startPosition = 0;
+	    		audioService.setAutoPlay(false);
+        		Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				return true;
     		}
@@ -2802,18 +2862,18 @@ public class Audio474970 extends AndromoActivity
     			// saved position reset.
     			if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
     			{
-    				audioService.retryCount = 0;
-		    		audioService.setStopRequested(false);
+    				audioService.startPosition = 0;
+		    		audioService.setAutoPlay(false);
 		    		audioService.seekTo(0);
 					if (audioCacheService != null)
 					{
-						audioCacheService.setSavedPosition(playlist.getKey(position), 0);
+						audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					}
 					updated = true;
 	    		}
     			else if (audioCacheService != null)
     			{
-					audioCacheService.setSavedPosition(playlist.getKey(position), 0);
+					audioCacheService.setItemProgress(playlist.getUri(position), 0);
 					updated = true;
     			}
     			if (updated)
@@ -2837,7 +2897,7 @@ public class Audio474970 extends AndromoActivity
 			    	// Without a bound cache service the delete is sent as an intent.
 			    	if (audioCacheService != null)
 			        {
-						audioCacheService.deleteCache(item2.uri);
+						audioCacheService.deleteFromCache(item2.uri);
 			        	return true;
 			        }
 			    	Intent intent = new Intent("com.calletor.kenangan1001.AudioCache.action.DELETE", null, 
@@ -2907,9 +2967,9 @@ public class Audio474970 extends AndromoActivity
     		break;
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new AlertDialog.Builder(this).a().
-		        a(trackInfoView).
-		        a(new DialogInterface.OnClickListener() 
+			return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+		        setView(trackInfoView).
+		        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 		        {
 		        	@Override
 		            public void onClick(DialogInterface dialog, int whichButton) 
@@ -3172,56 +3232,19 @@ public class Audio474970 extends AndromoActivity
     		{
     			if (handler != null)
 		        {
-		        	handler.post(new Runnable() 
-				    {
-		        		@Override
-						public void run() 
-						{
-							removeDialog(3);
-						}
-				    });
+		        	handler.post(new Audio474970$19(this));
 		        }
     			break;
     		}
     		// A live stream is queried only when it is not the uri that failed last; otherwise
     		// track info is shown without stream data.
-    		if (item.type.isLive())
+    		if (item.type.isLiveStream())
     		{
     			if (hasNewHtml(item.uri))
     			{
     				this.gettingTrackInfo = item;
 	    			
-	    			StreamInfoTask task = new StreamInfoTask(new TrackInfoProvider()
-					{
-						@Override
-						public void onComplete(TrackMetadata metadata) 
-						{
-							showTrackInfo(item, metadata);
-						}
-
-						@Override
-						public void onError(int errorCode) 
-						{
-							metadataTask = null;
-	    	    			gettingTrackInfo = null;
-	    	    			
-	    	                if (handler != null)
-	    			        {
-		    			        // Remembering the failed uri makes the next request for the same
-		    			        // stream skip the lookup.
-		    			        lastBadHtml = item.uri;
-	    			        	
-	    			        	handler.post(new Runnable() 
-	    					    {
-	    			        		@Override
-	    							public void run() 
-	    							{
-	        							removeDialog(3);
-	    							}
-	    					    });
-	    			        }
-						}
-					});
+	    			StreamInfoTask task = new StreamInfoTask(new Audio474970$16(this, item));
 					metadataTask = task;
 					task.execute(new String[] { item.uri });
 					break;
@@ -3232,33 +3255,7 @@ public class Audio474970 extends AndromoActivity
     		}
     		
 			this.gettingTrackInfo = item;
-			TrackInfoProvider provider = new TrackInfoProvider()
-			{
-				@Override
-				public void onComplete(TrackMetadata metadata) 
-				{
-					showTrackInfo(item, metadata);
-				}
-
-				@Override
-				public void onError(int errorCode) 
-				{
-					metadataTask = null;
-	    			gettingTrackInfo = null;
-	    			
-	                if (handler != null)
-			        {
-    			        handler.post(new Runnable() 
-					    {
-    			        	@Override
-							public void run() 
-							{
-								removeDialog(3);
-							}
-					    });
-			        }
-				}				
-			};
+			TrackInfoCallback provider = new Audio474970$17(this, item);
 			
 			if (item.isAsset())
 			{
@@ -3283,14 +3280,7 @@ public class Audio474970 extends AndromoActivity
 
 					if (handler != null)
 			        {
-				        handler.post(new Runnable() 
-				    	{
-				        	@Override
-							public void run() 
-							{
-								removeDialog(3);
-							}
-				    	});
+				        handler.post(new Audio474970$18(this, item));
 				    }
 	        	}
 				break;
@@ -3328,10 +3318,10 @@ public class Audio474970 extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int resource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int resource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resource != 0)
 			{
-				color = primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, resource));
+				color = primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resource));
 			}
 		}
 		else
@@ -3340,10 +3330,10 @@ public class Audio474970 extends AndromoActivity
 		}
 		secondaryColor = primaryColor;
 
-		int resource = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int resource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resource != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, resource), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, resource), primaryColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -3448,7 +3438,7 @@ public class Audio474970 extends AndromoActivity
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			default:
@@ -3502,8 +3492,8 @@ public class Audio474970 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, 
 	    DialogInterface.OnCancelListener cancelListener)
     {
-    	new AlertDialog.Builder(this).b(message).a(
-			clickListener).b(clickListener).
+    	new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,
+			clickListener).setNegativeButton(android.R.string.cancel, clickListener).
 			setOnCancelListener(cancelListener).create().show();
     }
 }

@@ -177,12 +177,12 @@ public class Audio474970_PlaylistManager extends IntentService {
     /**
      * Reads and writes the file containing the playlist.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
+    private volatile Playlist.PlaylistLoader playlistFile;
 
     /**
      * Expands the loaded playlist.
      */
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Broadcasts status and results of loading, expanding, and saving a playlist.
@@ -216,10 +216,10 @@ public class Audio474970_PlaylistManager extends IntentService {
         // save started through savePlaylist finish writing when the service is destroyed.
         if (status != PlaylistStatus.SAVING
                 && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled whether it is expanding items or downloading.
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isDownloading())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -297,7 +297,7 @@ public class Audio474970_PlaylistManager extends IntentService {
         // Returns null when the load is cancelled or fails, when the file is missing or stale, or
         // on an IOException.
         Playlist playlist = null;
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // The time is taken before loading, so the time spent reading the file is not
@@ -310,7 +310,7 @@ public class Audio474970_PlaylistManager extends IntentService {
                         || playlistFile.hasFailed()) {
                     return playlist;
                 }
-                long currentPlaylistAgeMsecs = timeNow - playlistFile.lastModified;
+                long currentPlaylistAgeMsecs = timeNow - playlistFile.timestamp;
                 // With a limit set, a negative age (lastModified later than now) also counts as
                 // stale. Example: maxAgeMsecs 86400000 and age 86400001 gives STALE; age 86400000
                 // still passes.
@@ -352,7 +352,7 @@ public class Audio474970_PlaylistManager extends IntentService {
             // SAVING is stored before the file object is assigned, so onDestroy will not mark this
             // save cancelled.
             saveStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) {
                 return;
             }
@@ -482,7 +482,7 @@ public class Audio474970_PlaylistManager extends IntentService {
                             // The shared playlist is replaced only on a successful load.
                             loadedPlaylist = playlist;
                             ti.putExtra(FILENAME, filename);
-                            ti.putExtra(PLAYLIST_ID,  playlist.playlistId);
+                            ti.putExtra(PLAYLIST_ID,  playlist.id);
                             broadcastManager.sendBroadcast(ti);
                         }
                     }
@@ -499,7 +499,7 @@ public class Audio474970_PlaylistManager extends IntentService {
                 // even if setLoadedPlaylist is called meanwhile.
                 Playlist oldPlaylist = loadedPlaylist;
                 if (oldPlaylist != null) {
-                    String playlistId = oldPlaylist.playlistId;
+                    String playlistId = oldPlaylist.id;
                     // Missing extras default to 0, which is not a valid resource id.
                     // getStringArray then throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -518,13 +518,13 @@ public class Audio474970_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelled) { // CANCEL was received before expanding started
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.playlistId);
+                        broadcastError((String) null, oldPlaylist.id);
                         newPlaylist = null;
                     }
                     else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.Expander(oldPlaylist.playlistId, oldPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -533,12 +533,12 @@ public class Audio474970_PlaylistManager extends IntentService {
 
                                 // Playlist-level fields not passed to the constructor are copied
                                 // so the expanded playlist keeps them.
-                                playlistExpander.message = oldPlaylist.message;
-                                playlistExpander.reportUrls = oldPlaylist.reportUrls;
-                                playlistExpander.intro = oldPlaylist.intro;
-                                playlistExpander.donateUrls = oldPlaylist.donateUrls;
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.artwork = oldPlaylist.artwork;
+                                playlistExpander.genre = oldPlaylist.genre;
 
-                                newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -557,7 +557,7 @@ public class Audio474970_PlaylistManager extends IntentService {
                             ti.setAction(PLAYLIST_EXPANDED);
                             ti.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = newPlaylist;
-                            ti.putExtra(PLAYLIST_ID,  newPlaylist.playlistId);
+                            ti.putExtra(PLAYLIST_ID,  newPlaylist.id);
                             broadcastManager.sendBroadcast(ti);
                         }
                         // The save runs after PLAYLIST_EXPANDED is sent. The status then moves
@@ -603,7 +603,7 @@ public class Audio474970_PlaylistManager extends IntentService {
             if (CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED; // Stop any current file loading.
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Stop any current file loading.
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel(); // Stop any current expanding.
