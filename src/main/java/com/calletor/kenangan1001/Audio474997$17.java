@@ -14,7 +14,7 @@ final class Audio474997$17 implements TrackInfoCallback {
     // Dialog 3 is removed and the metadata cleared before the fields are refilled, so nothing from
     // a previous track remains.
     this.this$0.removeDialog(3);
-    this.this$0.clearMetadata();
+    this.this$0.cancelTrackInfoRequest();
     this.this$0.trackInfoTitle = this.val$a.title;
 
     // Without track info, artist, album and year become empty strings rather than null.
@@ -32,10 +32,10 @@ final class Audio474997$17 implements TrackInfoCallback {
     this.this$0.trackInfoDescription = this.val$a.description;
 
     // Runs only after all fields are set, and the view is refreshed before dialog 2 opens.
-    this.this$0.addTrackMetadata();
+    this.this$0.updateTrackInfoViews();
 
     this.this$0.showingTrackInfo = true;
-    this.this$0.updateTrackInfoView();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);
   }
 }

@@ -15,8 +15,8 @@ final class Audio474997$18 implements Runnable {
    */
   public void run() {
     this.this$0.removeDialog(3);
-    this.this$0.clearMetadata();
-    this.this$0.updateTrackInfoView();
+    this.this$0.cancelTrackInfoRequest();
+    this.this$0.prepareTrackInfoDialog();
     this.this$0.trackInfoTitle = this.val$a.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Audio474997$18 implements Runnable {
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$a.description;
 
-    this.this$0.addTrackMetadata();
+    this.this$0.updateTrackInfoViews();
 
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);

@@ -89,7 +89,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * Static, so every instance shares it.
      */
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     private PlayerType playerType = PlayerType.STREAM;
     private SyncCacheTask cacheTask;
     private Toast toast = null;
@@ -298,7 +298,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            // The sync sets statuses itself, so a status change doesn't start another one.
+            if (!intent.getAction().endsWith("STATUS_CHANGE")) {
+                startCacheSync();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Brings the cache records of this screen's tracks in line with the files and the player. */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new SyncCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -318,7 +338,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 // Computed before playlist is replaced, so it compares the service's playlist with
                 // the activity's previous one. A service without a playlist counts as the same.
-                samePlaylist = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The saved repeat and shuffle modes override whatever the loaded playlist
                 // carries.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -345,7 +365,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Update the playback controls for the loaded playlist
@@ -372,7 +392,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if ("com.calletor.kenangan1001.Audio474997.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                samePlaylist = (audioService != null) && ((audioService.getCurrentPlaylist() == null) || audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loaded = Audio474997_PlaylistManager.getCurrentPlaylist();
@@ -391,7 +411,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (samePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -471,7 +491,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             if ((audioService != null) && (seekBar != null))
             {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1)
                 {
@@ -577,10 +597,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (toolbarTint == -1)
         {
             // No toolbar color yet, fall back to theme primary color
-            int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         }
         else
@@ -591,10 +611,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // Determine secondary color from the toolbar theme
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), primaryColor);
         }
 
         // Now apply the colors
@@ -712,10 +732,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // It is dropped after one attempt, even if the service state did not allow playing.
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Plays only when the service reports isLoaded, or when it is paused on a
                 // different playlist. A pause on this same playlist is left alone.
-                if ((audioService.isLoaded()) || (audioService.isPaused() && !samePlaylist))
+                if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -724,8 +744,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             else if (shouldAutoPlay)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if ((audioService.isLoaded()) || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrackAt(0);
                 }
@@ -828,7 +848,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if (appNameVariant == -1)
         {
-            appNameVariant = AppNames.getVariant(this);
+            appNameVariant = AppNames.getDefaultId(this);
         }
 
         // Whether track info was showing or being fetched before the restart
@@ -901,12 +921,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same playlist id is used in expandPlaylist.
-                expander.playlistId = "Audio474997/playlist_904866_781143_474997";
+                expander.playlistKey = "Audio474997/playlist_904866_781143_474997";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio474997_track_files, R.array.Audio474997_track_titles, R.array.Audio474997_track_descriptions, R.array.Audio474997_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getSavedShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -933,7 +953,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // Load the banner ad now
         //noinspection FieldAccessNotGuarded
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -952,7 +972,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onDelayedAdLoad();
 
         // Now is a good time to load the ad
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1142,19 +1162,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUrl())
+                    if ((item2 != null) && item2.isRemote())
                     {
                         if (linkText.length() > 0)
                         {
                             linkText += " ";
                         }
 
-                        linkText += item2.url;
+                        linkText += item2.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    linkText = buildNowPlayingText(playlist.currentItem());
+                    linkText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (linkText.length() == 0)
@@ -1190,7 +1210,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             return;
         }
 
-        AudioItem audioItem = playlist.itemAt(index);
+        AudioItem audioItem = playlist.getItem(index);
         if (audioItem != null)
         {
             menu.setHeaderTitle(audioItem.title);
@@ -1238,10 +1258,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.itemAt(adapterPosition);
+                AudioItem audioItem = playlist.getItem(adapterPosition);
                 if (audioItem != null)
                 {
-                    audioItem.streamInfo.isLive();
+                    audioItem.type.isLiveStream();
 
                     gettingTrackInfo = audioItem;
                     // Showing dialog 3 starts the fetch from onPrepareDialog, which reads
@@ -1316,7 +1336,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(adapterPosition);
+                        AudioItem audioItem = playlist.getItem(adapterPosition);
                         if (audioItem != null)
                         {
                             String linkText = buildNowPlayingText(audioItem);
@@ -1351,13 +1371,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(adapterPosition);
-                    if ((audioItem != null) && audioItem.isPlayable() && !audioItem.streamInfo.isLive())
+                    AudioItem audioItem = playlist.getItem(adapterPosition);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent needs its own request code. With flags 0 the system
                         // returns an existing PendingIntent whose intent matches apart from
                         // extras, so a shared code would replay an earlier track index and title.
-                        int code = RequestCodes.getUniqueRequestCode();
+                        int code = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.calletor.kenangan1001.audio.action.PLAY", null, this, AudioService.class);
@@ -1376,7 +1396,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Intent loadIntent = Audio474997_PlaylistManager.createLoadIntent(this, "Audio474997_playlist.json");
                         // The load intent gets a second unique code for the same reason, so it
                         // never matches the play intent's PendingIntent.
-                        playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.getUniqueRequestCode(), loadIntent, 0));
+                        playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         // Handed to the cache service with the autoplay flag. It carries the track
                         // index, playlist id and manager prefix, so the audio service can start
@@ -1388,12 +1408,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // request goes out as a DOWNLOAD intent to the cache service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else
                             {
                                 Intent cacheIntent = new Intent("com.calletor.kenangan1001.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.calletor.kenangan1001.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.calletor.kenangan1001.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1416,18 +1436,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 12:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(adapterPosition);
-                    if ((audioItem != null) && audioItem.isPlayable() && !audioItem.streamInfo.isLive())
+                    AudioItem audioItem = playlist.getItem(adapterPosition);
+                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         else
                         {
                             // Queue up the download via an intent when not bound to the audio cache service
                             intent = new Intent("com.calletor.kenangan1001.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.calletor.kenangan1001.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1440,10 +1460,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Cancelling needs a bound cache service; there is no intent fallback.
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem audioItem = playlist.itemAt(adapterPosition);
+                    AudioItem audioItem = playlist.getItem(adapterPosition);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1463,10 +1483,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Pause applies only when the service is playing this playlist and the index can
                 // be played. startIndex and the prepared flag are reset before the intent goes
                 // out.
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.canPlayIndex(adapterPosition))
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setPrepared(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1474,10 +1494,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
 
             case 17:
-                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.canPlayIndex(adapterPosition))
+                if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
                 {
-                    audioService.startIndex = 0;
-                    audioService.setPrepared(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1491,20 +1511,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     // For the playing playlist the service also seeks to 0. Otherwise only the
                     // cache service's stored progress is reset, which needs it bound.
-                    if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.canPlayIndex(adapterPosition))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
                     {
-                        audioService.startIndex = 0;
-                        audioService.setPrepared(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.urlAt(adapterPosition), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(adapterPosition), 0);
                         }
                         reloadNeeded = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        String url = playlist.urlAt(adapterPosition);
+                        String url = playlist.getUri(adapterPosition);
                         audioCacheService.setItemProgress(url, 0);
                         reloadNeeded = true;
                     }
@@ -1524,18 +1544,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 19:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(adapterPosition);
+                    AudioItem audioItem = playlist.getItem(adapterPosition);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                             return true;
                         }
 
                         // When unbound, the delete goes out as an intent.
                         intent = new Intent("com.calletor.kenangan1001.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -1564,10 +1584,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which)
@@ -1577,7 +1597,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1585,7 +1605,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
 
             case 3: // getting track info
@@ -1646,6 +1666,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onStart()
     {
         super.onStart();
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+                cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+            }
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1711,6 +1743,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onStop()
     {
         super.onStop();
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (playlistExpandable && !Audio474997_PlaylistManager.isSavingOrExpanding(this))
         {
@@ -1812,9 +1852,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    playIntent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
@@ -1849,12 +1889,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // only move the activity playlist's current index and redraw the list.
                 if (isPlayingCurrentPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null)
                 {
-                    playlist.previousTrack();
+                    playlist.previous();
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
@@ -1958,7 +1998,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio474997_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2089,8 +2129,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if ((audioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPrepared(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -2145,7 +2185,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
 
                 String currentTime = "0:00";
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1)
                 {
                     seekBar.setProgress(progress);
@@ -2333,11 +2373,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent expanderIntent = new Intent("com.calletor.kenangan1001.Audio474997.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio474997_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio474997/playlist_904866_781143_474997";
+        expander.playlistKey = "Audio474997/playlist_904866_781143_474997";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio474997_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expanderIntent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILES_RES_ID", R.array.Audio474997_track_files);
@@ -2359,7 +2399,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -2372,7 +2412,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2408,10 +2448,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     {
         if ((audioService != null) && (loaded != null))
         {
-            Playlist oldPlaylist = audioService.getCurrentPlaylist();
+            Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.validate();
                 // This compares with the activity's playlist field, which both broadcast handlers
                 // set to loaded just before calling here.
                 if (!oldPlaylist.matches(playlist))
@@ -2422,22 +2462,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
 
                     // Make sure we haven't become unsynchronized
-                    int index = oldPlaylist.currentIndex();
+                    int index = oldPlaylist.getCurrentIndex();
                     // Example: the old list's current index is 2 and the service is playing the
                     // track at old index 2, so the loaded list gets index 2. If old index 2 no
                     // longer holds the playing track, the playing item is looked up in the loaded
                     // list, first as an item and then by its url. Found at 4 gives index 4; not
                     // found gives -1.
-                    AudioItem audioItem = (index != -1) ? oldPlaylist.itemAt(index) : null;
+                    AudioItem audioItem = (index != -1) ? oldPlaylist.getItem(index) : null;
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if ((index == -1) || !AudioItem.isSameTrack(audioItem, playingItem))
+                    if ((index == -1) || !AudioItem.areSame(audioItem, playingItem))
                     {
                         if (playingItem != null)
                         {
                             index = loaded.indexOf(playingItem);
                             if (index == -1)
                             {
-                                index = loaded.indexOf(playingItem.url);
+                                index = loaded.indexOfUri(playingItem.uri);
                             }
                         }
                         else
@@ -2460,7 +2500,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
 
             audioService.setPlaylist(loaded);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2481,11 +2521,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
 
-        Playlist servicePlaylist = (audioService != null) ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.sharesOrderWith(playlist)))
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -2589,7 +2629,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2612,7 +2652,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2641,7 +2681,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2664,10 +2704,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         if (playlist != null)
         {
-            AudioItem audioItem = playlist.isValidIndex(adapterPosition) ? playlist.itemAt(adapterPosition) : null;
+            AudioItem audioItem = playlist.isValidIndex(adapterPosition) ? playlist.getItem(adapterPosition) : null;
             if (audioItem != null)
             {
-                if (audioItem.streamInfo.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -2933,22 +2973,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 nowPlaying = title;
 
-                if (audioItem.hasUrl())
+                if (audioItem.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
                         nowPlaying += " ";
                     }
 
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             }
             else
             {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0))
                 {
-                    nowPlaying = audioItem.url;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -3057,12 +3097,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(text)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3210,61 +3250,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 if (audioItem != null)
                 {
-                    if (audioItem.streamInfo.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A live stream whose url equals lastHtml gets the dialog with empty
                         // metadata and no request.
-                        if (!isDifferentFromLastHtml(audioItem.url))
+                        if (!isDifferentFromLastHtml(audioItem.uri))
                         {
                             showTrackInfoDialog(audioItem, TrackMetadata.empty());
                         }
                         else
                         {
                             gettingTrackInfo = audioItem;
-                            metadataTask = new StreamInfoTask(new StreamInfoTask.StreamInfoListener()
-                            {
-                                @Override
-                                public void infoRetrieved(AudioItem audioItem, TrackMetadata metadata)
-                                {
-                                    showTrackInfoDialog(audioItem, metadata);
-                                }
-                            });
+                            metadataTask = new StreamInfoTask(new Audio474997$16(this, audioItem));
                             //noinspection unchecked
-                            metadataTask.execute(new String[]{audioItem.url});
+                            metadataTask.execute(new String[]{audioItem.uri});
                         }
                     }
                     else
                     {
                         // User selected a non-stream track
                         gettingTrackInfo = audioItem;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener()
-                        {
-                            @Override
-                            public void infoRetrieved(AudioItem audioItem, TrackMetadata metadata)
-                            {
-                                showTrackInfoDialog(audioItem, metadata);
-                            }
-
-                            @Override
-                            public void onError(String message, boolean notify)
-                            {
-                                gettingTrackInfo = null;
-                                metadataTask = null;
-
-                                if ((handler != null) && notify)
-                                {
-                                    final String finalMessage = message;
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            Toast.makeText(Audio474997.this, finalMessage, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio474997$17(this, audioItem);
 
                         // Assets are opened relative to the playlist folder when one is set;
                         // folder "f" and url "a.mp3" give "f/a.mp3". openFd works only on assets
@@ -3275,7 +3281,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             metadataTask = new AssetInfoTask(listener);
                             try
                             {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folderPath = playlist.folder;
                                 if ((folderPath != null) && !"".equals(folderPath))
                                 {
@@ -3296,16 +3302,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 {
                                     // Posted, so the dialog is removed after this prepare call
                                     // returns.
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(3);
-                                            String message = getString(R.string.get_track_info_not_available, audioItem.isLocalFile());
-                                            Toast.makeText(Audio474997.this, message, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    handler.post(new Audio474997$18(this, audioItem));
 
                                 }
                             }
@@ -3314,7 +3311,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         {
                             metadataTask = new RemoteInfoTask(listener);
                             //noinspection unchecked
-                            metadataTask.execute(new String[]{audioItem.url});
+                            metadataTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 }
@@ -3324,15 +3321,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // after this call returns.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                                Toast.makeText(Audio474997.this, getString(R.string.get_track_info_not_available, false), Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio474997$19(this));
 
                     }
                 }
@@ -3349,7 +3338,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Posting runs the dialog work on the handler's thread, the one that created this activity,
      * whichever thread calls this.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata)
+    /** Forgets the running track-info request and its item. */
+    void cancelTrackInfoRequest()
+    {
+        metadataTask = null;
+        gettingTrackInfo = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is made anew for the new track. */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
+    void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata)
     {
         metadataTask = null;
         gettingTrackInfo = null;
@@ -3369,11 +3377,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if ((metadata != null) && (metadata != TrackMetadata.empty()))
                     {
                         String enter = System.getProperty("line.separator");
-                        trackInfoTitle = (metadata.description().length() > 0)
-                            ? audioItem.title + enter + enter + metadata.description()
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                            ? audioItem.title + enter + enter + metadata.getSongTitle()
                             : audioItem.title;
 
-                        shoutcast = getString((metadata.onlineStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + enter
+                        shoutcast = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + enter
                             + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + enter
                             + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + enter
                             + getString(R.string.metadata_max_listeners, metadata.maxListeners) + enter
@@ -3395,7 +3403,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // showDialog(2) leads to onPrepareDialog, which reads the fields set above.
                     Audio474997.this.showDialog(2);
 
-                    isDifferentFromLastHtml(audioItem.url);
+                    isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -3411,7 +3419,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackControls();
@@ -3426,12 +3434,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if ((playlist != null) && (audioService != null))
             {
-                Playlist playlist2 = audioService.getCurrentPlaylist();
+                Playlist playlist2 = audioService.getPlaylist();
                 if ((playlist2 == null) || (playlist2.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPrepared(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -3439,8 +3447,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         playlist = playlist2;
 
-                        audioService.startIndex = 0;
-                        audioService.setPrepared(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
@@ -3479,10 +3487,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio474997_cache.dat");
+                startCacheSync();
         }
 
         @Override
@@ -3510,32 +3519,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean usingExternalStorage = CachePreferences.useExternalStorage();
+                boolean usingExternalStorage = CachePreferences.isCacheEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                         {
                             continue;
                         }
 
-                        String key = audioItem.url;
+                        String key = audioItem.uri;
                         boolean isCurrent = audioItem.matches(playingItem);
                         if (activity.audioCacheService.hasItem(key))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.onDisk)
+                            if (cacheItem.downloaded)
                             {
                                 // When external storage is not used, fileExists is always false,
                                 // so every on-disk item is marked not downloaded.
-                                boolean fileExists = usingExternalStorage && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                boolean fileExists = usingExternalStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (!fileExists)
                                 {
                                     activity.audioCacheService.setItemDownloaded(key, false);
@@ -3546,7 +3555,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             {
                                 // An item in state DOWNLOADED that is not on disk is marked
                                 // downloaded if its file exists, or reset to NONE if not.
-                                boolean fileExists = usingExternalStorage && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                boolean fileExists = usingExternalStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (fileExists)
                                 {
                                     activity.audioCacheService.setItemDownloaded(key, true);
@@ -3563,9 +3572,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // item is playable and not live.
                             if (autoDownloadEnabled && (itemState == CacheItem.CacheState.QUEUED))
                             {
-                                if (audioItem.isPlayable() && !audioItem.streamInfo.isLive())
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(audioItem.url);
+                                    activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             }
                             else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) && (!playing || !isCurrent))
@@ -3607,19 +3616,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                         {
                             continue;
                         }
 
-                        String key = audioItem.url;
+                        String key = audioItem.uri;
                         if (activity.audioCacheService.hasItem(key))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.onDisk)
+                            if (cacheItem.downloaded)
                             {
-                                boolean fileExists = usingExternalStorage && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                boolean fileExists = usingExternalStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (!fileExists)
                                 {
                                     activity.audioCacheService.setItemDownloaded(key, false);
@@ -3628,7 +3637,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                boolean fileExists = usingExternalStorage && (activity.audioCacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0) && new File(activity.audioCacheService.getCachedPath(cacheItem.path)).exists();
+                                boolean fileExists = usingExternalStorage && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getCachedPath(cacheItem.fileName)).exists();
                                 if (fileExists)
                                 {
                                     activity.audioCacheService.setItemDownloaded(key, true);

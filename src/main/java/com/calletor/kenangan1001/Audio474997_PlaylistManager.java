@@ -153,12 +153,12 @@ public class Audio474997_PlaylistManager
 				// age.
 				long now = System
 						.currentTimeMillis();
-				playlistStore.read(
+				playlistStore.load(
 						this,
 						filename);
 				if (!playlistStore
 						.isCancelled()
-						&& !playlistStore.isFailed()) {
+						&& !playlistStore.hasFailed()) {
 					long age = now
 							- playlistStore.timestamp;
 					// With maxAge 86,400,000 (one day) and a timestamp 25 hours old, age is
@@ -176,7 +176,7 @@ public class Audio474997_PlaylistManager
 								PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
 						AudioService
-								.playlistLoaded(playlist);
+								.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfx) {
@@ -214,7 +214,7 @@ public class Audio474997_PlaylistManager
 			if (playlistStore != null) {
 				try {
 					playlistStore
-							.write(this,
+							.save(this,
 									filename);
 					// let client know that saving is complete
 					setStatus(PlaylistStatus.SAVED);
@@ -335,8 +335,8 @@ public class Audio474997_PlaylistManager
 		// A save in progress is left to finish. Only reads and writes are cancelled otherwise.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
-				if ((playlistStore.isReading())
-						|| (playlistStore.isWriting())) {
+				if ((playlistStore.isLoading())
+						|| (playlistStore.isSaving())) {
 					// stop the running load
 					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -344,7 +344,7 @@ public class Audio474997_PlaylistManager
 		}
 
 		if (playlistBuilder != null) {
-			if ((playlistBuilder.isStarted())
+			if ((playlistBuilder.isPending())
 					|| (playlistBuilder.isRunning())) {
 				// stop the running expansion
 				playlistBuilder.cancel();
@@ -502,7 +502,7 @@ public class Audio474997_PlaylistManager
 								// Stored in the field so onStartCommand can cancel this expansion.
 								playlistBuilder = new Playlist.PlaylistExpander(
 										sourcePlaylist.id,
-										sourcePlaylist.title);
+										sourcePlaylist.name);
 								if (playlistBuilder != null) {
 									String[] files = resources
 											.getStringArray(filesResourceId);
@@ -514,14 +514,14 @@ public class Audio474997_PlaylistManager
 											.getStringArray(typesResourceId);
 									playlistBuilder.author
 											= sourcePlaylist.author;
-									playlistBuilder.comment
-											= sourcePlaylist.comment;
+									playlistBuilder.artwork
+											= sourcePlaylist.artwork;
 									playlistBuilder.genre
 											= sourcePlaylist.genre;
-									playlistBuilder.language
-											= sourcePlaylist.language;
+									playlistBuilder.description
+											= sourcePlaylist.description;
 									playlist = playlistBuilder
-											.withTracks(
+											.addTracks(
 													files,
 													titles,
 													descriptions,
@@ -546,7 +546,7 @@ public class Audio474997_PlaylistManager
 							setStatus(
 									PlaylistStatus.EXPANDED);
 							// AudioService receives the source playlist, not the expanded one.
-							AudioService.playlistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent ();
 								broadcastIntent.setAction ( Audio474997_PlaylistManager.BROADCAST + ".broadcast.PLAYLIST_EXPANDED");
