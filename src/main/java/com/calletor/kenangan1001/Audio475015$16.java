@@ -13,12 +13,12 @@ final class Audio475015$16
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata parmMetadata) {
-		Audio475015.access$3300(outer, item, parmMetadata);
+	public final void onResult(TrackMetadata parmMetadata) {
+		outer.showTrackInfo(item, parmMetadata);
 	}
 
 	@Override
-	public final void onResult(
+	public final void onError(
 			String parmResult,
 			int parmStatus) {
 		// Only statuses -1 and -3 keep the result text. Any other status leaves lastErrorHtml

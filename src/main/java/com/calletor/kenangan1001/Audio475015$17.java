@@ -15,7 +15,7 @@ final class Audio475015$17
 	@Override
 	public final void onTrackInfo(TrackInfo parmInfo) {
 		outer.removeDialog(3);
-		Audio475015.access$5300(outer);
+		outer.cancelTrackInfoRequest();
 		outer.trackInfoTitle = item.title;
 		// A null info clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -30,9 +30,9 @@ final class Audio475015$17
 		// Always cleared, whichever branch ran above.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio475015.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio475015.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -17,14 +17,14 @@ final class Audio475015$18
 		outer.removeDialog(3);
 		// Same fields as the TrackInfoCallback path with null info, but access$5500 runs before
 		// they are set.
-		Audio475015.access$5300(outer);
-		Audio475015.access$5500(outer);
+		outer.cancelTrackInfoRequest();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoAlbum = (outer.trackInfoArtist = "");
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio475015.access$5100(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

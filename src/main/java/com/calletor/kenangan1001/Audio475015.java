@@ -65,7 +65,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
     /**
      * Static, so one reachability object serves every instance of this screen.
      */
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     //
     // UI
     //
@@ -114,7 +114,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
             // paused state shows on return.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 // If service is paused, indicate that
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -129,13 +129,13 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                 // ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Compare running playlists
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Same playlist - use the service's copy
                         playlist = servicePlaylist;
                         // From here this activity and the service share one Playlist object, so an
                         // index change by either shows in both.
-                        audioService.errorCount = 0;
-                        audioService.setPausedByUser(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,8 +144,8 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     // Service playlist is missing or empty - give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPausedByUser(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over plain auto-play. Both flags
@@ -197,6 +197,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
             cacheService.selectFile("audio_cache.dat");
             // Take care of old cache service, if it hasn't been taken care of already
             cacheService.mergeAndDeleteCache("Audio475015_cache.dat");
+                startCacheSync();
         }
 
         @Override
@@ -397,7 +398,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
 
         // Resolved once; -1 means not looked up yet.
         if (themeId == -1) {
-            themeId = AppNames.getNameIndex(this);
+            themeId = AppNames.getDefaultId(this);
         }
 
         boolean showingError = false;
@@ -465,10 +466,10 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // Kept identical to the id built in expandPlaylist.
-                expander.id = "Audio475015" + "/" + "playlist_904866_781143_475015";
+                expander.playlistKey = "Audio475015" + "/" + "playlist_904866_781143_475015";
 
                 // Create the playlist, and refresh adapter
-                expander = expander.addTracks(
+                expander = expander.withResources(
                         this,
                         R.array.Audio475015_track_files,
                         R.array.Audio475015_track_titles,
@@ -478,7 +479,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -534,7 +535,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                     // Play always hands our playlist to the service and resumes at its current
                     // index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.calletor.kenangan1001.extra.PLAYER_TYPE", 0);
@@ -568,7 +569,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -740,11 +741,11 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                     if (audioService != null && playlist != null) {
                         // Acts only on the service's current track in the same playlist; other
                         // rows are ignored.
-                        boolean currentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                        boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 
                         if (currentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setPausedByUser(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -755,11 +756,11 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
 
                 case 17:    // stop
                     if (audioService != null && playlist != null) {
-                        boolean currentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                        boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
 
                         if (currentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setPausedByUser(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -775,10 +776,10 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                     boolean currentTrack = false;
                     boolean updateUi = false;
                     if (audioService != null && playlist != null) {
-                        currentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
+                        currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id));
                         if (currentTrack) {
-                            audioService.errorCount = 0;
-                            audioService.setPausedByUser(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -810,7 +811,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                 case 11: {    // start and download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Start the service to download this item. Audio will be started when it's ready.
                             int requestCode = RequestCodes.next();
                             Playlist audioPlaylist = playlist;
@@ -865,7 +866,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         // Live streams and items that are not downloadable are never queued.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Download the item in the background
                             if (cacheService != null) {
                                 cacheService.queueDownload(audioItem.uri);
@@ -933,12 +934,12 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 };
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(listener)
-                        .a(cancelListener)
-                        .b();
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
             }
             case 3: { // Getting track info
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1148,18 +1149,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                         if (isNewErrorHtml(ai.uri)) {
                             pendingItem = ai;
 
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                public void onSuccess(final Object result) {
-                                    // Get the metadata
-                                    TrackMetadata metadata = (TrackMetadata) result;
-                                    showTrackInfo(ai, metadata);
-                                }
-
-                                public void onFailure(final Exception ex) {
-                                    showTrackInfo(ai, TrackMetadata.empty());
-                                }
-                            };
-                            trackInfoTask = new StreamInfoTask(listener);
+                            trackInfoTask = new StreamInfoTask(new Audio475015$16(this, ai));
                             trackInfoTask.execute(new String[]{ai.uri});
                         } else {
                             // Same error page came up
@@ -1168,16 +1158,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                     } else {
                         pendingItem = ai;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public void onSuccess(final Object result) {
-                                TrackMetadata metadata = (TrackMetadata) result;
-                                showTrackInfo(ai, metadata);
-                            }
-
-                            public void onFailure(final Exception ex) {
-                                showTrackInfo(ai, TrackMetadata.empty());
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio475015$17(this, ai);
 
                         if (ai.isAsset()) {
                             AssetFileDescriptor afd;
@@ -1201,13 +1182,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3); // getting track info
-
-                                            showTrackInfo(ai, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio475015$18(this, ai));
                                 }
                             }
                         } else {
@@ -1220,11 +1195,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                     if (handler != null) {
                         // No pending item, for example after a cancel: close the dialog on the
                         // next turn of the main loop.
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(3); // getting track info
-                            }
-                        });
+                        handler.post(new Audio475015$19(this));
                     }
                 }
             }
@@ -1358,9 +1329,9 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                 // A track that is playing or paused wins, shared as its now-playing text plus its
                 // address when shareable. Otherwise the highlighted row is shared, and failing
                 // that a line about the app.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // Share the current track that's playing or paused
-                    String text = audioService.getNowPlayingText();
+                    String text = audioService.getTrackTitle();
                     // Text equal to the "no track" string is not shared.
                     if (text != null && text.length() > 0 && ! text.equals(getString(R.string.no_track))) {
                         sharedTrack = getString(R.string.listening_to, text);
@@ -1368,7 +1339,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareUrl()) {
+                        if (audioItem.isRemote()) {
                             if (sharedTrack.length() > 0) {
                                 sharedTrack += " ";
                             }
@@ -1529,6 +1500,18 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     protected void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+                cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+            }
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1609,6 +1592,14 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     protected void onStop() {
         super.onStop();
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // The playlist is saved before unbinding. The save is skipped while the manager is saving
         // or expanding, since that run writes the file itself (expansions here ask for saving
@@ -1746,11 +1737,11 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
         // Make this a new playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Audio475015" + "/" + "playlist_904866_781143_475015";
+        expander.playlistKey = "Audio475015" + "/" + "playlist_904866_781143_475015";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The skeleton playlist goes into the manager's static slot before the intent is sent, so
         // the service finds it when it runs. The result comes back as PLAYLIST_EXPANDED or ERROR.
@@ -1861,8 +1852,8 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setPausedByUser(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Launch Audio service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2090,7 +2081,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
         // animation once the item exists.
         startProgressWhenReady = delayAnimation;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -2099,7 +2090,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels any deferred start.
         startProgressWhenReady = false;
@@ -2139,13 +2130,13 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
             // A paused session of this same playlist is left for the user to resume. The track
             // request is consumed whether or not it played.
             if (pendingAutoPlayTrack >= 0) {
-                playlistVerifiedWithService = playlist.isSameAs(audioService.getPlaylist());
+                playlistVerifiedWithService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playlistVerifiedWithService)) {
                     playTrack(pendingAutoPlayTrack);
                 }
                 pendingAutoPlayTrack = -1;
             } else if (autoPlayOnResume) {
-                playlistVerifiedWithService = playlist.isSameAs(audioService.getPlaylist());
+                playlistVerifiedWithService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playlistVerifiedWithService)) {
                     playTrack(0);
                 }
@@ -2167,7 +2158,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     // Playing or paused
                     seekBar.setMax(audioService.getDuration());
 
@@ -2176,10 +2167,10 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                     if (trackTitleView == null
                             || statusText == null
                             || (statusText != null && statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     // -1 means no position is known, which is shown as 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2256,7 +2247,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -2295,7 +2286,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         String currentTime = TimeFormatter.format(seekPosition);
@@ -2354,7 +2345,23 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
      * main-thread handler. The task and pending item are cleared first, so onSaveInstanceState
      * stops saving a fetch as in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    /** Forgets the running track-info request and its item. */
+    void cancelTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is made anew for the new track. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // Get rid of task
         trackInfoTask = null;
         pendingItem = null;
@@ -2380,7 +2387,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                         detailText = statusText;
                         // Stream block, one value per line: online or offline (status 0 means
                         // offline), current and unique listeners, peak, maximum and bitrate.
-                        detailText += (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        detailText += (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         detailText += eol;
                         detailText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         detailText += eol;
@@ -2441,9 +2448,9 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioService != null && newPlaylist != null) {
             Playlist copiedPlaylist = audioService.getPlaylist();
             if (copiedPlaylist != null) {
-                Playlist.prepareCompare();
-                if (! copiedPlaylist.contentEquals(playlist)) {
-                    if (! copiedPlaylist.isSameAs(newPlaylist)) {
+                Playlist.validate();
+                if (! copiedPlaylist.matches(playlist)) {
+                    if (! copiedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Get the copied playlist's current item
@@ -2466,10 +2473,10 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                         newPlaylist.setCurrentIndex(newCurrentTrack);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2617,12 +2624,12 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)    // handle a positive response
-                .b(clickListener)    // handle a negative response
-                .a(cancelListener)    // handle cancelation
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)    // handle a positive response
+                .setNegativeButton(android.R.string.cancel, clickListener)    // handle a negative response
+                .setOnCancelListener(cancelListener)    // handle cancelation
+                .create()
                 .show();
     }
 
@@ -2748,7 +2755,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                     trackLabel += ")";  // includes album, artist, or year
                 }
 
-                if (audioItem.hasShareUrl()) {
+                if (audioItem.isRemote()) {
                     // Append the track's address
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
@@ -2822,7 +2829,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinkingTime();
@@ -2866,7 +2873,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                 // unless the title already reads "no track".
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null  &&  audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2908,7 +2915,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                 // so the audioService calls guarded by this flag never see a null service.
                 boolean equalPlaylists = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     equalPlaylists = false;
                 }
 
@@ -2942,14 +2949,14 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (equalPlaylists) {
                         audioService.setPlaylist(playlist);    // initialize the service playlist
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
 
                     // If service is paused, indicate that
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -2965,7 +2972,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                 // asked for one.
                 boolean equalPlaylists = true;
 
-                if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist(playlist)) {
                     equalPlaylists = false;
                 }
 
@@ -2989,7 +2996,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (equalPlaylists) {
                         audioService.setPlaylist(playlist);    // initialize the service playlist
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3024,7 +3031,27 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent inputIntent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            // The sync sets statuses itself, so a status change doesn't start another one.
+            if (!inputIntent.getAction().endsWith("STATUS_CHANGE")) {
+                startCacheSync();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Brings the cache records of this screen's tracks in line with the files and the player. */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheUpdateTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     //
@@ -3039,12 +3066,12 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean cachingAllowed = CachePreferences.isCachingEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean cachingAllowed = CachePreferences.isCacheEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 // see if the user's been listening
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());    // is audio service playing this one?
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());    // is audio service playing this one?
                     AudioItem playing = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
                     int ccount = activity.playlist.size();
@@ -3063,13 +3090,13 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if (! (cachingAllowed && activity.isCachedFilePresent(cacheItem.cachedFile))) {
+                                    if (! (cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         // File doesn't exist - flip the downloaded pointer
                                         activity.cacheService.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.cachedFile)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // Found the cached file - set downloaded pointer
                                         activity.cacheService.setItemDownloaded(fromUri, true);
                                     } else {
@@ -3079,11 +3106,11 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                                 }
 
                                 // Compute queued status
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
                                     // Queue downloads, as needed
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (! isPlayingPlaylist || ! isCurrentTrack)) {
@@ -3124,13 +3151,13 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                             if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.downloaded) {
-                                    if (! (cachingAllowed && activity.isCachedFilePresent(cacheItem.cachedFile))) {
+                                    if (! (cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         // File doesn't exist - flip the downloaded pointer
                                         activity.cacheService.setItemDownloaded(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.cachedFile)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cachingAllowed && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         // Found the cached file - set downloaded pointer
                                         activity.cacheService.setItemDownloaded(fromUri, true);
                                     } else {

@@ -219,7 +219,7 @@ public class Audio475015_PlaylistManager extends IntentService
             if (loader != null)
             {
                 // Still busy?
-                if (loader.isRunning() || loader.isStarting())
+                if (loader.isLoading() || loader.isSaving())
                 {
                     // Cancel the loading process.
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -231,7 +231,7 @@ public class Audio475015_PlaylistManager extends IntentService
         if (expander != null)
         {
             // Still busy?
-            if (expander.isRunning() || expander.isStarting())
+            if (expander.isPending() || expander.isRunning())
             {
                 // Cancel the expansion process.
                 expander.cancel();
@@ -519,14 +519,14 @@ public class Audio475015_PlaylistManager extends IntentService
 
                                 // Copy the playlist's settings to the
                                 // expander.
-                                expander.timing = currentPlaylist.timing;
-                                // The expander is created from the ID and name alone, so timing,
-                                // normalization, crossfade and gain are copied over one by one
+                                expander.description = currentPlaylist.description;
+                                // The expander is created from the ID and name alone, so description,
+                                // author, artwork and genre are copied over one by one
                                 // here. A playlist setting not copied in this block is not handed
                                 // to the expander.
-                                expander.normalization = currentPlaylist.normalization;
-                                expander.crossfade = currentPlaylist.crossfade;
-                                expander.gain = currentPlaylist.gain;
+                                expander.author = currentPlaylist.author;
+                                expander.artwork = currentPlaylist.artwork;
+                                expander.genre = currentPlaylist.genre;
 
                                 // Create the expanded playlist.
                                 expandedPlaylist =
@@ -710,7 +710,7 @@ public class Audio475015_PlaylistManager extends IntentService
                 loader.load(this, name);
 
                 // Were we cancelled or notice a cancellation request?
-                if ((loader.isCancelled()) || (loader.isCancelRequested()))
+                if ((loader.isCancelled()) || (loader.hasFailed()))
                 {
                     // We're done with this method.
                     return playlist;
@@ -733,7 +733,7 @@ public class Audio475015_PlaylistManager extends IntentService
                 }
 
                 // Build the playlist.
-                playlist = loader.buildPlaylist(this);
+                playlist = loader.toPlaylist(this);
 
                 // Store the status.
                 setStatus(PlaylistStatus.FRESH);
