@@ -11,7 +11,7 @@ final class Audio475019$16 implements StreamInfoTask.ResultCallback {
 
     @Override
     public final void onResult(TrackMetadata info) {
-        audio.onStreamInfoResult(item, info);
+        audio.onTrackInfoLoaded(item, info);
     }
 
     @Override

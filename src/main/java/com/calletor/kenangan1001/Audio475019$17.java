@@ -13,7 +13,7 @@ final class Audio475019$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         audio.removeDialog(3);
-        audio.hideDataBusy();
+        audio.cancelTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         // A null result still opens dialog 2. Artist, album and year are then set to empty
         // strings, so nothing from the previously shown track remains.
@@ -31,9 +31,9 @@ final class Audio475019$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.hideMusicBrainz();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.prepareInfoDialog();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio475019$18 implements Runnable {
         // Only the item's own title and description are shown. Artist, album, year and Shoutcast
         // are cleared, and prepareInfoDialog runs before the fields are set.
         audio.removeDialog(3);
-        audio.hideDataBusy();
-        audio.prepareInfoDialog();
+        audio.cancelTrackInfoRequest();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.hideMusicBrainz();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

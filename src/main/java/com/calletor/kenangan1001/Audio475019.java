@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio475019 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean featureEnabled = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
@@ -149,7 +149,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null)
-                    blinkController.stop();
+                    blinkController.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -161,7 +161,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(playbackPlaylist)) {
                         playlist = playbackPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playbackPlaylist);
@@ -170,7 +170,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Both auto-play requests are cleared once used, so a later reconnect does not
                 // start playback again.
@@ -215,7 +215,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -244,6 +244,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio475019_cache.dat");
+                startCacheSync();
         }
 
         @Override
@@ -342,7 +343,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1)
-            defaultIconRes = AppNames.getDefaultIcon(this);
+            defaultIconRes = AppNames.getDefaultId(this);
 
         boolean showTrackInfo = false;
 
@@ -393,7 +394,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already loading or expanding, no second request is
         // started; PlaylistManagerReceiver picks up the outcome.
         if (!Audio475019_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio475019_track_types, R.array.Audio475019_track_files);
             if (playlistExpandable) {
                 refreshPending = true;
@@ -421,7 +422,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -431,7 +432,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
             // On recreation the expandable flag and refresh state were already restored from the
             // bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio475019_track_types, R.array.Audio475019_track_files);
                 refreshPending = playlistExpandable;
             }
@@ -441,7 +442,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -455,6 +456,18 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+                cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+            }
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         streamType = PodcastPreferences.getPlayerType(this);
 
@@ -515,7 +528,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             // Picks up work the playlist manager finished while the activity was stopped. EXPANDED
             // triggers another expansion; SAVED reloads with the one-day age limit.
@@ -543,6 +556,14 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (cacheReceiver != null) {
+            localBroadcast.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // No save is queued while the manager is already saving or expanding.
         if (playlistExpandable && !Audio475019_PlaylistManager.isSavingOrExpanding(this))
@@ -694,7 +715,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -846,7 +867,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String appName = getString(R.string.listening_to, AppNames.getAppName(this, defaultIconRes));
+                    String appName = getString(R.string.listening_to, AppNames.getName(this, defaultIconRes));
                     shareText = appName;
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -903,7 +924,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist it changes tracks itself. Otherwise only the
             // local selection moves and nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -980,7 +1001,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
      * same pair, so the numbers in both places must stay in step.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null)
             return;
 
@@ -1056,7 +1077,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = buildTrackLabel(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppNames.getAppName(this, defaultIconRes));
+                                shareText = getString(R.string.listening_to, AppNames.getName(this, defaultIconRes));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1077,7 +1098,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // gettingTrackItem must be set before showDialog(3), because
                         // onPrepareDialog for dialog 3 starts the fetch for it.
                         gettingTrackItem = audioItem;
@@ -1093,7 +1114,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live and non-downloadable items are never downloaded.
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive())
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                         break;
 
                     // The play request is wrapped in a PendingIntent and handed to the cache
@@ -1110,7 +1131,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYER_TYPE", 0);
 
                     if (playlist != null)
-                        playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_ID", playlist.ownerName);
+                        playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_MANAGER_PREFIX", Audio475019_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty())
@@ -1151,7 +1172,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem == null || !audioItem.isDownloadable() || audioItem.source.isLive())
+                    if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                         break;
 
                     if (cacheService != null) {
@@ -1196,11 +1217,11 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only when the service holds this playlist and the item is
                     // playable. Otherwise the selection does nothing.
-                    if (audioService == null || playlist == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(trackIndex)))
+                    if (audioService == null || playlist == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
                         break;
 
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1208,11 +1229,11 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 {
-                    if (audioService == null || playlist == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(trackIndex)))
+                    if (audioService == null || playlist == null || !(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)))
                         break;
 
                     audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1227,9 +1248,9 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                     // when this playlist is the one in the service. With no cache service and
                     // another playlist nothing changes, and the list is not redrawn.
                     boolean reset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayItem(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
@@ -1421,7 +1442,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
     private void startBlinking() {
         if (blinkController == null || currentTimeView == null)
             return;
-        blinkController.start();
+        blinkController.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -1479,7 +1500,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio475019_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILES_RES_ID", R.array.Audio475019_track_files);
         intent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio475019_track_titles);
@@ -1526,7 +1547,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean started = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             started = false;
         }
         progressPending = started;
@@ -1534,7 +1555,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Clearing progressPending keeps onCreateOptionsMenu from starting a spinner later.
         progressPending = false;
     }
@@ -1575,14 +1596,14 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                 // && binds tighter than ||, so playback starts when the service is active, or when
                 // it is paused on a different playlist. Either way the auto-play request is used
                 // up, so it never fires twice.
-                if (audioService.isActive() || audioService.isPaused() && !bound)
+                if (audioService.isStopped() || audioService.isPaused() && !bound)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
                 bound = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !bound)
+                if (audioService.isStopped() || audioService.isPaused() && !bound)
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -1602,7 +1623,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1657,12 +1678,12 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
-        Dialog alert = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+        Dialog alert = builder.create();
         alert.show();
     }
 
@@ -1768,7 +1789,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        boolean isLive = audioItem.source.isLive();
+        boolean isLive = audioItem.type.isLiveStream();
         if (isLive) {
             String errorMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(rtKind));
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1784,7 +1805,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
         // RINGTONE_SET and ERROR broadcasts are what SetRingtoneReceiver listens for.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.calletor.kenangan1001.SetRingtoneService.AUDIO_ITEM", audioItem);
-        intent.putExtra("com.calletor.kenangan1001.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.calletor.kenangan1001.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.calletor.kenangan1001.SetRingtoneService.RINGTONE_TYPE", rtKind);
         startService(intent);
     }
@@ -1816,7 +1837,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
         // across.
         Playlist prevPlaylist = audioService.getPlaylist();
         if (prevPlaylist != null) {
-            Playlist.warmUp();
+            Playlist.validate();
             // When the service's playlist no longer matches the activity's, it is replaced only if
             // it is the same playlist as the new one. A different playlist the service is on stays
             // untouched.
@@ -1827,12 +1848,12 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                 // as current. Otherwise that item is looked up in the new playlist, first as an
                 // item and then by its uri. -1 throughout means no match.
                 int index = prevPlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.isSameTrack(prevPlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(prevPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         index = newPlaylist.indexOf(item);
                         if (index == -1)
-                            index = newPlaylist.indexOf(item.uri);
+                            index = newPlaylist.indexOfUri(item.uri);
                     }
                     else {
                         index = -1;
@@ -1888,7 +1909,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null)
-                            blinkController.stop();
+                            blinkController.start();
                     }
                 }
             }
@@ -2144,7 +2165,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean differentPlaylist = true;
                 if (playlist != null)
-                    differentPlaylist = !mainPlaylist.isSameOrder(playlist);
+                    differentPlaylist = !mainPlaylist.hasSameOrder(playlist);
                 if (differentPlaylist)
                     mainPlaylist.shuffle();
             }
@@ -2227,9 +2248,9 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int controlsColor) {
         if (controlsColor == -1) {
-            int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                controlsColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, theme));
+                controlsColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
                 controlColor = controlsColor;
             }
         }
@@ -2238,9 +2259,9 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
         }
 
         indicatorColor = controlColor;
-        int theme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            indicatorColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, theme), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), controlColor);
         }
 
         ImageView imageView;
@@ -2289,22 +2310,22 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
               LayoutInflater factory = LayoutInflater.from(this);
               int viewId = R.layout.audio_track_info;
               trackInfoView = factory.inflate(viewId, null);
-              android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-              builder.a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+              android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+              builder.setTitle(R.string.audio_context_menu_track_info)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                           showingTrackInfo = false;
                       }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                       }
                   });
-              Dialog dialog = builder.b();
+              Dialog dialog = builder.create();
               return dialog;
               }
 
@@ -2500,20 +2521,13 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
           case 3:
             if (gettingTrackItem != null) {
                 final AudioItem audioItem = gettingTrackItem;
-                boolean isLive = audioItem.source.isLive();
+                boolean isLive = audioItem.type.isLiveStream();
 
                 if (isLive) {
                     boolean isNew = isNewHtml(audioItem.uri);
                     if (isNew) {
                         gettingTrackItem = audioItem;
-                        StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(TrackMetadata metadata) {
-                                onTrackInfoLoaded(audioItem, metadata);
-                            }
-                        };
-
-                        StreamInfoTask loader = new StreamInfoTask(callback);
+                        StreamInfoTask loader = new StreamInfoTask(new Audio475019$16(this, audioItem));
                         trackInfoLoader = loader;
                         loader.execute(new String[] { audioItem.uri });
                     }
@@ -2523,34 +2537,13 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackItem = audioItem;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTagsLoaded(String title, String artist, String album, String year) {
-                            // Clears the fetch state and closes the progress dialog before opening
-                            // the info dialog. The title falls back to the item's own title when
-                            // the tags have none.
-                            trackInfoLoader = null;
-                            gettingTrackItem = null;
-                            removeDialog(3);
-
-                            trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = audioItem.description;
-
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoCallback callback = new Audio475019$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask loader = new AssetInfoTask(callback);
                         trackInfoLoader = loader;
                         try {
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             String assetUri = audioItem.uri;
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one.
@@ -2566,12 +2559,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                             // removeDialog is posted so it runs after onPrepareDialog returns
                             // rather than during it.
                             if (handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio475019$18(this, audioItem));
                         }
                     }
                     else {
@@ -2585,12 +2573,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                 // With no item to fetch, the progress dialog is removed on the next turn of the
                 // message loop.
                 if (handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio475019$19(this));
             }
             break;
 
@@ -2648,7 +2631,23 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
      * with the activity on the main thread, so the UI work runs there whichever thread delivers
      * the callback.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata metadata) {
+    /** Forgets the running track-info request and its item. */
+    void cancelTrackInfoRequest() {
+        trackInfoLoader = null;
+        gettingTrackItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is made anew for the new track. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoLoader = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -2739,7 +2738,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinkController != null)
-                            blinkController.stop();
+                            blinkController.start();
                     }
                     break;
 
@@ -2788,7 +2787,27 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            // The sync sets statuses itself, so a status change doesn't start another one.
+            if (!intent.getAction().endsWith("STATUS_CHANGE")) {
+                startCacheSync();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Brings the cache records of this screen's tracks in line with the files and the player. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2806,7 +2825,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean autoCacheOn = CachePreferences.isAutoCacheEnabled();
+                boolean autoCacheOn = CachePreferences.isCacheEnabled();
                 boolean autoDownloadOn = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2820,20 +2839,20 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        boolean isCurrentItem = item.matches(currentItem);
 
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A cached record stays cached only with auto-cache on and its file
                             // present; otherwise it is marked not downloaded.
-                            if (cacheItem.cached) {
-                                if (!(autoCacheOn && activity.isCachedFileAvailable(cacheItem.path))) {
+                            if (cacheItem.downloaded) {
+                                if (!(autoCacheOn && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (autoCacheOn && activity.isCachedFileAvailable(cacheItem.path))
+                                if (autoCacheOn && activity.isCachedFileAvailable(cacheItem.fileName))
                                     activity.cacheService.setItemDownloaded(uri, true);
                                 else
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2845,7 +2864,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                             // live are queued again. PLAYING or STREAMING left on any item other
                             // than the service's current one is reset to STOPPED.
                             if (autoDownloadOn && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                     activity.cacheService.queueDownload(item.uri);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2888,15 +2907,15 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
-                                if (autoCacheOn && activity.isCachedFileAvailable(cacheItem.path))
+                            if (cacheItem.downloaded) {
+                                if (autoCacheOn && activity.isCachedFileAvailable(cacheItem.fileName))
                                     continue;
                                 activity.cacheService.setItemDownloaded(uri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (autoCacheOn && activity.isCachedFileAvailable(cacheItem.path))
+                                if (autoCacheOn && activity.isCachedFileAvailable(cacheItem.fileName))
                                     activity.cacheService.setItemDownloaded(uri, true);
                                 else
                                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

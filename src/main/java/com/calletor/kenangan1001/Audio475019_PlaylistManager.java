@@ -67,7 +67,7 @@ public class Audio475019_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	public Audio475019_PlaylistManager() { super("Audio475019_PlaylistManager"); }
 
@@ -75,7 +75,7 @@ public class Audio475019_PlaylistManager extends IntentService
 	public void onCreate() 
 	{
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class Audio475019_PlaylistManager extends IntentService
 		// teardown.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isPending() || loader.isRunning()))
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -166,7 +166,7 @@ public class Audio475019_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);	
+					broadcaster.sendBroadcast(broadcastIntent);	
 					return;
 				}
 				
@@ -178,7 +178,7 @@ public class Audio475019_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);					
+					broadcaster.sendBroadcast(broadcastIntent);					
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -235,7 +235,7 @@ public class Audio475019_PlaylistManager extends IntentService
 							
 							expander.description = loadedPlaylist.description;
 							expander.author = loadedPlaylist.author;
-							expander.category = loadedPlaylist.category;
+							expander.genre = loadedPlaylist.genre;
 							expander.artwork = loadedPlaylist.artwork;
 							
 							playlist = expander.addTracks(fileNames, 
@@ -259,7 +259,7 @@ public class Audio475019_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.playlistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					
 					if (playlist != null)
 					{
@@ -268,7 +268,7 @@ public class Audio475019_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);	
+						broadcaster.sendBroadcast(broadcastIntent);	
 					}
 					
 					// The status goes from EXPANDED to SAVING, then SAVED or ERROR_SAVING, after
@@ -309,7 +309,7 @@ public class Audio475019_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// A cancelled or failed load returns null without an exception and leaves the
 				// status unchanged.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// The playlist couldn't be loaded.
 					return playlist;
@@ -328,10 +328,10 @@ public class Audio475019_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				playlist = loader.createPlaylist(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
 			catch (FileNotFoundException e)
@@ -371,7 +371,7 @@ public class Audio475019_PlaylistManager extends IntentService
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 					
 					// Success returns here; every other path falls through to ERROR_SAVING.
 					return;
@@ -403,7 +403,7 @@ public class Audio475019_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	private void setStatus(PlaylistStatus status)
