@@ -8,11 +8,11 @@ final class Audio475022$17
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(MusicCatalog.TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.cancelTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked rather than left from an earlier
         // track.

@@ -15,7 +15,7 @@ final class Audio475022$18
     {
         // Dialog 3 is removed first so it is not left open.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.cancelTrackInfoRequest();
         audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";

@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio475022 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 	int themeId = -1;
 
 	/**
@@ -145,12 +145,12 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				nowPlayingText = item.hasUrl() ? (title.length() > 0 ? title
-						+ " " : title) + item.url : title;
+				nowPlayingText = item.isRemote() ? (title.length() > 0 ? title
+						+ " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -250,7 +250,23 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 	 * Called by the info task callbacks. It clears the task fields first, so a later save does not
 	 * restore an in-flight request.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item,
+	/** Forgets the running track-info request and its item. */
+	void cancelTrackInfoRequest() {
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** New track info opens scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The info dialog is made anew for the new track. */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	void onTrackInfoLoaded(final AudioItem item,
 			final TrackMetadata metadata) {
 		infoTask = null;
 		trackInfoItem = null;
@@ -295,7 +311,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 								+ newline;
 						status += getString(R.string.metadata_bitrate, bitrate);
 
-						String summary = metadata.getSummary();
+						String summary = metadata.getSongTitle();
 						if (summary.length() > 0) {
 							trackInfoTitle = item.title + newline + newline
 									+ summary;
@@ -314,7 +330,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 
 					showDialog(2);
-					hasNewTrackInfo(item.url);
+					hasNewTrackInfo(item.uri);
 				}
 			});
 		}
@@ -358,7 +374,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 			// after onServiceConnected.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
 					&& (playlist != null ? !servicePlaylist
-							.hasSameContent(playlist) : true)) {
+							.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -399,7 +415,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 				imgRepeat.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				imgRepeat.setColorFilter(ThemeUtils
-						.getColor(this, R.attr.colorPrimary));
+						.getAttrColor(this, R.attr.colorPrimary));
 				imgRepeat.setColorFilter(activeColor, Mode.SRC_IN);
 				break;
 			}
@@ -436,9 +452,9 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener onCancelListener) {
 		// The same click listener is passed twice, so it has to tell the buttons apart by which.
 		// Callers treat anything but BUTTON_POSITIVE as a refusal.
-		new android.support.v7.app.c.a(this).b(message)
-				.a(onClickListener)
-				.b(onClickListener).a(onCancelListener).b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
 				.show();
 	}
 
@@ -537,31 +553,31 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.validate();
 
 				// Both callers assign playlist = newPlaylist before calling, so this compares the
 				// service's playlist with the new one. When they are equal, the current index
 				// needs no carrying over.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A service holding a different playlist is left alone: the method returns
 					// before setPlaylist, so the service keeps playing its own list.
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
 					// The service's own index is trusted only while the item at that index is
 					// still the service's current item. Otherwise the current track is looked up
 					// in the new playlist, first as an item and then by URL.
-					int servicePlaylistIndex = servicePlaylist.currentIndex();
+					int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
 					if (servicePlaylistIndex == -1
-							|| !AudioItem.isSameItem(
+							|| !AudioItem.areSame(
 									servicePlaylist.getItem(servicePlaylistIndex),
 									audioService.getCurrentItem())) {
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (serviceTrack != null) {
 							servicePlaylistIndex = newPlaylist.indexOf(serviceTrack);
 							if (servicePlaylistIndex == -1) {
-								servicePlaylistIndex = newPlaylist.indexOfUrl(serviceTrack.url);
+								servicePlaylistIndex = newPlaylist.indexOfUri(serviceTrack.uri);
 							}
 						} else {
 							servicePlaylistIndex = -1;
@@ -584,7 +600,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 			// list equals the new one. queueIndex is reset together with every playlist hand-over
 			// in this class.
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -597,10 +613,10 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int playIconColor) {
 		if (playIconColor == -1) {
-			int toolbarThemeId = ThemeUtils.getThemeRef(this,
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				playIconColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				playIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 				activeColor = playIconColor;
 			}
 		} else {
@@ -610,9 +626,9 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 		// inactiveColor equals activeColor unless a toolbar theme exists to blend with.
 		inactiveColor = activeColor;
 
-		int toolbarThemeId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtils.getBlendColor(ThemeUtils.getTheme(this, toolbarThemeId),
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId),
 					activeColor);
 		}
 
@@ -676,7 +692,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 						.getItem(index) : null;
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -733,7 +749,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected reads both back. Nothing is added for an invalid index.
 	 */
 	@Override
-	public final void onItemContextMenu(final ContextMenu menu, final int item) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int item) {
 		if (playlist != null && playlist.isValidIndex(item)) {
 			AudioItem audioItem = playlist.getItem(item);
 			if (audioItem != null) {
@@ -808,7 +824,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(item);
 				if (audioItem != null) {
-					audioItem.source.isLive();
+					audioItem.type.isLiveStream();
 
 					trackInfoItem = audioItem;
 					showDialog(3);
@@ -861,7 +877,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(
 									R.string.listening_to,
-									AppNames.getAppName(this, themeId));
+									AppNames.getName(this, themeId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -887,8 +903,8 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 		case 11: { // download and play
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(item);
-				if (audioItem != null && audioItem.isRemote()) {
-					if (!audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isCacheable()) {
+					if (!audioItem.type.isLiveStream()) {
 						// Each PendingIntent takes its own code from RequestCodes.next(). The
 						// platform treats PendingIntents with the same code and an equal intent as
 						// one, so a shared code could deliver the wrong extras.
@@ -936,7 +952,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 						// autoplay PendingIntent.
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false,
+								cacheService.download(audioItem.uri, false,
 										true, pendingIntent);
 							} else {
 								Intent intent = new Intent(
@@ -945,7 +961,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 										AudioCacheService.class);
 								intent.putExtra(
 										"com.calletor.kenangan1001.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								intent.putExtra(
 										"com.calletor.kenangan1001.extra.AUTOPLAY", true);
 								intent.putExtra(
@@ -974,17 +990,17 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 		case 12: { // download
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(item);
-				if (audioItem != null && audioItem.isRemote()) {
-					if (!audioItem.source.isLive()) {
+				if (audioItem != null && audioItem.isCacheable()) {
+					if (!audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.url);
+							cacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.calletor.kenangan1001.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("com.calletor.kenangan1001.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra("com.calletor.kenangan1001.extra.AUTOPLAY",
 									false);
 
@@ -1001,7 +1017,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem audioItem = playlist.getItem(item);
 				if (audioItem != null) {
-					cacheService.cancelDownload(audioItem.url);
+					cacheService.cancelDownload(audioItem.uri);
 					return true;
 				}
 			}
@@ -1011,14 +1027,14 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(item);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFromCache(audioItem.url);
+						cacheService.deleteFromCache(audioItem.uri);
 					} else {
 						Intent intent = new Intent(
 								"com.calletor.kenangan1001.AudioCache.action.DELETE", null,
 								getApplicationContext(),
 								AudioCacheService.class);
 						intent.putExtra("com.calletor.kenangan1001.extra.FROM_URI",
-								audioItem.url);
+								audioItem.uri);
 
 						startService(intent);
 					}
@@ -1030,11 +1046,11 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 		case 16: // pause
 			if (audioService != null
 					&& playlist != null
-					&& playlist.sameAs(audioService.getPlaylist())
-					&& playlist.isPlayable(item)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(item)) {
 				// Pause, stop and go-to-start act on the service only when it holds this playlist
 				// and the track is playable. Otherwise nothing is sent.
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				startService(new Intent(audioService.getPauseAction(), null,
@@ -1045,9 +1061,9 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 		case 17: // stop
 			if (audioService != null
 					&& playlist != null
-					&& playlist.sameAs(audioService.getPlaylist())
-					&& playlist.isPlayable(item)) {
-				audioService.queueIndex = 0;
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(item)) {
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
 
 				startService(new Intent(audioService.getStopAction(), null,
@@ -1068,18 +1084,18 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 
 				// Rewinding the live track also seeks the service. For any other track, only the
 				// stored cache progress is reset to 0.
-				if (playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(item)) {
-					audioService.queueIndex = 0;
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(item)) {
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setItemProgress(playlist.urlAt(item), 0);
+						cacheService.setItemProgress(playlist.getUri(item), 0);
 					}
 					updated = true;
 				} else if (cacheService != null) {
-					cacheService.setItemProgress(playlist.urlAt(item), 0);
+					cacheService.setItemProgress(playlist.getUri(item), 0);
 					updated = true;
 				}
 
@@ -1174,12 +1190,12 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 
 				Intent sameIntent = new Intent(audioService.getPlayAction(), null,
 						Audio475022.this, audioService.getClass());
 
-				int currentIndex = playlist != null ? playlist.currentIndex()
+				int currentIndex = playlist != null ? playlist.getCurrentIndex()
 						: 0;
 				sameIntent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", currentIndex);
 
@@ -1204,7 +1220,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 			// When this playlist is not in the service, prev and next move only the local
 			// selection and redraw the list.
 			if (isPlaylistPlaying()) {
-				startService(new Intent(audioService.getPrevAction(), null,
+				startService(new Intent(audioService.getPreviousAction(), null,
 						Audio475022.this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
@@ -1334,7 +1350,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the theme has not been looked up yet.
 		if (themeId == -1) {
-			themeId = AppNames.getThemeId(this);
+			themeId = AppNames.getDefaultId(this);
 		}
 
 		boolean showingInfo = false;
@@ -1411,7 +1427,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 						this);
 
 				// The same key is used in expandPlaylist, so both builders describe one playlist.
-				playlistBuilder.key = "Audio475022/playlist_904866_781143_475022";
+				playlistBuilder.playlistKey = "Audio475022/playlist_904866_781143_475022";
 				playlistBuilder = playlistBuilder.withResources(this,
 						R.array.Audio475022_track_files,
 						R.array.Audio475022_track_titles,
@@ -1420,7 +1436,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = loadShuffleMode();
 				playlistBuilder.repeatMode = loadRepeatMode();
-				playlistBuilder.owner = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 
 				playlist = playlistBuilder.build();
 
@@ -1450,7 +1466,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Attach the content ad
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the current rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -1481,15 +1497,15 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 			}
 
 			AudioItem item = audioService.getCurrentItem();
-			if (item != null && item.hasUrl()) {
+			if (item != null && item.isRemote()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
 
-				text += item.url;
+				text += item.uri;
 			}
-		} else if (playlist != null && playlist.currentIndex() != -1) {
-			text = nowPlayingText(playlist.currentItem());
+		} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			text = nowPlayingText(playlist.getCurrentItem());
 		}
 
 		return text;
@@ -1522,11 +1538,11 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 				// adapter shows the service's current index and state.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.sameAs(servicePlaylist)) {
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -1565,8 +1581,9 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache file names are set each time the service connects.
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setActivityCacheFilename("Audio475022_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio475022_cache.dat");
+				startCacheSync();
 		}
 
 		@Override
@@ -1589,7 +1606,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent sameIntent = new Intent(audioService.getPlayAction(), null,
@@ -1618,7 +1635,27 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			// The sync sets statuses itself, so a status change doesn't start another one.
+			if (!intent.getAction().endsWith("STATUS_CHANGE")) {
+				startCacheSync();
+			}
 		}
+	}
+
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/** Brings the cache records of this screen's tracks in line with the files and the player. */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1742,7 +1779,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 				// list, and only then is the service switched to the new playlist further down.
 				boolean replacing = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().sameAs(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist newPlaylist = Audio475022_PlaylistManager
@@ -1766,7 +1803,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 					// one; this covers the case where the service had none.
 					if (replacing) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerControls();
@@ -1784,7 +1821,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.calletor.kenangan1001.Audio475022.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean replacing = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().sameAs(playlist));
+								.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 				Playlist newPlaylist = Audio475022_PlaylistManager
@@ -1802,7 +1839,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 
 					if (replacing) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1907,7 +1944,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						editor.putString("playerState", playlist
 								.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -1940,21 +1977,16 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				if (!item.source.isLive()) {
+				if (!item.type.isLiveStream()) {
 					this.trackInfoItem = item;
-					RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
-						@Override
-						public void done(TrackMetadata metadata) {
-							onTrackInfoLoaded(item, metadata);
-						}
-					};
+					TrackInfoCallback callback = new Audio475022$17(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 
 						try {
-							String file = item.url;
+							String file = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder; for example, folder
 							// "audio" and url "a.mp3" open "audio/a.mp3".
@@ -1970,33 +2002,22 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 							// The dialog is being prepared at this moment, so its removal is
 							// posted rather than done here.
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								uiHandler.post(new Audio475022$18(this, item));
 							}
 						}
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						infoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				} else {
 					// A live URL equal to lastBadHtml is not fetched again; the dialog gets empty
 					// metadata and shows the title only.
-					if (hasNewTrackInfo(item.url)) {
+					if (hasNewTrackInfo(item.uri)) {
 						this.trackInfoItem = item;
-						StreamInfoTask.Callback streamCallback = new StreamInfoTask.Callback() {
-							@Override
-							public void done(TrackMetadata metadata) {
-								onTrackInfoLoaded(item, metadata);
-							}
-						};
-
-						StreamInfoTask task = new StreamInfoTask(streamCallback);
+						StreamInfoTask task = new StreamInfoTask(new Audio475022$16(this, item));
 						infoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
 						onTrackInfoLoaded(item, TrackMetadata.empty());
 					}
@@ -2005,11 +2026,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 				// With no item, for example after a restore that saved none, the progress dialog
 				// is dismissed.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					uiHandler.post(new Audio475022$19(this));
 				}
 			}
 
@@ -2197,7 +2214,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart: an EXPANDED status expands again,
 		// and a SAVED one reloads if it is more than a day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio475022_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2265,6 +2282,18 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+			for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+				cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+			}
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 
 		playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2334,6 +2363,14 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		// Save the playlist if it's expandable.
 		if (playlistExpandable && !Audio475022_PlaylistManager.isSavingOrExpanding(this)) {
@@ -2436,7 +2473,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-						AppNames.getAppName(this, themeId));
+						AppNames.getName(this, themeId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2604,11 +2641,11 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 
 			if (playlist != null && activity.cacheService != null) {
-				boolean keepCachedFiles = CachePreferences.isKeepCached();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean keepCachedFiles = CachePreferences.isCacheEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playlistActive = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds another playlist, an empty item is compared against.
 					// isCurrent is only acted on together with playlistActive.
 					AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2619,7 +2656,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							boolean isCurrent = item.matches(currentItem);
 
 							if (activity.cacheService.hasItem(url)) {
@@ -2627,9 +2664,9 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 										.getCacheItem(url);
 								// A pinned entry whose file is missing, or any pinned entry while
 								// keepCachedFiles is off, is marked as not downloaded.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									// Verify that the file still exists
-									if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.path))) {
+									if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemDownloaded(url, false);
 										changed = true;
 									}
@@ -2637,7 +2674,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 									// An unpinned DOWNLOADED entry is confirmed when its file
 									// exists and keepCachedFiles is on. Otherwise it is reset to
 									// NONE. Both branches count as a change.
-									if (keepCachedFiles && activity.cachedFileExists(cacheItem.path)) {
+									if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
 										// The file is still in the file system, so the cache entry is valid
 										activity.cacheService.setItemDownloaded(url, true);
 									} else {
@@ -2653,8 +2690,8 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 								// status comes from the CacheItem fetched before the updates
 								// above, not from the cache service again.
 								if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.source.isLive()) {
-										activity.cacheService.queueDownload(item.url);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 											&& (!playlistActive || !isCurrent)) {
@@ -2696,18 +2733,18 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									// Verify that the file still exists
-									if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.path))) {
+									if (!(keepCachedFiles && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.cacheService.setItemDownloaded(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCachedFiles && activity.cachedFileExists(cacheItem.path)) {
+									if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {
 										// The file is still in the file system, so the cache entry is valid
 										activity.cacheService.setItemDownloaded(url, true);
 									} else {
@@ -2793,19 +2830,19 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 			// reads its scroll offset.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing the info dialog in either way clears showingTrackInfo, so it
 							// is not reopened after a restore.
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		default:
 			break;
 		}
@@ -2831,7 +2868,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Audio UI
@@ -2905,7 +2942,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistPlaying() {
 		return (audioService != null
-				&& playlist != null && playlist.sameAs(audioService.getPlaylist()));
+				&& playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -3049,7 +3086,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			// No menu item yet, so the request is kept in progressWhenReady until
@@ -3060,7 +3097,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressWhenReady = false;
@@ -3073,11 +3110,11 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(
 				this);
 
-		playlistBuilder.key = "Audio475022/playlist_904866_781143_475022";
+		playlistBuilder.playlistKey = "Audio475022/playlist_904866_781143_475022";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = loadShuffleMode();
 		playlistBuilder.repeatMode = loadRepeatMode();
-		playlistBuilder.owner = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 
 		// The builder gets no resources; the array ids go in the intent, and the manager fills the
 		// playlist and then saves it because of SAVE_AFTER_EXPANDING.
@@ -3134,9 +3171,9 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 			// retried.
 			if (autoPlayTrackIndex >= 0) {
 				boolean audioServicePlaylistMatches = playlist
-						.sameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !audioServicePlaylistMatches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !audioServicePlaylistMatches)) {
 					playTrack(autoPlayTrackIndex);
 				}
 
@@ -3149,9 +3186,9 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 				}
 
 				boolean audioServicePlaylistMatches = playlist
-						.sameAs(audioService.getPlaylist());
+						.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !audioServicePlaylistMatches)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !audioServicePlaylistMatches)) {
 					playTrack(0);
 				}
 			}

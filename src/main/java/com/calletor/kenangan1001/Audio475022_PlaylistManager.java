@@ -294,7 +294,7 @@ public class Audio475022_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader field holds the writer created by savePlaylist, so it is not
         // marked cancelled then.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -321,12 +321,12 @@ public class Audio475022_PlaylistManager extends IntentService {
                 // The time is taken before the read so that a slow read does not add to the
                 // measured age.
                 long requestTimeMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // If the read is cancelled or fails without an exception, status stays null,
                 // nothing is written and null is returned. onHandleIntent then checks for
                 // cancellation.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long loadTimeMillis = loader.timestampMillis;
+                    long loadTimeMillis = loader.timestamp;
                     if (maxAgeMillis > 0) {
                         long fileAgeMillis = requestTimeMillis - loadTimeMillis;
                         // A negative age means the file's timestamp is later than the request, and
@@ -446,11 +446,10 @@ public class Audio475022_PlaylistManager extends IntentService {
                                 String[] titlesArray = resources.getStringArray(titlesStringArrayResId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsStringArrayResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesStringArrayResId);
-                                expander.basePath = basePlaylist.basePath;
-                                expander.source = basePlaylist.source;
+                                expander.author = basePlaylist.author;
                                 expander.description = basePlaylist.description;
-                                expander.version = basePlaylist.version;
-                                expandedPlaylist = expander.addTracks(extraStringArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
+                                expander.artwork = basePlaylist.artwork;
+                                expandedPlaylist = expander.addTracks(extraStringArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -515,7 +514,7 @@ public class Audio475022_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 writeStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
