@@ -129,7 +129,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared by every instance of this activity.
      */
-    private static AndromoActivity.ParentHelper libraryHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker libraryHelper = new AndromoActivity.ParentChecker();
     private static boolean restoreEnabled = true;
 
     private
@@ -297,7 +297,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
         // Receivers are unregistered in onStop and registered again only in onStart, so any
         // manager result sent in between is lost. The saved status takes its place.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // the result broadcast may have been missed while in the background,
             // so use the saved status to recover
@@ -461,25 +461,25 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
 
                 // Share text comes from the service when it is playing or paused, then from the
                 // playlist's current item, and otherwise names the app.
-                if (audioService != null && audioService.isPlayingOrPaused()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     // Streams add their URI, separated by a space from any title text.
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppNames.getAppName(this, themeAccentColor));
+                    text = getString(R.string.listening_to, AppNames.getName(this, themeAccentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -579,11 +579,11 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem playItem = playlist.itemAt(index);
+                        AudioItem playItem = playlist.getItem(index);
                         if (playItem != null) {
                             String text = buildNowPlayingText(playItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNames.getAppName(this, themeAccentColor));
+                                text = getString(R.string.listening_to, AppNames.getName(this, themeAccentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -603,9 +603,9 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
 
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        item1.source.isLive();
+                        item1.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog for
                         // DIALOG_PROGRESS reads it to start the fetch. A null item posts
                         // MissingTrackInfoReporter instead.
@@ -617,9 +617,9 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     // Only cacheable items that are not live streams can be queued for download.
-                    if (item1 == null || !item1.isCacheable() || item1.source.isLive()) {
+                    if (item1 == null || !item1.isCacheable() || item1.type.isLiveStream()) {
                         break;
                     }
                     // The bound cache service is called directly. Without a binding, the same
@@ -639,7 +639,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 // Cancelling needs the bound cache service and has no intent path. Without a
                 // binding the case falls through to return true.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         audioCacheService.cancelDownload(item1.uri);
                     }
@@ -648,8 +648,8 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
-                    if (item1 == null || !item1.isCacheable() || item1.source.isLive()) {
+                    AudioItem item1 = playlist.getItem(index);
+                    if (item1 == null || !item1.isCacheable() || item1.type.isLiveStream()) {
                         break;
                     }
 
@@ -666,7 +666,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", currentTrack);
                     playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYER_TYPE", 0);
                     if (currentPlaylist != null) {
-                        playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_MANAGER_PREFIX", Audio479492_PlaylistManager.getPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -705,7 +705,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.itemAt(index);
+                    AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteFromCache(item1.uri);
@@ -722,23 +722,23 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // This requires the index to lie inside this list and the service to hold the
                     // same content. Otherwise only the cached progress of the item is reset.
-                    boolean samePlaylist = playlist.isSameContent(audioService.getPlaylist()) && playlist.containsIndex(index);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean playState = false;
 
                     if (samePlaylist) {
                         // Playback on this list restarts at position 0 without a pending start,
                         // and the cached progress of the item is cleared as well.
-                        audioService.trackIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
 
                         playState = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.uriAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         playState = true;
                     }
 
@@ -764,10 +764,10 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this list's content and the
                     // index lies inside it.
-                    boolean samePlaylist = playlist.isSameContent(audioService.getPlaylist()) && playlist.containsIndex(index);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (samePlaylist) {
-                        audioService.trackIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, Audio479492.this, audioService.getClass());
                         startService(playIntent);
                         return true;
@@ -776,10 +776,10 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSameContent(audioService.getPlaylist()) && playlist.containsIndex(index);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (samePlaylist) {
-                        audioService.trackIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent playIntent = new Intent(audioService.getStopAction(), null, Audio479492.this, audioService.getClass());
                         startService(playIntent);
                         return true;
@@ -854,7 +854,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
         // themeAccentColor starts as 0xffffffff, which is -1 as an int, so this branch always runs
         // on creation and loads the default color.
         if (themeAccentColor == -1) {
-            themeAccentColor = AppNames.getDefaultColor(this);
+            themeAccentColor = AppNames.getDefaultId(this);
         }
 
         // set when track info was showing or being fetched before the restart
@@ -908,7 +908,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
         if (!Audio479492_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // an expandable playlist is loaded by the playlist manager and gets a refresh button
-            playlistExpandable = Playlist.needsExpand(this, com.calletor.kenangan1001.R.array.Audio479492_track_types, com.calletor.kenangan1001.R.array.Audio479492_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.calletor.kenangan1001.R.array.Audio479492_track_types, com.calletor.kenangan1001.R.array.Audio479492_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // When track info was showing or being fetched before recreation, the load passes
@@ -933,7 +933,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.repeatMode = getSavedRepeatMode();
                 // The class name serves as the playlist id, which the download-and-play action
                 // also sends as PLAYLIST_ID.
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -942,7 +942,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             // On recreation the restored flags are kept; only a fresh start works them out from
             // the resources.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpand(this, com.calletor.kenangan1001.R.array.Audio479492_track_types, com.calletor.kenangan1001.R.array.Audio479492_track_files);
+                playlistExpandable = Playlist.isExpandable(this, com.calletor.kenangan1001.R.array.Audio479492_track_types, com.calletor.kenangan1001.R.array.Audio479492_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -955,7 +955,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
         // set audio device control volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.calletor.kenangan1001.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.calletor.kenangan1001.R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -978,10 +978,10 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is replaced each time the dialog is created. onPrepareDialog and
                 // onSaveInstanceState both read this instance.
                 trackInfoView = inflater.inflate(com.calletor.kenangan1001.R.layout.audio_track_info, null);
-                retval = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                retval = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag makes onPrepareDialog leave the fields alone
@@ -989,13 +989,13 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -1195,17 +1195,17 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             // runnable.
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new MissingTrackInfoReporter(Audio479492.this));
+                    handler.post(new TrackInfoFailedRunnable(Audio479492.this));
                 }
                 return;
             }
 
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
 
                 // a stream whose HTML was already found bad is not fetched again
                 if (isNewHtml(item.uri)) {
                     pendingItem = item;
-                    StreamInfoListener listener = new StreamInfoListener(Audio479492.this, item);
+                    StreamInfoCallback listener = new StreamInfoCallback(Audio479492.this, item);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     infoTask = task;
                     // The task is kept in infoTask so cancelling the progress dialog can stop it.
@@ -1239,7 +1239,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                     infoTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new LoadFailureReporter(Audio479492.this, item));
+                        handler.post(new ShowTrackInfoRunnable(Audio479492.this, item));
                     }
                 }
             } else {
@@ -1323,6 +1323,18 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+                cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+            }
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerMode = PodcastPreferences.getPlayerType(this);
 
@@ -1383,6 +1395,14 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // An expandable playlist is saved on the way out, unless the manager is already saving or
         // expanding.
@@ -1457,11 +1477,11 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 // The play button hands this list to the service and starts at its current index,
                 // or at 0 with no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
 
                 // send an intent to start a new play operation
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio479492.this, audioService.getClass());
-                playIntent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
@@ -1535,7 +1555,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
 
         // Negative indexes are ignored.
         if (index < 0) {
@@ -1548,13 +1568,13 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // An invalid index, or no playlist loaded, adds no menu items at all.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
 
         // set the header using the track's title if available
         if (item != null) {
@@ -1589,7 +1609,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.calletor.kenangan1001.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.calletor.kenangan1001.R.id.contentAdLayout));
     }
 
     // ---------------------------------------------------------------------
@@ -1620,6 +1640,22 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
      * @param item     the item whose info was requested
      * @param metadata the metadata retrieved for this item
      */
+    /** Forgets the running track-info request and its item. */
+    void cancelTrackInfoRequest() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is made anew for the new track. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {
 
         // These are cleared on the calling thread before the UI work is posted, so a cancel in
@@ -1644,7 +1680,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                         String CRLF = System.getProperty("line.separator");
                         // A stream title goes under the item title after a blank line. For
                         // example, "Radio" and "Song" become "Radio", an empty line, then "Song".
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + CRLF + CRLF + metadata.getStreamTitle() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + CRLF + CRLF + metadata.getSongTitle() : item.title;
 
                         // This builds five lines: offline when online is 0 and online for any
                         // other value, then listeners, peak, maximum and bitrate.
@@ -1712,7 +1748,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
         // enable the seeker if there is an active track
         seekBar.setEnabled(true);
 
-        if (audioService.isPlayingOrPaused()) {
+        if (audioService.hasTrack()) {
 
             // update seeker to match track
             seekBar.setMax(audioService.getDuration());
@@ -1853,7 +1889,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        blinker.reset();
+        blinker.stop();
         currentTimeView.setVisibility(View.VISIBLE);
     }
 
@@ -1899,14 +1935,14 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
         // with other content. This way a track the service already holds is not restarted.
         // autoPlayTrack is reset either way, so the request is used once.
         if (autoPlayTrack >= 0) {
-            boolean match = playlist.isSameContent(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !match)) {
+            boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayOnStart) {
-            boolean match = playlist.isSameContent(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !match)) {
+            boolean match = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                 playTrackAt(0);
             }
         } else {
@@ -1931,8 +1967,8 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         // playerState is written as its enum name.
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this method
                     // returns.
@@ -1962,8 +1998,8 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
 
         // initialize the audio service
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
-        audioService.setPendingStart(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         // send an intent to start a new play operation
         Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio479492.this, audioService.getClass());
@@ -1990,7 +2026,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService may still be null after this line, so every use below is guarded.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // refresh the UI to match the service state and status
@@ -2000,7 +2036,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             boolean play = isPlayingCurrentPlaylist();
             if (audioService != null && play && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -2012,14 +2048,14 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 // service holding different content is left untouched.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    boolean same = playlist.isSameContent(servicePlaylist);
+                    boolean same = playlist.isSamePlaylist(servicePlaylist);
                     if (same) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2057,7 +2093,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before the per-activity file is merged into it and
@@ -2065,6 +2101,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             audioCacheService.selectFile("audio_cache.dat");
 
             audioCacheService.mergeAndDeleteCache("Audio479492_cache.dat");
+                startCacheSync();
         }
 
         @Override
@@ -2078,7 +2115,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // This compares content, not identity, so a service holding a copy of this list still
         // counts as current.
-        return audioService != null && playlist != null && playlist.isSameContent(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isNewHtml(String html) {
@@ -2092,7 +2129,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu picks the flag up, and onSaveInstanceState carries it across
         // recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // wait until menu item is available
             progressWhenReady = true;
@@ -2103,7 +2140,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2116,7 +2153,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The base list goes into the manager's static slot before the service starts.
         Audio479492_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILES_RES_ID", com.calletor.kenangan1001.R.array.Audio479492_track_files);
@@ -2148,7 +2185,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
         }
         if (retval == null) {
             retval = playlist != null ? playlist.repeatMode
-                    : (audioService != null ? audioService.getDefaultRepeatMode() : Playlist.RepeatMode.OFF);
+                    : (audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
         }
         return retval;
     }
@@ -2163,7 +2200,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
         }
         if (retval == null) {
             retval = playlist != null ? playlist.shuffleMode
-                    : (audioService != null ? audioService.getDefaultShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+                    : (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
         }
         return retval;
     }
@@ -2192,20 +2229,20 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.clearPending();
+            Playlist.validate();
             // The field playlist is compared here, and both callers in PlaylistManagerReceiver
             // assign the new list to that field before calling, so this test sees the new list.
             // When the service holds a list with different content, the method returns early and
             // the service keeps its own list.
-            if (!servicePlaylist.isSameAs(playlist)) {
-                if (!servicePlaylist.isSameContent(newPlaylist)) {
+            if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's own index is kept only while it still points at the track the
                 // service reports as current. Otherwise the current item is looked up in the new
                 // list, first as an item and then by URI, ending at -1 when nothing matches.
-                int currentIndex = servicePlaylist.currentIndex();
-                if (currentIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                int currentIndex = servicePlaylist.getCurrentIndex();
+                if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = newPlaylist.indexOf(currentItem);
@@ -2224,12 +2261,12 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             }
 
             // copy the current state so the UI can be restored
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         // This runs whenever the service has no list at all or the new list matches. trackIndex is
         // reset to 0 after every hand-over, as at each other setPlaylist call in this class.
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private void setCurrentTimeText(String time) {
@@ -2273,8 +2310,8 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist == null || activity.audioCacheService == null) {
                 return new Boolean(needsUpdate);
             }
-            boolean keepCached = CachePreferences.keepCached();
-            boolean queueDownloads = CachePreferences.queueDownloads();
+            boolean keepCached = CachePreferences.isCacheEnabled();
+            boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
             // without the audio service only the downloaded state can be synced
             if (activity.audioService == null) {
@@ -2284,7 +2321,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2296,7 +2333,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                     // A downloaded entry is marked not downloaded when its file is gone, and also
                     // for every entry when keepCached is off.
                     if (state.downloaded) {
-                        boolean fileExists = keepCached && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(state.path)).exists();
+                        boolean fileExists = keepCached && activity.audioCacheService != null && state.fileName != null && state.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(state.fileName)).exists();
                         if (!fileExists) {
                             activity.audioCacheService.setItemDownloaded(uri, false);
                             needsUpdate = true;
@@ -2305,7 +2342,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                         // An entry in DOWNLOADED state without the flag gets the flag back if its
                         // file exists, and drops to NONE otherwise. Either way the list is
                         // redrawn.
-                        boolean fileExists = keepCached && activity.audioCacheService != null && state.path != null && state.path.length() > 0 && new File(activity.audioCacheService.getCachedPath(state.path)).exists();
+                        boolean fileExists = keepCached && activity.audioCacheService != null && state.fileName != null && state.fileName.length() > 0 && new File(activity.audioCacheService.getCachedPath(state.fileName)).exists();
                         if (fileExists) {
                             activity.audioCacheService.setItemDownloaded(uri, true);
                         } else {
@@ -2317,7 +2354,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             } else {
                 // When the service plays another list, AudioItem.empty() is matched instead, and
                 // playlistsEqual keeps the playing-state block below from running.
-                boolean playlistsEqual = activity.playlist.isSameContent(activity.audioService.getPlaylist());
+                boolean playlistsEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 // the item the service is playing, if it plays this playlist
                 AudioItem currentItem = playlistsEqual ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2326,7 +2363,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2336,7 +2373,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                         CacheItem state = activity.audioCacheService.getCacheItem(uri);
                         if (state.downloaded) {
                             boolean fileExists;
-                            if (!keepCached || activity.audioCacheService == null || state.path == null || !(state.path.length() > 0) || !new File(activity.audioCacheService.getCachedPath(state.path)).exists()) {
+                            if (!keepCached || activity.audioCacheService == null || state.fileName == null || !(state.fileName.length() > 0) || !new File(activity.audioCacheService.getCachedPath(state.fileName)).exists()) {
                                 fileExists = false;
                             } else {
                                 fileExists = true;
@@ -2347,7 +2384,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                             }
                         } else if (state.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists;
-                            if (!keepCached || activity.audioCacheService == null || state.path == null || !(state.path.length() > 0) || !new File(activity.audioCacheService.getCachedPath(state.path)).exists()) {
+                            if (!keepCached || activity.audioCacheService == null || state.fileName == null || !(state.fileName.length() > 0) || !new File(activity.audioCacheService.getCachedPath(state.fileName)).exists()) {
                                 fileExists = false;
                             } else {
                                 fileExists = true;
@@ -2369,7 +2406,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                         } else if (queueDownloads && state.state == CacheItem.CacheState.QUEUED) {
                             // When queueDownloads is on, queued entries are queued again, but only
                             // for cacheable items that are not live.
-                            if (item.isCacheable() && !item.source.isLive()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.queueDownload(item.uri);
                             }
                         }
@@ -2488,7 +2525,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(com.calletor.kenangan1001.R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getThemeColor(Audio479492.this, com.calletor.kenangan1001.R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.getAttrColor(Audio479492.this, com.calletor.kenangan1001.R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             default:
@@ -2568,12 +2605,12 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
 
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2592,14 +2629,14 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem playItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+        AudioItem playItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (playItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
 
         // live streams cannot be used as a sound
-        if (playItem.source.isLive()) {
+        if (playItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2664,7 +2701,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 } else {
                     name = title;
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     // Streams append their URI after a space.
                     name += (name.length() > 0 ? " " : "") + item.uri;
                 }
@@ -2687,10 +2724,10 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
         if (overrideColor == -1) {
 
             // derive the color from the toolbar theme
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme, primaryColor keeps its earlier value.
             if (theme != 0) {
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils.getThemeOverlay(this, theme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             // use the overriding color
@@ -2700,10 +2737,10 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // blend the toolbar theme color into the secondary color
-        int theme = ThemeUtils.getThemeResource(Audio479492.this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(Audio479492.this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int baseColor = ThemeUtils.getThemeOverlay(Audio479492.this, theme);
-            secondaryColor = ThemeUtils.blendColor(baseColor, primaryColor);
+            Context baseColor = ThemeUtils.createThemedContext(Audio479492.this, theme);
+            secondaryColor = ThemeUtils.getSecondaryColor(baseColor, primaryColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2872,7 +2909,27 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            // The sync sets statuses itself, so a status change doesn't start another one.
+            if (!intent.getAction().endsWith("STATUS_CHANGE")) {
+                startCacheSync();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Brings the cache records of this screen's tracks in line with the files and the player. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2933,7 +2990,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -3005,7 +3062,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 // transfer is measured against the previous playlist, before the lines below
                 // replace it. Moving it below the assignment would compare the service list with
                 // the new one instead.
-                boolean transfer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameContent(playlist));
+                boolean transfer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 // The manager passes the loaded list through a static slot, not through the
@@ -3030,14 +3087,14 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                     // ends up with this playlist even if the sync returned early.
                     if (transfer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     boolean playing = isPlayingCurrentPlaylist();
                     if (audioService != null && playing && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -3046,7 +3103,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistExpand();
             } else if ("com.calletor.kenangan1001.Audio479492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean transfer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameContent(playlist));
+                boolean transfer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist p = Audio479492_PlaylistManager.getLoadedPlaylist();
@@ -3062,7 +3119,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
 
                     if (transfer) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The indicator stops even when the manager delivered no playlist.

@@ -159,7 +159,7 @@ public class Audio479492_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -170,7 +170,7 @@ public class Audio479492_PlaylistManager extends IntentService {
                         // failure.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null or empty filename fails here without creating a loader.
@@ -219,7 +219,7 @@ public class Audio479492_PlaylistManager extends IntentService {
                             // sent, so a later save writes the expanded version.
                             loadedPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -281,7 +281,7 @@ public class Audio479492_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                final Playlist playlist = loader.createPlaylist(this);
+                final Playlist playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -305,7 +305,7 @@ public class Audio479492_PlaylistManager extends IntentService {
             if (res != null) {
                 // Stored in the field before the arrays are read and build() runs, so a cancel can
                 // reach it.
-                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (expander != null) {
                     String[] files = res.getStringArray(filesResId);
                     String[] titles = res.getStringArray(titlesResId);
@@ -317,7 +317,7 @@ public class Audio479492_PlaylistManager extends IntentService {
                     expander.genre = playlist.genre;
                     expander.author = playlist.author;
                     expander.artwork = playlist.artwork;
-                    return expander.setTracks(files, titles, descriptions, trackTypes).build();
+                    return expander.addTracks(files, titles, descriptions, trackTypes).build();
                 } else {
                     return null;
                 }
@@ -343,7 +343,7 @@ public class Audio479492_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(Audio479492_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } catch (IOException error) {
                         error.printStackTrace();
                         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -375,7 +375,7 @@ public class Audio479492_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -405,7 +405,7 @@ public class Audio479492_PlaylistManager extends IntentService {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isQueued())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

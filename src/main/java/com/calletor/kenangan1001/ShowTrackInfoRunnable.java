@@ -15,10 +15,10 @@ final class ShowTrackInfoRunnable
     @Override
     public final void run() {
         // Shows only the item's title and description, and clears the other fields so values from
-        // an earlier track are not shown. Here access$5500 runs before the fields are set.
+        // an earlier track are not shown. Here prepareTrackInfoDialog runs before the fields are set.
         this.owner.removeDialog(3);
-        Audio479492.access$5300(this.owner);
-        Audio479492.access$5500(this.owner);
+        this.owner.cancelTrackInfoRequest();
+        this.owner.prepareTrackInfoDialog();
 
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio479492.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -16,8 +16,8 @@ final class StreamInfoCallback
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        Audio479492.access$3300(this.owner, this.item, metadata);
+    public final void onResult(TrackMetadata metadata) {
+        this.owner.onTrackInfoLoaded(this.item, metadata);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package com.calletor.kenangan1001;
 
-final class TrackInfoLoadedCallback
+final class AssetInfoListener
         implements TrackInfoCallback {
 
     final Audio479492 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio479492 owner, AudioItem item) {
+    AssetInfoListener(Audio479492 owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;
@@ -16,9 +16,9 @@ final class TrackInfoLoadedCallback
     public final void onTrackInfo(TrackInfo info) {
         // Closes dialog 3 before filling the track fields and opening dialog 2. A null info clears
         // artist, album and year to empty strings so nothing from an earlier track remains.
-        // showingTrackInfo is set before access$5500 and showDialog run.
+        // showingTrackInfo is set before prepareTrackInfoDialog and showDialog run.
         this.owner.removeDialog(3);
-        Audio479492.access$5300(this.owner);
+        this.owner.cancelTrackInfoRequest();
 
         this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
@@ -33,9 +33,9 @@ final class TrackInfoLoadedCallback
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio479492.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        Audio479492.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }
