@@ -15,7 +15,7 @@ final class Audio475015$18
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Same fields as the TrackInfoCallback path with null info, but access$5500 runs before
+		// Same fields as the TrackInfoCallback path with null info, but prepareTrackInfoDialog runs before
 		// they are set.
 		outer.cancelTrackInfoRequest();
 		outer.prepareTrackInfoDialog();
