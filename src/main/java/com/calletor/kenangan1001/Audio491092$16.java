@@ -1,6 +1,6 @@
 package com.calletor.kenangan1001;
 
-final class Audio491092$16 implements TrackMetadataFetcher.ResultCallback {
+final class Audio491092$16 implements StreamInfoTask.ResultCallback {
 	
 	final Audio491092 this$0;
 	final AudioItem val$item;
@@ -11,7 +11,7 @@ final class Audio491092$16 implements TrackMetadataFetcher.ResultCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackMetadata metadata) {
+	public final void onResult(TrackMetadata metadata) {
 		this.this$0.showTrackInfo(this.val$item, metadata);
 	}
 	
@@ -19,7 +19,7 @@ final class Audio491092$16 implements TrackMetadataFetcher.ResultCallback {
 	 * Only codes -3 and -1 store the result in lastLoadedHtml; all other codes are ignored.
 	 */
 	@Override
-	public final void onLoadResult(String result, int code) {
+	public final void onError(String result, int code) {
 		switch (code) {
 			case -3:
 			case -1:

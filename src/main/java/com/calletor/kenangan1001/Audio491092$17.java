@@ -17,7 +17,7 @@ final class Audio491092$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.this$0.removeDialog(3);
-		this.this$0.stopTitleBlink();
+		this.this$0.cancelTrackInfoRequest();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (info != null) {
 			this.this$0.trackInfoArtist = info.artist;
@@ -32,7 +32,7 @@ final class Audio491092$17 implements TrackInfoCallback {
 		this.this$0.trackInfoDescription = this.val$item.description;
 		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		this.this$0.startRefreshProgress();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Audio491092$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		this.this$0.stopTitleBlink();
-		this.this$0.startRefreshProgress();
+		this.this$0.cancelTrackInfoRequest();
+		this.this$0.prepareTrackInfoDialog();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";

@@ -269,7 +269,27 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            // The sync sets statuses itself, so a status change doesn't start another one.
+            if (!intent.getAction().endsWith("STATUS_CHANGE")) {
+                startCacheSync();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Brings the cache records of this screen's tracks in line with the files and the player. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new AudioCacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private CacheBinding cacheSession;
@@ -279,10 +299,11 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio491092_cache.dat");
+                startCacheSync();
         }
 
         @Override
@@ -301,7 +322,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
             // Remember the reference for later.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlists are reconciled, so it first reflects
@@ -327,7 +348,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist != null) &&
                     (servicePlaylist.size() != 0))
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
 
@@ -422,7 +443,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
             {
                 // With cache sync disabled isCached is never consulted: every pinned item is
                 // marked not downloaded, and every unpinned DOWNLOADED item falls back to NONE.
-                synchronizeCache = CachePreferences.isCacheSyncEnabled();
+                synchronizeCache = CachePreferences.isCacheEnabled();
                 downloadNewTracks = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -430,7 +451,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                     // When the service plays another playlist activeTrackSame is false: the
                     // active-track block below never runs, and any item still marked PLAYING or
                     // STREAMING is set to STOPPED.
-                    activeTrackSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    activeTrackSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (activeTrackSame)
                     {
                         activeItem = activity.audioService.getCurrentItem();
@@ -453,7 +474,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                         }
 
                         uri = audioItem.uri;
-                        inUse = audioItem.isSameAs(activeItem);
+                        inUse = audioItem.matches(activeItem);
 
                         if (activity.audioCacheService.hasItem(uri))
                         {
@@ -461,7 +482,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
 
                             // A pinned item only has its downloaded flag cleared when its file is
                             // missing; this pass never sets it to true.
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 wroteCacheFile = synchronizeCache &&
                                     activity.isCached(cacheItem.fileName);
@@ -498,8 +519,8 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                             if (downloadNewTracks &&
                                 (cacheState == CacheItem.CacheState.QUEUED))
                             {
-                                if (audioItem.isDownloadable() &&
-                                    !audioItem.source.isStream())
+                                if (audioItem.isCacheable() &&
+                                    !audioItem.type.isLiveStream())
                                 {
                                     activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
@@ -568,7 +589,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                             cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                             // Make sure the state is up-to-date.
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
                                 wroteCacheFile = synchronizeCache &&
                                     activity.isCached(cacheItem.fileName);
@@ -684,7 +705,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
      * @param  position The position of the clicked row.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem audioItem;
 
@@ -736,7 +757,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
      * @param  position The position of the clicked row.
      */
     @Override
-    public final void onRowClick(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -913,7 +934,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (listeningTo.length() > 0)
                             listeningTo = listeningTo + " ";
@@ -923,9 +944,9 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // currentIndex of -1 means the playlist has no current track.
-                    if (playlist != null && playlist.currentIndex() != -1)
+                    if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        listeningTo = buildNowPlayingText(playlist.getCurrent());
+                        listeningTo = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
                 }
@@ -1080,6 +1101,14 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheConnection);
+            audioCacheBound = false;
+        }
 
         // No save is started while the playlist manager is already saving or expanding.
         if ((playlistExpandable) && (!Audio491092_PlaylistManager.isSavingOrExpanding(this)))
@@ -1325,18 +1354,11 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                     // Nothing was requested, so just bail.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio491092$19(this));
                     }
                 }
 
-                else if (item.source.isStream())
+                else if (item.type.isLiveStream())
                 {
                     // If this stream's HTML was the last one loaded, no new lookup starts and the
                     // dialog shows empty metadata.
@@ -1348,47 +1370,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackItem = item;
-                        TrackInfoTask.OnTrackInfoReadyListener listener =
-                            new TrackInfoTask.OnTrackInfoReadyListener()
-                        {
-                            @Override
-                            public final void trackInfoReady(final TrackMetadata trackMetadata)
-                            {
-                                showTrackInfo(item, trackMetadata);
-                            }
-
-                            @Override
-                            public final void trackInfoError(String errorMessage)
-                            {
-                                // Listener callbacks post their UI work to handler, so the thread
-                                // that calls the listener does not matter.
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            pendingTrackItem = null;
-
-                                            // The toast tells a missing service apart from a
-                                            // failed lookup with a service present.
-                                            if (audioService == null)
-                                            {
-                                                showToast(getString(R.string.unable_to_get_track_info_no_service));
-                                            }
-                                            else
-                                            {
-                                                showToast(getString(R.string.unable_to_get_track_info_no_feed));
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(new Audio491092$16(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -1398,64 +1380,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 {
                     // Remember this item and fire off a task to get the track information.
                     pendingTrackItem = item;
-                    TrackInfoTask.OnTrackInfoReadyListener listener =
-                        new TrackInfoTask.OnTrackInfoReadyListener()
-                    {
-                        @Override
-                        public final void trackInfoReady(final TrackMetadata trackMetadata)
-                        {
-                            // The fields are set before the post, so a state save in between
-                            // already holds the new metadata.
-                            trackInfoTitle = trackMetadata.title;
-                            trackInfoAlbum = trackMetadata.album;
-                            trackInfoArtist = trackMetadata.artist;
-                            trackInfoYear = trackMetadata.year;
-                            trackInfoDescription = trackMetadata.description;
-                            trackInfoShoutcast = "";
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        showDialog(DIALOG_TRACK_INFO);
-                                        pendingTrackItem = null;
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void trackInfoError(String errorMessage)
-                        {
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        pendingTrackItem = null;
-
-                                        if (audioService == null)
-                                        {
-                                            showToast(getString(R.string.unable_to_get_track_info_no_service));
-                                        }
-                                        else
-                                        {
-                                            showToast(getString(R.string.unable_to_get_track_info_no_feed));
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio491092$17(this, item);
 
                     // Handle asset and remote requests.
                     if (item.isAsset())
@@ -1491,22 +1416,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        if (audioService == null)
-                                        {
-                                            showToast(getString(R.string.unable_to_get_track_info_no_service));
-                                        }
-                                        else
-                                        {
-                                            showToast(getString(R.string.unable_to_get_track_info_no_feed));
-                                        }
-                                    }
-                                });
+                                handler.post(new Audio491092$18(this, item));
                             }
                         }
                     }
@@ -1544,21 +1454,21 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 // closed dialog is not restored after recreation.
                 trackInfoView =  LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 result =  new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                           @Override
                           public final void onClick(DialogInterface dialog, int which) {
                                showingTrackInfo = false;
                           }
                      })
-                     .a(new DialogInterface.OnCancelListener() {
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                           @Override
                           public final void onCancel(DialogInterface dialog) {
                               showingTrackInfo = false;
                           }
                       })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1681,7 +1591,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                     this,
                     audioService.getClass());
                 intent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX",
-                    (playlist == null) ? 0 : playlist.currentIndex());
+                    (playlist == null) ? 0 : playlist.getCurrentIndex());
                 intent.putExtra("com.calletor.kenangan1001.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1821,6 +1731,18 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+                cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+            }
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
         playerType = PodcastPreferences.getPlayerType(this);
         Intent bindIntent;
         IntentFilter filter;
@@ -2064,8 +1986,8 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same playlist ID, so both build paths name the list
                 // alike.
-                expander.playlistId = "Audio491092/playlist_904866_781143_491092";
-                expander = expander.setResources(this,
+                expander.playlistKey = "Audio491092/playlist_904866_781143_491092";
+                expander = expander.withResources(this,
                     R.array.Audio491092_track_files,
                     R.array.Audio491092_track_titles,
                     R.array.Audio491092_track_descriptions,
@@ -2132,7 +2054,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     same = (audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist);
+                        audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 // The modes are read from preferences before the swap and copied onto the loaded
                 // list, so a loaded playlist always takes the user's saved repeat and shuffle
@@ -2191,7 +2113,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     same = (audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist);
+                        audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 oldRepeatMode = getRepeatMode();
                 oldShuffleMode = getShuffleMode();
@@ -2285,7 +2207,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
         return (audioCacheService != null) &&
             (fileName != null) &&
             (fileName.length() > 0) &&
-            new File(audioCacheService.getCachePath(fileName)).exists();
+            new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -2299,7 +2221,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
             Audio491092_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio491092/playlist_904866_781143_491092";
+        expander.playlistKey = "Audio491092/playlist_904866_781143_491092";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2468,7 +2390,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 fillColor = activeColor;
                 break;
 
@@ -2527,7 +2449,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
         // stopped.
         return ((audioService != null) &&
             (playlist != null) &&
-            (playlist.isSameAs(audioService.getPlaylist())));
+            (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /** Has the given stream's HTML not been loaded yet? */
@@ -2648,9 +2570,9 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
             // either way.
             if (autoPlayTrack >= 0)
             {
-                sameService = playlist.isSameAs(audioService.getPlaylist());
+                sameService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isPreparing()) ||
+                if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && (!sameService)))
                 {
                     playTrack(autoPlayTrack);
@@ -2665,9 +2587,9 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                sameService = playlist.isSameAs(audioService.getPlaylist());
+                sameService = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ((audioService.isPreparing()) ||
+                if ((audioService.isStopped()) ||
                     ((audioService.isPaused()) && (!sameService)))
                 {
                     playTrack(0);
@@ -2767,7 +2689,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the pause
                     // continues.
@@ -2801,7 +2723,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only when its order differs from the activity's list,
             // so a list already in matching order is not shuffled a second time.
             if ((newMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) ||
-                (!servicePlaylist.isSameOrder(playlist))))
+                (!servicePlaylist.hasSameOrder(playlist))))
             {
                 servicePlaylist.shuffle();
             }
@@ -2893,7 +2815,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
 
                 nowText = title;
                 // A shareable item's URI follows after a space.
-                if (audioItem.isShareable())
+                if (audioItem.isRemote())
                 {
                     if (nowText.length() > 0)
                     {
@@ -2941,7 +2863,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.reset();
+            Playlist.validate();
             // Callers assign the new list to playlist before calling, so this test and the
             // isSameAs test below both compare the service's list against the new playlist.
             if (!servicePlaylist.matches(playlist))
@@ -2949,19 +2871,19 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 // A service playlist that neither matches nor is the same list is left in place:
                 // the method returns before setPlaylist, so playback of an unrelated playlist is
                 // not replaced.
-                if (!servicePlaylist.isSameAs(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                 {
                     return;
                 }
 
                 // Is the service playing a valid track?
-                int serviceCurrentIndex = servicePlaylist.currentIndex();
+                int serviceCurrentIndex = servicePlaylist.getCurrentIndex();
                 // The service's own index is kept only when it still points at the item the
                 // service reports as current. Otherwise that item is looked up in the new list,
                 // first as an item and then by URI. The result is -1 when neither lookup finds it
                 // or the service has no current item.
                 if ((serviceCurrentIndex == -1) ||
-                    (!AudioItem.isSame(servicePlaylist.getItem(serviceCurrentIndex),
+                    (!AudioItem.areSame(servicePlaylist.getItem(serviceCurrentIndex),
                         audioService.getCurrentItem())))
                 {
                     // Find the service's track in the new playlist.
@@ -3025,7 +2947,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.source.isStream();
+                        audioItem.type.isLiveStream();
                         // pendingTrackItem must be set before showDialog, because onPrepareDialog
                         // reads it to start the lookup.
                         pendingTrackItem = audioItem;
@@ -3133,8 +3055,8 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 audioItem = playlist.getItem(position);
-                if ((audioItem == null) || (!audioItem.isDownloadable()) ||
-                    (audioItem.source.isStream()))
+                if ((audioItem == null) || (!audioItem.isCacheable()) ||
+                    (audioItem.type.isLiveStream()))
                 {
                     return true;
                 }
@@ -3142,7 +3064,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 // Each PendingIntent gets a fresh request code. Extras are not part of
                 // PendingIntent matching, so with a reused code and flags 0 an earlier intent for
                 // another track index would be returned instead.
-                int requestCode = RequestCodes.nextRequestCode();
+                int requestCode = RequestCodes.next();
                 Playlist currentPlaylist = playlist;
                 String title = audioItem.title;
                 Intent playbackIntent = new Intent("com.calletor.kenangan1001.audio.action.PLAY",
@@ -3165,7 +3087,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent loadIntent = Audio491092_PlaylistManager.createLoadIntent(this, "Audio491092_playlist.json");
                 PendingIntent loadPendingIntent = PendingIntent.getService(this,
-                    RequestCodes.nextRequestCode(),
+                    RequestCodes.next(),
                     loadIntent,
                     0);
                 playbackIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -3207,7 +3129,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 audioItem = playlist.getItem(position);
-                if ((audioItem == null) || (!audioItem.isDownloadable()) || (audioItem.source.isStream()))
+                if ((audioItem == null) || (!audioItem.isCacheable()) || (audioItem.type.isLiveStream()))
                 {
                     return true;
                 }
@@ -3251,7 +3173,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service holds this playlist and the position is
                 // playable; either way the item counts as handled.
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isPlayable(position))))
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -3267,7 +3189,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
             // Stop the active track.
             case GROUP_STOP:
                 if ((audioService != null) && (playlist != null) &&
-                    (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isPlayable(position))))
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))))
                 {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
@@ -3289,8 +3211,8 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                     // progress is reset. For any other playlist only the cached progress is reset.
                     // With a different playlist and no cache service nothing changes and the list
                     // is not redrawn.
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        (playlist.isPlayable(position)))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        (playlist.isCurrentIndex(position)))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -3560,10 +3482,10 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
         // With -1 and no toolbar theme, activeColor keeps its earlier value, initially 0xdfffffff.
         if (color == -1)
         {
-            themeId = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
                 activeColor = color;
             }
         }
@@ -3574,10 +3496,10 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         // The inactive color is the theme's secondary text color derived from the active one, or
         // the active color itself when there is no toolbar theme.
-        themeId = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId),
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId),
                 activeColor);
         }
 
@@ -3729,7 +3651,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
         // remembered.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -3745,7 +3667,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a start that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -3756,7 +3678,26 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
      * @param  audioItem The current audio item.
      * @param  trackMetadata Any metadata information available to display.  May be an empty instance.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
+    /** Forgets the running track-info request and its item. */
+    void cancelTrackInfoRequest()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is made anew for the new track. */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
     {
         // These are cleared at once, while the dialog work is posted to the main thread.
         trackInfoTask = null;
@@ -3785,11 +3726,11 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                         lineSeparator = System.getProperty("line.separator");
                         // A stream title follows the item title after a blank line: "Radio" and
                         // "Song" give "Radio", an empty line, then "Song".
-                        if (trackMetadata.getStreamTitle().length() > 0)
+                        if (trackMetadata.getSongTitle().length() > 0)
                         {
                             trackInfoTitle = audioItem.title +
                                 lineSeparator + lineSeparator +
-                                trackMetadata.getStreamTitle();
+                                trackMetadata.getSongTitle();
                         }
                         else
                         {
@@ -4113,7 +4054,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
             }
             if (audioItem != null)
             {
-                if (audioItem.source.isStream())
+                if (audioItem.type.isLiveStream())
                 {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)),
@@ -4160,11 +4101,11 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                                       final DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 

@@ -364,22 +364,22 @@ public class Audio491092_PlaylistManager extends IntentService {
                         if (res != null) {
                             // expand the playlist into the temporary playlist
                             this.expander =
-                                new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                                new PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (this.expander != null) {
                                 String [] pathnames = res.getStringArray(filesResId);
                                 String [] titles = res.getStringArray(titlesResId);
                                 String [] descriptions = res.getStringArray(descriptionsResId);
                                 String [] trackTypes = res.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the source playlist's creator, info,
-                                // annotation and image.
-                                this.expander.creator =
-                                        playlistToExpand.creator;
-                                this.expander.info =
-                                        playlistToExpand.info;
-                                this.expander.annotation =
-                                        playlistToExpand.annotation;
-                                this.expander.image =
-                                        playlistToExpand.image;
+                                // The expanded playlist keeps the source playlist's author, description,
+                                // genre and artwork.
+                                this.expander.author =
+                                        playlistToExpand.author;
+                                this.expander.description =
+                                        playlistToExpand.description;
+                                this.expander.genre =
+                                        playlistToExpand.genre;
+                                this.expander.artwork =
+                                        playlistToExpand.artwork;
                                 expandedPlaylist = this.expander.addTracks(
                                     pathnames, titles, descriptions, trackTypes).build();
                             }
