@@ -1,6 +1,6 @@
 package com.calletor.kenangan1001;
 
-import com.calletor.kenangan1001.MetadataFetcher.ResultCallback;
+import com.calletor.kenangan1001.StreamInfoTask.ResultCallback;
 
 /**
  * Forwards a metadata result for one item to Audio491097. An error only records its message.
@@ -17,7 +17,7 @@ final class Audio491097$16 implements ResultCallback {
   @Override
   final public void onResult (TrackMetadata paramTrackMetadata)
   {
-    Audio491097.access$3300 (this$0, item, paramTrackMetadata);
+    this$0.showTrackInfo (item, paramTrackMetadata);
   }
 
   @Override

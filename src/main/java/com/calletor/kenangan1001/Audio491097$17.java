@@ -14,7 +14,7 @@ final class Audio491097$17 implements TrackInfoCallback {
   {
     // Dialog 3 is removed before dialog 2 is shown with the collected fields.
     this$0.removeDialog (3);
-    Audio491097.access$5300 (this$0);
+    this$0.cancelTrackInfoRequest ();
     this$0.trackInfoTitle = item.title;
     // With no track info, artist, album and year are blanked so values from an earlier track do
     // not carry over.
@@ -32,9 +32,9 @@ final class Audio491097$17 implements TrackInfoCallback {
     // Cleared on both paths.
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio491097.access$5100 (this$0);
+    this$0.updateTrackInfoViews ();
     this$0.showingTrackInfo = true;
-    Audio491097.access$5500 (this$0);
+    this$0.prepareTrackInfoDialog ();
     this$0.showDialog (2);
   }
 

@@ -17,8 +17,8 @@ final class Audio491097$18 implements java.lang.Runnable {
   public final void run ()
   {
     this$0.removeDialog (3);
-    Audio491097.access$5300 (this$0);
-    Audio491097.access$5500 (this$0);
+    this$0.cancelTrackInfoRequest ();
+    this$0.prepareTrackInfoDialog ();
     this$0.trackInfoTitle = item.title;
     // Blanked so values from an earlier track do not show.
     this$0.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio491097$18 implements java.lang.Runnable {
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = item.description;
-    Audio491097.access$5100 (this$0);
+    this$0.updateTrackInfoViews ();
     this$0.showingTrackInfo = true;
     this$0.showDialog (2);
   }

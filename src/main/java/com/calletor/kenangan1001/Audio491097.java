@@ -133,7 +133,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 	private CacheBinding cacheBinding;
 	private boolean bindRequested = false;
 	private	boolean serviceBound = false, cacheServiceBound;
-	private AudioSourceType audioSourceType = AudioSourceType.STREAM;
+	private PlayerType audioSourceType = PlayerType.STREAM;
 	private boolean configChanging, playlistExpandable;
 	private MenuItem refreshMenuItem;
 	private String statusText;
@@ -185,7 +185,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			// A service paused on this playlist resumes the blinking time display after a rebind.
@@ -248,12 +248,13 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is selected first, then this screen's own file (TAG +
 			// "_cache.dat", giving "Audio491097_cache.dat") is merged into it.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDeleteCache(TAG + "_cache.dat");
+				startCacheSync();
 		}
 
 		@Override
@@ -324,7 +325,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the theme color as not yet set.
 		if (themeColor == -1) {
-			themeColor = AppNames.getNameResId(this);
+			themeColor = AppNames.getDefaultId(this);
 		}
 
         boolean recyclerViewReadyForAdapter = true;
@@ -380,8 +381,8 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built synchronously from the resource arrays,
 				// so the adapter can be attached at once below.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.playlistId = "Audio491097/playlist_904866_781143_491097";
-				Playlist.PlaylistExpander loadedExpander = playlistExpander.addTracks(this, R.array.Audio491097_track_files, R.array.Audio491097_track_titles, R.array.Audio491097_track_descriptions, R.array.Audio491097_track_types);
+				playlistExpander.playlistKey = "Audio491097/playlist_904866_781143_491097";
+				Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this, R.array.Audio491097_track_files, R.array.Audio491097_track_titles, R.array.Audio491097_track_descriptions, R.array.Audio491097_track_types);
 				loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedExpander.shuffleMode = getShuffleMode();
 				loadedExpander.repeatMode = getRepeatMode();
@@ -429,7 +430,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 	{
         MenuItem r = refreshMenuItem;
 		if (r != null) {
-			android.support.v4.view.g.a(r);
+			android.support.v4.view.MenuItemCompat.collapseActionView(r);
 		}
 		// Clearing the flag keeps onCreateOptionsMenu from starting the progress again after it
 		// has been stopped.
@@ -440,7 +441,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 	{
         MenuItem r = refreshMenuItem;
 		if (r != null) {
-			android.support.v4.view.g.b(r);
+			android.support.v4.view.MenuItemCompat.expandActionView(r);
 			startProgressWhenReady = false;
 		} else {
 			// Before the options menu is created there is no refresh item. The flag defers the
@@ -485,16 +486,16 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 		seekBar.setEnabled(true);
 
 		// update the current time display and restart the updater if still playing
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			// Set the seekbar max for the new track
 			seekBar.setMax(audioService.getDuration());
 			// The service text replaces the title only when no title is shown yet or the "no
 			// track" placeholder is. An error or status text set by a broadcast is kept.
 			if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-				setTrackTitle(audioService.getNowPlayingText());
+				setTrackTitle(audioService.getTrackTitle());
 			}
 
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			String time;
 			// A position of -1 means the service has none, and the display falls back to 0:00.
 			if (progress != -1) {
@@ -561,7 +562,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 			if (seekBar == null) {
 				return;
 			}
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			// A -1 position is passed straight to the bar, which clamps it to 0, while the label
 			// shows 0:00.
 			seekBar.setProgress(progress);
@@ -642,7 +643,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 			// When the service holds this playlist, the step is sent to the service. Otherwise
 			// only the local selection moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
 				if (playlist != null) {
@@ -661,7 +662,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -710,24 +711,24 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
 
             case GETTING_TRACK_INFO_DIALOG: {
@@ -1224,13 +1225,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 				if (handler != null) {
 					// With nothing to fetch, the dialog is removed on the next loop pass rather
 					// than from inside its own prepare call.
-					handler.post(new Runnable() {
-							@Override
-							public void run()
-							{
-								removeDialog(GETTING_TRACK_INFO_DIALOG);
-							}
-						});
+					handler.post(new Audio491097$19(this));
 				}
 				return;
 			}
@@ -1242,14 +1237,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 					// Kept set while the fetch runs so onSaveInstanceState can save it and a
 					// recreation can restart the fetch.
 					pendingTrackInfoItem = item;
-					RemoteInfoTask.Consumer streamConsumer = new RemoteInfoTask.Consumer() {
-						@Override
-						public void consume(final TrackMetadata metadata)
-						{
-							showTrackInfo(item, metadata);
-						}
-					};
-					StreamInfoTask task = new StreamInfoTask(streamConsumer);
+					StreamInfoTask task = new StreamInfoTask(new Audio491097$16(this, item));
 					// Held so the progress dialog's cancel handler and onDestroy can cancel the
 					// fetch.
 					trackInfoTask = task;
@@ -1260,13 +1248,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			pendingTrackInfoItem = item;
-			RemoteInfoTask.Consumer looper = new RemoteInfoTask.Consumer() {
-				@Override
-				public void consume(final TrackMetadata metadata)
-				{
-					showTrackInfo(item, metadata);
-				}
-			};
+			TrackInfoCallback looper = new Audio491097$17(this, item);
 			if (item.isAsset()) {
                 // Asset
                 AssetInfoTask task = new AssetInfoTask(looper);
@@ -1289,22 +1271,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = null;
                     pendingTrackInfoItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                Audio491097.this.trackInfoTitle = item.title;
-                                Audio491097.this.trackInfoShoutcast = "";
-                                Audio491097.this.trackInfoArtist = "";
-                                Audio491097.this.trackInfoAlbum = "";
-                                Audio491097.this.trackInfoYear = "";
-                                Audio491097.this.trackInfoDescription = item.description;
-                                Audio491097.this.trackInfoScrollY = 0;
-                                Audio491097.this.showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG);
-                            }
-                        });
+                        handler.post(new Audio491097$18(this, item));
                     }
                     return;
                 }
@@ -1320,7 +1287,26 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 	 * Called from the fetch callbacks. The UI work is posted to handler, which was created on the
 	 * thread that built the activity, so the dialogs are touched from that thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	/** Forgets the running track-info request and its item. */
+	void cancelTrackInfoRequest()
+	{
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** New track info opens scrolled to the top. */
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/** The info dialog is made anew for the new track. */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(2);
+	}
+
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -1340,15 +1326,15 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 				// means "no metadata".
 				if ((metadata != null) && (metadata != TrackMetadata.empty())) {
 					final String crlf = System.getProperty("line.separator");
-					if (metadata.getCurrentSong().length() > 0) {
+					if (metadata.getSongTitle().length() > 0) {
 						// With a current song, the title becomes the item title, a blank line,
 						// then the song, using the platform line separator.
-						title = item.title + crlf + crlf + metadata.getCurrentSong();
+						title = item.title + crlf + crlf + metadata.getSongTitle();
 					} else {
 						title = item.title;
 					}
 					// Any non-zero status reads as online.
-					int statusId = (metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+					int statusId = (metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 					detailedMetadata = new StringBuilder()
 							.append(getString(statusId)).append(crlf)
 							.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(crlf)
@@ -1441,7 +1427,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						// Preparing already shows the pause button, so the control matches the
 						// pending playback.
@@ -1528,7 +1514,27 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent)
 		{
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			// The sync sets statuses itself, so a status change doesn't start another one.
+			if (!intent.getAction().endsWith("STATUS_CHANGE")) {
+				startCacheSync();
+			}
 		}
+	}
+
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/** Brings the cache records of this screen's tracks in line with the files and the player. */
+	private void startCacheSync() {
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
     @Override
@@ -1549,8 +1555,20 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
 	{
 		super.onStart();
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+			for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+				cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+			}
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 
-		audioSourceType = PodcastPreferences.getAudioSourceType(this);
+		audioSourceType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested covers the gap between bindService and onServiceConnected, so a second
 		// onStart in that gap does not bind twice.
@@ -1663,7 +1681,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 		// -1 asks for the color from the toolbar_theme attribute. If the theme lacks that
 		// attribute, primaryColor keeps its earlier value.
 		if (themeColor == -1) {
-			int t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int t = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (t != 0) {
 				Context c = ThemeUtils.createThemedContext(this, t);
 				primaryColor = ThemeUtils.getPrimaryColor(c);
@@ -1674,7 +1692,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 		// The secondary color defaults to the primary one and is derived from it only when the
 		// toolbar theme resolves.
 		secondaryColor = primaryColor;
-		int t = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int t = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (t != 0) {
 			Context c = ThemeUtils.createThemedContext(this, t);
 			secondaryColor = ThemeUtils.getSecondaryColor(c, primaryColor);
@@ -1765,7 +1783,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 	@Override
@@ -1812,7 +1830,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a valid position, and the track info entry also needs a
         // non-null item.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1928,7 +1946,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 return;
 
@@ -2120,11 +2138,11 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+                        cacheService.setItemProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2343,8 +2361,8 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // The share text prefers the service's now-playing text plus the uri of a remote
                 // item, then this list's current track, and finally the app name.
-                if ((audioService != null) && (audioService.hasCurrentTrack())) {
-                    String title = audioService.getNowPlayingText();
+                if ((audioService != null) && (audioService.hasTrack())) {
+                    String title = audioService.getTrackTitle();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, title);
                     }
@@ -2385,7 +2403,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
         // setLoadedPlaylist before the service starts. The tracks come from the resource arrays
         // passed below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio491097/playlist_904866_781143_491097";
+        expander.playlistKey = "Audio491097/playlist_904866_781143_491097";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2420,7 +2438,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt(LIST_INDEX_PREF, index);
                 if (playlist != null) {
-                    editor.putString(PLAYER_STATE_PREF, playlist.playerState.name());
+                    editor.putString(PLAYER_STATE_PREF, playlist.playbackState.name());
                     editor.putInt(CURRENT_TRACK_PREF, playlist.getCurrentIndex());
                 }
                 // commit writes synchronously, so the values are stored before this method
@@ -2531,7 +2549,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         if (position < 0) {
             return;
@@ -2862,10 +2880,10 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.verify();
+            Playlist.validate();
             // When the service's list differs in content and is a different playlist altogether,
             // the service is left alone. Otherwise the service takes the new list below.
-            if (!servicePlaylist.contentEquals(playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -2873,7 +2891,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
                 int index = servicePlaylist.getCurrentIndex();
                 // The service's index is kept if it still points at its current item. Otherwise
                 // the item is searched for in the new list, first by item and then by uri.
-                if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
@@ -2889,7 +2907,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // The new list takes over the service's playback state.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.startPosition = 0;
@@ -2945,6 +2963,14 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+		if (cacheReceiver != null) {
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
         // Save current playlist whenever it's not being saved in our playlist manager already
         if (playlistExpandable && !Audio491097_PlaylistManager.isSavingOrExpanding(this)) {

@@ -99,7 +99,7 @@ public class Audio491097_PlaylistManager extends IntentService {
                     // max], so a timestamp in the future counts as stale. Example: max 86,400,000
                     // with a timestamp 90,000,000 ms old gives STALE.
                     if (maxAgeInMilliSecs <= 0 || ageInMilliSecs >= 0 && ageInMilliSecs <= maxAgeInMilliSecs) {
-                        loaded = loader.createPlaylist(this);
+                        loaded = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loaded);
@@ -338,7 +338,7 @@ public class Audio491097_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResourceId);
 							
 							expander.description = playlistToExpand.description;
-							expander.category = playlistToExpand.category;
+							expander.genre = playlistToExpand.genre;
 							expander.author = playlistToExpand.author;
 							expander.artwork = playlistToExpand.artwork;
 
