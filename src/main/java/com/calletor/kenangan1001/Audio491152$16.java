@@ -3,7 +3,7 @@ package com.calletor.kenangan1001;
 /**
  * Callback for one metadata lookup, bound to the item current when it was created.
  */
-final class Audio491152$16 implements TrackMetadataLoader.ResultCallback
+final class Audio491152$16 implements StreamInfoTask.ResultCallback
 {
   final Audio491152 this$0;
   final AudioItem val$currentItem;

@@ -34,7 +34,7 @@ final class Audio491152$17 implements TrackInfoCallback
     // The Shoutcast field is cleared on both paths.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$currentItem.description;
-    this.this$0.populateTrackInfo();
+    this.this$0.updateTrackInfoViews();
     this.this$0.showingTrackInfo = true;
     this.this$0.prepareTrackInfoDialog();
     this.this$0.showDialog(2);

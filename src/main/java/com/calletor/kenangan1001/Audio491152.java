@@ -201,7 +201,7 @@ public class Audio491152 extends AndromoActivity
         {
             if (audioService != null && seekBar != null)
             {
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
 
                 // -1 means the service has no position, so the time text falls back to 0:00.
                 if (pos != -1)
@@ -238,7 +238,7 @@ public class Audio491152 extends AndromoActivity
         {
             // The binder's reference may hand back null. bindPlaybackUi and the steps below
             // tolerate a null service.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             bindPlaybackUi();
@@ -268,7 +268,7 @@ public class Audio491152 extends AndromoActivity
                 // that list is left alone.
                 if (loadedPlaylist != null && loadedPlaylist.size() != 0)
                 {
-                    if (playlist.hasSameId(loadedPlaylist))
+                    if (playlist.isSamePlaylist(loadedPlaylist))
                     {
                         playlist = loadedPlaylist;
                         audioService.startPosition = 0;
@@ -320,7 +320,7 @@ public class Audio491152 extends AndromoActivity
         {
             // Unlike the audio connection, this path has no null check on the returned cache
             // service.
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected before the file named after this activity is
@@ -328,6 +328,7 @@ public class Audio491152 extends AndromoActivity
             cacheService.selectFile("audio_cache.dat");
 
             cacheService.mergeAndDeleteCache("Audio491152_cache.dat");
+                startCacheSync();
         }
 
         @Override
@@ -548,14 +549,7 @@ public class Audio491152 extends AndromoActivity
                         if (isNewUrl(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Callback() {
-                                @Override
-                                public final void onTrackInfoLoaded(TrackMetadata info)
-                                {
-                                    lastUrl = item.uri;
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio491152$16(this, item));
                             currentTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
                         }
@@ -569,13 +563,7 @@ public class Audio491152 extends AndromoActivity
                     {
                         pendingItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public final void onTrackInfoLoaded(TrackMetadata info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio491152$17(this, item);
 
                         // Asset tracks are read through a file descriptor. The playlist folder is
                         // prefixed when it is non-empty, so folder "audio" and uri "a.mp3" open
@@ -607,13 +595,7 @@ public class Audio491152 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            removeDialog(DIALOG_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Audio491152$18(this, item));
                                 }
                             }
                         }
@@ -631,13 +613,7 @@ public class Audio491152 extends AndromoActivity
                 {
                     // No item means nothing to fetch. The progress dialog is removed on the next
                     // loop pass instead of from inside its own prepare call.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio491152$19(this));
                 }
         }
     }
@@ -654,7 +630,26 @@ public class Audio491152 extends AndromoActivity
      * Called from the info task callbacks. All UI work is posted to the handler so the progress
      * dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+    /** Forgets the running track-info request and its item. */
+    void cancelTrackInfoRequest()
+    {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is made anew for the new track. */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         currentTask = null;
         pendingItem = null;
@@ -681,7 +676,7 @@ public class Audio491152 extends AndromoActivity
                                 item.title + nl + nl + info.getSongTitle() : item.title;
 
                         trackInfoShoutcast = getString(
-                                (info.status != 0)? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                (info.online != 0)? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + nl + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + nl + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -808,7 +803,7 @@ public class Audio491152 extends AndromoActivity
             playingPlaylist.shuffleMode = mode;
             // The service's playlist is shuffled separately only when it is not the same list as
             // ours. A shared list would otherwise be shuffled twice.
-            boolean samePlaylist = (playlist != null)? playingPlaylist.isSameAs(playlist) : false;
+            boolean samePlaylist = (playlist != null)? playingPlaylist.hasSameOrder(playlist) : false;
 
             if (mode == ShuffleMode.SHUFFLE && !samePlaylist)
                 playingPlaylist.shuffle();
@@ -942,7 +937,7 @@ public class Audio491152 extends AndromoActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(Audio491152.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(Audio491152.this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor,
                             android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
@@ -962,7 +957,7 @@ public class Audio491152 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1281,7 +1276,7 @@ public class Audio491152 extends AndromoActivity
         // Unlike the embedded path in onCreate, this playlist starts without tracks. The manager
         // fills it from the resource arrays named below and saves it afterwards.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio491152.this);
-        expander.name = "Audio491152/playlist_904866_781143_491152";
+        expander.playlistKey = "Audio491152/playlist_904866_781143_491152";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1511,7 +1506,7 @@ public class Audio491152 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
 
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -1596,7 +1591,7 @@ public class Audio491152 extends AndromoActivity
     {
         if (titleBlinker != null && currentTimeView != null)
         {
-            titleBlinker.reset();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1606,7 +1601,28 @@ public class Audio491152 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            // The sync sets statuses itself, so a status change doesn't start another one.
+            if (!intent.getAction().endsWith("STATUS_CHANGE")) {
+                startCacheSync();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+    private CacheStatusTask cacheStatusTask;
+
+    /** Brings the cache records of this screen's tracks in line with the files and the player. */
+    private void startCacheSync() {
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+        }
+        cacheStatusTask = new CacheStatusTask();
+        cacheStatusTask.activity = this;
+        cacheStatusTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -1640,7 +1656,7 @@ public class Audio491152 extends AndromoActivity
                 // Worked out before playlist is replaced. It is true when the service has no
                 // playlist or one with the old playlist's id, and false when there is no service.
                 boolean playlistOnPlayer = (audioService != null)?
-                        (audioService.getPlaylist() != null) ? audioService.getPlaylist().hasSameId(playlist) : true : false;
+                        (audioService.getPlaylist() != null) ? audioService.getPlaylist().isSamePlaylist(playlist) : true : false;
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1694,7 +1710,7 @@ public class Audio491152 extends AndromoActivity
                 // Same handling as PLAYLIST_LOADED, except for the save. Expansion already asks
                 // the manager to save through SAVE_AFTER_EXPANDING.
                 boolean playlistOnPlayer = (audioService != null)?
-                        (audioService.getPlaylist() != null) ? audioService.getPlaylist().hasSameId(playlist) : true : false;
+                        (audioService.getPlaylist() != null) ? audioService.getPlaylist().isSamePlaylist(playlist) : true : false;
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -1768,9 +1784,9 @@ public class Audio491152 extends AndromoActivity
                 // playlist with another id makes this return without touching the service.
                 Playlist.validate();
 
-                if (!playingPlaylist.isIdenticalTo((Object)playlist))
+                if (!playingPlaylist.matches((Object)playlist))
                 {
-                    if (!playingPlaylist.hasSameId(loadedPlaylist))
+                    if (!playingPlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
                     int playerTrack = playingPlaylist.getCurrentIndex();
@@ -1779,7 +1795,7 @@ public class Audio491152 extends AndromoActivity
                     // is found again: first by item, then by uri. If neither matches, the loaded
                     // playlist keeps its own index.
                     if (playerTrack == -1 ||
-                            !AudioItem.isSame(playingPlaylist.getItem(playerTrack), audioService.getCurrentItem()))
+                            !AudioItem.areSame(playingPlaylist.getItem(playerTrack), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1798,7 +1814,7 @@ public class Audio491152 extends AndromoActivity
 
                 // The loaded playlist takes over the service's playback state, so
                 // savePlaylistState stores what is actually happening.
-                loadedPlaylist.playerState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -1840,7 +1856,7 @@ public class Audio491152 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean alreadySamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean alreadySamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play never interrupts playback and never overrides a pause of this same
                 // playlist. It starts only when the service is stopped, or paused on another
@@ -1853,7 +1869,7 @@ public class Audio491152 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean alreadySamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean alreadySamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !alreadySamePlaylist))
                     playTrack(0);
@@ -1978,7 +1994,7 @@ public class Audio491152 extends AndromoActivity
 
         if (appNameRes == -1)
         {
-            appNameRes = AppNames.getAppNameRes(this);
+            appNameRes = AppNames.getDefaultId(this);
         }
 
         // *** APP FLOW CONTROL
@@ -2066,8 +2082,8 @@ public class Audio491152 extends AndromoActivity
             {
                 // get embedded playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio491152.this);
-                expander.name = "Audio491152/playlist_904866_781143_491152";
-                expander = expander.addTracks(this,
+                expander.playlistKey = "Audio491152/playlist_904866_781143_491152";
+                expander = expander.withResources(this,
                         R.array.Audio491152_track_files, R.array.Audio491152_track_titles,
                         R.array.Audio491152_track_descriptions, R.array.Audio491152_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
@@ -2083,7 +2099,7 @@ public class Audio491152 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null)
@@ -2209,7 +2225,7 @@ public class Audio491152 extends AndromoActivity
 
                                 // Falls back to a generic "listening to" line with the app name.
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppNames.getAppName(this, appNameRes));
+                                    text = getString(R.string.listening_to, AppNames.getName(this, appNameRes));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2382,7 +2398,7 @@ public class Audio491152 extends AndromoActivity
                     // track of the playlist the service is playing.
                     if (audioService != null && playlist != null)
                     {
-                        boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.startPosition = 0;
@@ -2399,7 +2415,7 @@ public class Audio491152 extends AndromoActivity
                 case MI_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(index))
                         {
                             audioService.startPosition = 0;
@@ -2416,7 +2432,7 @@ public class Audio491152 extends AndromoActivity
                 case MI_RESET_POSITION:
                     if (audioService != null && playlist != null)
                     {
-                        boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean refreshListView = false;
 
                         if (samePlaylist && playlist.isCurrentIndex(index))
@@ -2548,7 +2564,7 @@ public class Audio491152 extends AndromoActivity
                 // comes this playlist's current item, then a generic line with the app name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String songName = audioService.getNowPlayingText();
+                    String songName = audioService.getTrackTitle();
 
                     if (songName != null && songName.length() > 0 &&
                             !songName.equals(getString(R.string.no_track)))
@@ -2558,7 +2574,7 @@ public class Audio491152 extends AndromoActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isUrl())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         String urlString = audioItem.uri;
 
@@ -2574,7 +2590,7 @@ public class Audio491152 extends AndromoActivity
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppNames.getAppName(this, appNameRes));
+                    text = getString(R.string.listening_to, AppNames.getName(this, appNameRes));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2668,7 +2684,7 @@ public class Audio491152 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2708,11 +2724,11 @@ public class Audio491152 extends AndromoActivity
         if (color == -1)
         {
             // take the color from the toolbar theme
-            int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0)
             {
-                color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 activeColor = color;
             }
         }
@@ -2723,9 +2739,9 @@ public class Audio491152 extends AndromoActivity
 
         inactiveColor = activeColor;
 
-        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarThemeId), activeColor);
 
         imageView = (ImageView)findViewById(R.id.play);
 
@@ -2787,9 +2803,9 @@ public class Audio491152 extends AndromoActivity
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton)
@@ -2807,7 +2823,7 @@ public class Audio491152 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_PROGRESS:
                 progressDialog = new ProgressDialog(this);
@@ -2954,6 +2970,18 @@ public class Audio491152 extends AndromoActivity
     protected void onStart()
     {
         super.onStart();
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+                cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+            }
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -3064,6 +3092,14 @@ public class Audio491152 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Skips saving while the manager is still saving or expanding.
         if (playlistExpandable && !Audio491152_PlaylistManager.isSavingOrExpanding(this))
@@ -3155,12 +3191,12 @@ public class Audio491152 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepCache = CacheConditions.isStorageAvailable();
-                boolean autoDownload = CacheConditions.isDownloadAllowed();
+                boolean keepCache = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean alreadySamePlaylist = activity.playlist.hasSameId(
+                    boolean alreadySamePlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
 
                     // On another playlist the current item is the empty item, so no track here
@@ -3187,7 +3223,7 @@ public class Audio491152 extends AndromoActivity
 
                             if (activity.cacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 boolean cachedFileExists = false;
 
                                 // An entry flagged as downloaded whose file is missing, or any
@@ -3307,7 +3343,7 @@ public class Audio491152 extends AndromoActivity
 
                             if (activity.cacheService.hasItem(url))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 boolean cachedFileExists = false;
 
                                 if (cacheItem.downloaded)
@@ -3401,11 +3437,11 @@ public class Audio491152 extends AndromoActivity
                 // error text set earlier is kept.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    String titleString = audioService.getNowPlayingText();
+                    String titleString = audioService.getTrackTitle();
                     setTrackTitle(titleString);
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
 
                 if (currentTime != -1)
                 {
@@ -3510,7 +3546,7 @@ public class Audio491152 extends AndromoActivity
         if (refreshItem != null)
         {
             pending = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         progressPending = pending;
@@ -3520,7 +3556,7 @@ public class Audio491152 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -3547,7 +3583,7 @@ public class Audio491152 extends AndromoActivity
                 if (playlist != null)
                 {
                     // playerState must be non-null here, since name() is called on it.
-                    prefsEditor.putString("playerState", playlist.playerState.name());
+                    prefsEditor.putString("playerState", playlist.playbackState.name());
                     prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -3592,11 +3628,11 @@ public class Audio491152 extends AndromoActivity
         // The same listener is registered twice, so it receives every button press. The callers
         // act only on BUTTON_POSITIVE and treat any other value as a refusal.
         new AlertDialog.Builder(Audio491152.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -3682,7 +3718,7 @@ public class Audio491152 extends AndromoActivity
                     title = info.toString();
                 }
 
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";

@@ -92,7 +92,7 @@ public class Audio491152_PlaylistManager extends IntentService
 				loader.load(this, fileName);
 				// If the load is cancelled or stopped, the result stays null and the status is
 				// left as the caller set it.
-				if (!loader.isCancelled() && !loader.isStopped())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = currentTime - loader.timestamp;
 					// A max age of zero or less accepts any timestamp. Otherwise the timestamp
@@ -100,7 +100,7 @@ public class Audio491152_PlaylistManager extends IntentService
 					// the default limit of 86,400,000 ms.
 					if ((MAX_AGE_MILLISECS <= 0) || (age >= 0) && (age <= MAX_AGE_MILLISECS))
 					{
-						result = loader.getPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -243,7 +243,7 @@ public class Audio491152_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish rather than being interrupted partway through
 		// writing.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -373,13 +373,13 @@ public class Audio491152_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionsResIds[0]);
 								String[] trackTypes = res.getStringArray(trackTypesResIds[0]);
 								
-								// Copy the playback state so the expanded playlist resumes at the
-								// same track, position, order and repeat mode.
-								expander.currentIndex = currentPlaylist.currentIndex;
-								expander.currentPosition = currentPlaylist.currentPosition;
-								expander.playOrder = currentPlaylist.playOrder;
+								// Copy the description, author, artwork and repeat mode to the
+								// expanded playlist.
+								expander.description = currentPlaylist.description;
+								expander.author = currentPlaylist.author;
+								expander.artwork = currentPlaylist.artwork;
 								expander.repeatMode = currentPlaylist.repeatMode;
-								p = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
