@@ -30,6 +30,6 @@ final class Audio491159$16 implements StreamInfoTask.ResultCallback
 	@Override
 	public final void onResult(TrackMetadata metadata)
 	{
-		audio.streamInfoCallbackNewTrack(item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}	
 }

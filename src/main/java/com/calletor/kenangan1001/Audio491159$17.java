@@ -18,7 +18,7 @@ final class Audio491159$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.cancelTrackInfoRequest();
 		audio.trackInfoTitle = item.title;
 		// Null info blanks the fetched fields so values from an earlier track are not shown. Title
 		// and description always come from the item.
@@ -36,9 +36,9 @@ final class Audio491159$17 implements TrackInfoCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

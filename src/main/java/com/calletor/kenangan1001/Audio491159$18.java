@@ -19,15 +19,15 @@ final class Audio491159$18 implements Runnable
 		// Same as the fetched case but without fetched details. Here refreshTrackInfo() runs
 		// before the fields are filled.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		audio.refreshTrackInfo();
+		audio.cancelTrackInfoRequest();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

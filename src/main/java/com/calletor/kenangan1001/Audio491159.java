@@ -164,7 +164,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Intent serviceIntent;
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.calletor.kenangan1001.extra.PLAYER_TYPE", 0);
                     serviceIntent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -210,7 +210,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -252,7 +252,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indices never reach playTrack.
         if (index < 0) {
             return;
@@ -271,7 +271,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
      * share, 6 track info.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -440,7 +440,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null ) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isStream();
+                        audioItem.type.isLiveStream();
                         // The progress dialog's onPrepareDialog starts the fetch for this item.
                         pendingTrackInfoItem = audioItem;
                         showDialog(Audio491159.DIALOG_TRACK_INFO_PROGRESS);
@@ -452,7 +452,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 // Download the track, then play it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. The platform treats
                         // PendingIntents with equal intents and the same request code as one, and
                         // with flags 0 it keeps the first one's extras. Reusing a code would
@@ -467,7 +467,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio491159_PlaylistManager.getPrefix());
+                                Audio491159_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.calletor.kenangan1001.extra.TITLE", title);
                         }
@@ -484,7 +484,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                         // When the cache service is connected it is called directly. Otherwise a
                         // DOWNLOAD intent carrying the same uri and play request starts it.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                            cacheService.download(audioItem.uri, false, true, playPendingIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.calletor.kenangan1001.AudioCache.action.DOWNLOAD",
@@ -505,9 +505,9 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 // Download the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.calletor.kenangan1001.AudioCache.action.DOWNLOAD",
@@ -544,8 +544,8 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -555,8 +555,8 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -570,17 +570,17 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                     // For the service's current track, playback seeks to 0 and the stored cache
                     // position is reset as well. For any other track only the stored position is
                     // reset, and only with a connected cache service.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemKey(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -599,7 +599,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFromCache(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.calletor.kenangan1001.AudioCache.action.DELETE",
@@ -676,7 +676,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks defaultAccentColor as not yet set.
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppNames.getNameId(this);
+            defaultAccentColor = AppNames.getDefaultId(this);
         }
         // The keys read here must match those written in onSaveInstanceState. A pending info item
         // means a fetch was under way, and it counts as showing info.
@@ -714,7 +714,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
         autoPlayFirstTrack = (savedInstanceState == null && !fromNotification);
         // While the playlist manager is running, its result comes by broadcast, so no second load
         // or build is started here.
-        final boolean managerReady = Audio491159_PlaylistManager.isRunning(this);
+        final boolean managerReady = Audio491159_PlaylistManager.isLoadingOrExpanding(this);
         if (!managerReady) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio491159_track_types,
                     R.array.Audio491159_track_files);
@@ -733,8 +733,8 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
                 // path must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio491159/playlist_904866_781143_491159";
-                expander = expander.addTracks(this, R.array.Audio491159_track_files, R.array.Audio491159_track_titles,
+                expander.playlistKey = "Audio491159/playlist_904866_781143_491159";
+                expander = expander.withResources(this, R.array.Audio491159_track_files, R.array.Audio491159_track_titles,
                         R.array.Audio491159_track_descriptions, R.array.Audio491159_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
@@ -784,18 +784,18 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
             // onSaveInstanceState reads its scroll position.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-            return new android.support.v7.app.c.a(this).a()
-                    .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
 
         // Cancelling the progress dialog stops the running info task and drops the pending item.
         // removeDialog discards the dialog, so the next showDialog builds a new one and
@@ -888,7 +888,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
         case R.id.share: {
             String nowPlayingText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String md5 = audioService.getNowPlayingText();
+                String md5 = audioService.getTrackTitle();
                 // The no_track placeholder is not shared as a title.
                 if (md5 != null && md5.length() > 0 && !md5.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, md5);
@@ -1169,45 +1169,23 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_PROGRESS:
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // When the last fetch for this same uri returned nothing, the network
                         // fetch is skipped and the dialog opens without stream metadata.
                         if (hasDifferentHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoTask.OnHtmlReceivedListener listener = new StreamInfoTask.OnHtmlReceivedListener() {
-                                @Override
-                                public void onHtmlReceived(TrackMetadata trackMetadata) {
-                                    // An empty result is remembered by uri in lastBadHtml, so the
-                                    // next request for the same stream skips the fetch. A good
-                                    // result clears it.
-                                    if (trackMetadata == null || trackMetadata == TrackMetadata.none()) {
-                                        lastBadHtml = audioItem.uri;
-                                        showTrackInfo(audioItem, TrackMetadata.none());
-                                        return;
-                                    }
-
-                                    lastBadHtml = null;
-                                    showTrackInfo(audioItem, trackMetadata);
-                                }
-                            };
-
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio491159$16(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         }
                         else {
-                            showTrackInfo(audioItem, TrackMetadata.none());
+                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     }
                     else {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoTask.ResponseHandler responseHandler = new TrackInfoTask.ResponseHandler() {
-                            @Override
-                            public void onTaskComplete(TrackMetadata trackMetadata) {
-                                showTrackInfo(audioItem, trackMetadata);
-                            }
-                        };
+                        TrackInfoCallback responseHandler = new Audio491159$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(responseHandler);
@@ -1232,12 +1210,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(Audio491159.DIALOG_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Audio491159$18(this, audioItem));
                                 }
                             }
                         }
@@ -1249,12 +1222,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(Audio491159.DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio491159$19(this));
                 }
                 break;
         }
@@ -1343,7 +1311,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio491159_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -1416,6 +1384,18 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+                cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+            }
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -1469,9 +1449,17 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (playlistExpandable) {
             // The playlist is not saved while the manager is already saving it.
-            if (!Audio491159_PlaylistManager.isSaving(this)) {
+            if (!Audio491159_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1672,7 +1660,23 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
      * all dialog work is posted to handler. handler was created during field initialisation, so it
      * runs on the thread that constructed the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    /** Forgets the running track-info request and its item. */
+    void cancelTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is made anew for the new track. */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1699,7 +1703,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
         trackInfoTitle = item.title;
-        if (trackMetadata != null && trackMetadata != TrackMetadata.none()) {
+        if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             final String LINE_SEP = System.getProperty("line.separator");
             if (trackMetadata.getSongTitle().length() > 0) {
                 // Two separators leave one blank line between the item title and the stream's song
@@ -1709,7 +1713,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
 
             // Builds one line each for status, listeners, peak, max and bitrate, separated by the
             // system line separator. A non-zero status counts as online.
-            trackInfoShoutcast = getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            trackInfoShoutcast = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackInfoShoutcast += LINE_SEP + getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners);
             trackInfoShoutcast += LINE_SEP + getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners);
             trackInfoShoutcast += LINE_SEP + getString(R.string.metadata_max_listeners, trackMetadata.maxListeners);
@@ -1727,13 +1731,13 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener continueListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio491159.this);
-        builder.b(message)
-                .a(continueListener)
-                .b(continueListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio491159.this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, continueListener)
+                .setNegativeButton(android.R.string.cancel, continueListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1870,7 +1874,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -1950,16 +1954,16 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
             activeColor = accentColor;
         }
         else {
-            final int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
             }
         }
         inactiveColor = activeColor;
 
-        final int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2017,7 +2021,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
                 else if (!hasCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2065,7 +2069,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // Set the playlist for the player, select the track and begin playback
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent serviceIntent;
@@ -2150,13 +2154,13 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent serviceIntent = new Intent("com.calletor.kenangan1001.Audio491159.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio491159_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio491159/playlist_904866_781143_491159";
+        expander.playlistKey = "Audio491159/playlist_904866_781143_491159";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.ownerClassName = this.getClass().getName();
 
-        Audio491159_PlaylistManager.setPlaylist(expander.build());
+        Audio491159_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILES_RES_ID", R.array.Audio491159_track_files);
         serviceIntent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio491159_track_titles);
         serviceIntent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio491159_track_descriptions);
@@ -2198,7 +2202,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 final Playlist serviceList = audioService.getPlaylist();
-                final boolean samePlaylist = playlist.isSameList(serviceList);
+                final boolean samePlaylist = playlist.isSamePlaylist(serviceList);
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. It never interrupts playback or a paused session of this list. The flags
                 // are consumed either way.
@@ -2210,7 +2214,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayFirstTrack) {
                 final Playlist serviceList = audioService.getPlaylist();
-                final boolean samePlaylist = playlist.isSameList(serviceList);
+                final boolean samePlaylist = playlist.isSamePlaylist(serviceList);
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2232,7 +2236,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 // If the service holds an unrelated list, the method returns here. The service
                 // keeps its own playlist and newPlaylist is not handed over.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
@@ -2241,10 +2245,10 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in newPlaylist, first by
                     // identity and then by uri. -1 means it was not found, and then no selection
                     // is made.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2259,10 +2263,10 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied only when the service already had a playlist. A new
                 // playlist given to an empty service keeps whatever state it was built with.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2344,7 +2348,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2361,7 +2365,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
-            boolean isCurrentList = playlist.isSameList(serviceList);
+            boolean isCurrentList = playlist.isSamePlaylist(serviceList);
             if (isCurrentList) {
                 playingCurrentPlaylist = true;
             }
@@ -2409,7 +2413,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
         boolean waitForActionReady = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             waitForActionReady = true;
@@ -2420,7 +2424,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2434,7 +2438,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
         // Request a save of the playlist
         Intent completeIntent = new Intent("com.calletor.kenangan1001.Audio491159.PlaylistManager.action.SAVE", null, this, Audio491159_PlaylistManager.class);
         completeIntent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILENAME", "Audio491159_playlist.json");
-        Audio491159_PlaylistManager.setPlaylist(playlist);
+        Audio491159_PlaylistManager.setCurrentPlaylist(playlist);
         startService(completeIntent);
     }
 
@@ -2459,7 +2463,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 // The title is rewritten from the service only when it was dropped, never set, or
                 // still shows the no_track placeholder. Any other text is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getNowPlayingText());
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
                 int position = audioService.getPosition();
@@ -2563,7 +2567,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 final boolean autoCleanup = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean isSamePlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem playerItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = activity.playlist.size();
@@ -2571,22 +2575,22 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(position);
                         if (playlistItem != null) {
                             final String uri = playlistItem.uri;
-                            final boolean isPlayerItem = playlistItem.isSameItem(playerItem);
+                            final boolean isPlayerItem = playlistItem.matches(playerItem);
 
                             // Correct for any inconsistencies between playlist status and cache contents
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 boolean itemFound = false;
                                 // A temporary entry is kept only when auto cleanup is on and its
                                 // file still exists. With auto cleanup off, every temporary entry
                                 // is marked uncached.
-                                if (cacheItem.temporary) {
+                                if (cacheItem.downloaded) {
                                     // If the cache file is no longer available, remove the entry from the cache
                                     itemFound = autoCleanup && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!itemFound) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         itemsChanged = true;
                                     }
                                 }
@@ -2594,11 +2598,11 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                                     // Cache item is fully cached; check whether its file is still available
                                     itemFound = autoCleanup && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (itemFound) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -2608,13 +2612,13 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                                 // downloaded.
                                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     // The item is queued and auto-download is enabled, so try downloading it again
-                                    if (playlistItem.isCacheable() && !playlistItem.trackType.isStream()) {
-                                        activity.cacheService.download(playlistItem.uri);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(playlistItem.uri);
                                     }
                                 } else if (cacheItemState == CacheItem.CacheState.PLAYING ||
                                         cacheItemState == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isPlayerItem) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         itemsChanged = true;
                                     }
                                 }
@@ -2625,13 +2629,13 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isPlayerItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     itemsChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     itemsChanged = true;
                                 }
                             }
@@ -2648,26 +2652,26 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                             final String uri = playlistItem.uri;
 
                             // Correct for any inconsistencies between playlist status and cache contents
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 boolean itemFound = false;
-                                if (cacheItem.temporary) {
+                                if (cacheItem.downloaded) {
                                     // If the cache file is no longer available, remove the entry from the cache
                                     itemFound = autoCleanup && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!itemFound) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     itemFound = autoCleanup && activity.cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (itemFound) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -2718,10 +2722,10 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 // the comparison would be against the new list. It is also true when the service
                 // has no playlist at all.
                 boolean samePlaylist = audioService != null &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio491159_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio491159_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2738,7 +2742,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(Audio491159.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Refresh the player controls now that we have a new playlist
@@ -2746,7 +2750,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                     // A paused session of this playlist gets the blinking time display back after
                     // the reload, matching what onServiceConnected does.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2759,10 +2763,10 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.calletor.kenangan1001.Audio491159.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist newPlaylist = Audio491159_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio491159_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2775,7 +2779,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(Audio491159.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2821,8 +2825,27 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            // The sync sets statuses itself, so a status change doesn't start another one.
+            if (!intent.getAction().endsWith("STATUS_CHANGE")) {
+                startCacheSync();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Brings the cache records of this screen's tracks in line with the files and the player. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2845,7 +2868,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2909,7 +2932,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     setTrackTitle(getString(R.string.no_track));
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle("");
                 }
@@ -2985,7 +3008,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2999,10 +3022,10 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                     // service's instance, so both share one current index and one order. An empty
                     // or missing service playlist is replaced with ours. A different non-empty
                     // list is left alone.
-                    if (playlist.isSameList(playerList)) {
+                    if (playlist.isSamePlaylist(playerList)) {
                         // Use the service's playlist
                         playlist = playerList;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3012,7 +3035,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service's playlist was not set; set it now
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3053,8 +3076,9 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Tell the cache service which files to use
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio491159_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio491159_cache.dat");
+                startCacheSync();
         }
 
         @Override

@@ -246,11 +246,11 @@ public class Audio491159_PlaylistManager extends IntentService {
 					    		String[] descriptions = res.getStringArray(descriptionsResourceId);
 					    		String[] trackTypes = res.getStringArray(trackTypesResourceId);
 					    		// These are copied across so the expanded playlist keeps the
-					    		// source playlist's settings, flags, format and options.
-					    		expander.settings = sourcePlaylist.settings;  
-					    		expander.flags = sourcePlaylist.flags;  
-					    		expander.format = sourcePlaylist.format;
-					    		expander.options = sourcePlaylist.options;
+					    		// source playlist's description, author, artwork and genre.
+					    		expander.description = sourcePlaylist.description;  
+					    		expander.author = sourcePlaylist.author;  
+					    		expander.artwork = sourcePlaylist.artwork;
+					    		expander.genre = sourcePlaylist.genre;
 					    		playlist = 
 					    				expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -325,7 +325,7 @@ public class Audio491159_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -350,11 +350,11 @@ public class Audio491159_PlaylistManager extends IntentService {
 	public void onDestroy() 
 	{
 		if (status != PlaylistStatus.SAVING && loader != null 
-				&& (loader.isStarted() || loader.isRunning()))
+				&& (loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander!= null && (expander.isStarted() || expander.isRunning()))
+		if (expander!= null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -381,7 +381,7 @@ public class Audio491159_PlaylistManager extends IntentService {
 					// the age. With a max age of 86400000 and a playlist saved 90000000 ms ago,
 					// the result is STALE.
 					long timeBeforeLoad = System.currentTimeMillis();
-				    loader.readHeader(this, filename);
+				    loader.load(this, filename);
 				    if (loader.isCancelled() || loader.hasFailed()) 
 				    {
 				    	break;
@@ -399,7 +399,7 @@ public class Audio491159_PlaylistManager extends IntentService {
 			    		}
 			    	}
 			    	
-	    	    	playlist = loader.readPlaylist(this);
+	    	    	playlist = loader.toPlaylist(this);
 	    	    	setStatus(PlaylistStatus.FRESH);
 		    		// AudioService is told before onHandleIntent checks for cancellation or sends
 		    		// the LOADED broadcast.
