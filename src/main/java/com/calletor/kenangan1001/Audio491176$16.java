@@ -18,9 +18,9 @@ final class Audio491176$16
 		}
 
 		@Override
-		public final void onMetadata(TrackMetadata metadata)
+		public final void onResult(TrackMetadata metadata)
 		{
-			Audio491176.access$3300(audio, item, metadata);
+			audio.showStreamInfo(item, metadata);
 		}
 
 		@Override

@@ -21,7 +21,7 @@ final class Audio491176$17
 		public final void onTrackInfo(TrackInfo trackinfo)
 		{
 			audio.removeDialog(3);
-			Audio491176.access$5300(audio);
+			audio.cancelTrackInfoRequest();
 			audio.trackInfoTitle = item.title;
 			if (trackinfo != null)
 			{
@@ -37,9 +37,9 @@ final class Audio491176$17
 			}
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			Audio491176.access$5100(audio);
+			audio.updateTrackInfoViews();
 			audio.showingTrackInfo = true;
-			Audio491176.access$5500(audio);
+			audio.prepareTrackInfoDialog();
 			audio.showDialog(2);
 		}
 	}

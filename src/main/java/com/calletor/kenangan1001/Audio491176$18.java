@@ -21,15 +21,15 @@ final class Audio491176$18
 		public final void run()
 		{
 			audio.removeDialog(3);
-			Audio491176.access$5300(audio);
-			Audio491176.access$5500(audio);
+			audio.cancelTrackInfoRequest();
+			audio.prepareTrackInfoDialog();
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			Audio491176.access$5100(audio);
+			audio.updateTrackInfoViews();
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);
 		}

@@ -64,7 +64,7 @@ public class Audio491176 extends AndromoActivity implements
 		PlaylistAdapter.ItemContextMenuListener {
 
 	private static boolean flagEnabled = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 	protected static final String PLAYLIST_KEY = "Audio491176/playlist_904866_781143_491176";
 	protected static final String PLAYLIST_FILENAME = "Audio491176_playlist.json";
 
@@ -178,7 +178,7 @@ public class Audio491176 extends AndromoActivity implements
 			 */
 			if (audioService != null)
 				if (isPlayingThisPlaylist())
-					if (audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 			// Three cases follow. If the service has no tracks it takes ours. If it holds the same
 			// playlist we adopt its instance, so the current index and state match the service. If
@@ -186,22 +186,22 @@ public class Audio491176 extends AndromoActivity implements
 			if (playlist != null) {
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						/*
 						 * If the audio service has no playlist, then copy our current playlist
 						 * to the service
 						 */
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
-					} else if (playlist.isSameAs(servicePlaylist)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
+					} else if (playlist.isSamePlaylist(servicePlaylist)) {
 						/*
 						 * If our current playlist and the audio service playlist are the same,
 						 * use the audio service playlist
 						 */
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
 						if (playlistAdapter != null)
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -237,8 +237,9 @@ public class Audio491176 extends AndromoActivity implements
 			cacheBound = true;
 			// The index file name is the same for every screen, while the playlist cache file name
 			// is specific to this one.
-			cacheService.setIndexFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Audio491176_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Audio491176_cache.dat");
+				startCacheSync();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
@@ -302,7 +303,27 @@ public class Audio491176 extends AndromoActivity implements
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recycler.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			// The sync sets statuses itself, so a status change doesn't start another one.
+			if (!intent.getAction().endsWith("STATUS_CHANGE")) {
+				startCacheSync();
+			}
 		}
+	}
+
+	private AudioCacheServiceReceiver cacheReceiver;
+
+	/** Brings the cache records of this screen's tracks in line with the files and the player. */
+	private void startCacheSync() {
+		if (refreshTask != null) {
+			refreshTask.cancel(true);
+		}
+		refreshTask = new CacheSyncTask();
+		refreshTask.activity = this;
+		refreshTask.execute();
 	}
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -373,7 +394,7 @@ public class Audio491176 extends AndromoActivity implements
 				// title already shows no-track.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -409,7 +430,7 @@ public class Audio491176 extends AndromoActivity implements
 				// service exists, even one without a playlist.
 				boolean isRunning = audioService != null;
 				if (audioService != null && audioService.getPlaylist() != null)
-					isRunning = audioService.getPlaylist().isSameAs(playlist);
+					isRunning = audioService.getPlaylist().isSamePlaylist(playlist);
 				// The repeat and shuffle choices from preferences override whatever the loaded
 				// file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -429,12 +450,12 @@ public class Audio491176 extends AndromoActivity implements
 					savePlaylist();
 					if (isRunning) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackControls();
 					if (audioService != null)
 						if (isPlayingThisPlaylist())
-							if (audioService.getState() == AudioService.PlaybackState.Paused)
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 								startBlinking();
 				}
 			} else
@@ -450,7 +471,7 @@ public class Audio491176 extends AndromoActivity implements
 				// expansion also stops the refresh spinner.
 				boolean isRunning = audioService != null;
 				if (audioService != null && audioService.getPlaylist() != null)
-					isRunning = audioService.getPlaylist().isSameAs(playlist);
+					isRunning = audioService.getPlaylist().isSamePlaylist(playlist);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio491176_PlaylistManager.getLastPlaylist();
@@ -464,7 +485,7 @@ public class Audio491176 extends AndromoActivity implements
 					updateRepeatIndicator(getRepeatMode());
 					if (isRunning) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -506,34 +527,34 @@ public class Audio491176 extends AndromoActivity implements
 			boolean anyUpdated = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
-				boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean musicPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean musicPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, musicPlaying is false, so the
 					// per-track playing-state block further down is skipped for every item.
 					AudioItem playingItem = musicPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 						String uriString = item.uri;
-						boolean isPlaying = item.isSameAs(playingItem);
-						if (activity.cacheService.contains(uriString)) {
-							CacheItem cacheItem = activity.cacheService.getItem(uriString);
+						boolean isPlaying = item.matches(playingItem);
+						if (activity.cacheService.hasItem(uriString)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
 							// A saved entry is unmarked if caching is off or its file is gone. An
 							// unsaved DOWNLOADED entry becomes saved if its file exists with
 							// caching on, and is reset to NONE otherwise.
-							if (cacheItem.saved) {
+							if (cacheItem.downloaded) {
 								if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-									activity.cacheService.setSaved(uriString, false);
+									activity.cacheService.setItemDownloaded(uriString, false);
 									anyUpdated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.cacheService.setSaved(uriString, true);
+									activity.cacheService.setItemDownloaded(uriString, true);
 								} else {
-									activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
 								}
 								anyUpdated = true;
 							}
@@ -543,12 +564,12 @@ public class Audio491176 extends AndromoActivity implements
 							// entries for any track other than the service's current one are set
 							// back to STOPPED.
 							if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.type.isLiveStream()) {
-									activity.cacheService.startDownload(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.cacheService.queueDownload(item.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!musicPlaying || !isPlaying)) {
-								activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.STOPPED);
 								anyUpdated = true;
 							}
 						}
@@ -566,32 +587,32 @@ public class Audio491176 extends AndromoActivity implements
 									continue;
 								state = CacheItem.CacheState.PAUSED;
 							}
-							activity.cacheService.setState(uriString, state);
+							activity.cacheService.setItemStatus(uriString, state);
 							anyUpdated = true;
 						}
 					}
 				} else {
 					// Without a bound player only the saved and downloaded reconciliation runs; no
 					// playing states are touched.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null)
 							continue;
 						String uriString = item.uri;
-						if (activity.cacheService.contains(uriString)) {
-							CacheItem cacheItem = activity.cacheService.getItem(uriString);
-							if (cacheItem.saved) {
+						if (activity.cacheService.hasItem(uriString)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
+							if (cacheItem.downloaded) {
 								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 									continue;
-								activity.cacheService.setSaved(uriString, false);
+								activity.cacheService.setItemDownloaded(uriString, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-									activity.cacheService.setSaved(uriString, true);
+									activity.cacheService.setItemDownloaded(uriString, true);
 								} else {
-									activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(uriString, CacheItem.CacheState.NONE);
 								}
 							}
 							anyUpdated = true;
@@ -652,7 +673,7 @@ public class Audio491176 extends AndromoActivity implements
 					}
 					title += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -742,18 +763,34 @@ public class Audio491176 extends AndromoActivity implements
 		startService(intent);
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	/*
 	 * Shows the stream status reported for a live stream in the track info dialog.
 	 */
-	private void showStreamInfo(final AudioItem item, final TrackMetadata metadata) {
+	/** Forgets the running track-info request and its item. */
+	void cancelTrackInfoRequest() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** New track info opens scrolled to the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The info dialog is made anew for the new track. */
+	void prepareTrackInfoDialog() {
+		removeDialog(2);
+	}
+
+	void showStreamInfo(final AudioItem item, final TrackMetadata metadata) {
 		// These are cleared first so the progress dialog's cancel listener, which acts only when
 		// pendingTask is set, does nothing from here on. The UI work is posted because this may
 		// run off the UI thread.
@@ -769,15 +806,15 @@ public class Audio491176 extends AndromoActivity implements
 					// TrackMetadata.empty() takes the branch that shows no stream stats.
 					if (metadata != null && metadata != TrackMetadata.empty()) {
 						String lineBreak = System.getProperty("line.separator");
-						if (metadata.getStreamTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// The stream title goes below the item title after one blank line,
 							// built from two line separators.
-							trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getStreamTitle();
+							trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// A non-zero status reads as online, and zero as offline.
-						content = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak
+						content = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineBreak
@@ -854,7 +891,7 @@ public class Audio491176 extends AndromoActivity implements
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-				if (playlist != null ? !servicePlaylist.isShuffledLike(playlist) : true)
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
 					servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -907,7 +944,7 @@ public class Audio491176 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorView.setColorFilter(ThemeUtils.getColorAttr(Audio491176.this, R.attr.colorPrimary));
+					indicatorView.setColorFilter(ThemeUtils.getAttrColor(Audio491176.this, R.attr.colorPrimary));
 					colorId = iconColor;
 					break;
 				default:
@@ -995,7 +1032,7 @@ public class Audio491176 extends AndromoActivity implements
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(cacheService.getCachedPath(fileName)).exists();
 	}
 	/*
 	 * Copies our playlist to the audio service, keeping the service's current
@@ -1006,19 +1043,19 @@ public class Audio491176 extends AndromoActivity implements
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				// The comparison state is reset before the hasSameTracks and isSameAs calls below.
-				Playlist.resetComparison();
+				Playlist.validate();
 				// When the service's tracks differ from ours, the new playlist is handed over only
 				// if isSameAs still matches. Otherwise the service keeps its own playlist and
 				// nothing is copied.
-				if (!oldPlaylist.hasSameTracks((Object)playlist)) {
-					if (!oldPlaylist.isSameAs(newPlaylist))
+				if (!oldPlaylist.matches((Object)playlist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The old index is kept only while it still points at the service's current
 					// item. Otherwise the item is searched in the new list, by item first and then
 					// by uri. For example, if the current item has moved from index 3 to 5,
 					// indexOf yields 5.
 					int index = oldPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -1033,10 +1070,10 @@ public class Audio491176 extends AndromoActivity implements
 				}
 				// The new playlist takes the service's playback state before it replaces the
 				// service's playlist.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	/**
@@ -1096,10 +1133,10 @@ public class Audio491176 extends AndromoActivity implements
 	private void applyThemeColors(int color) {
 		int themeResId;
 		if (color == -1) {
-			themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				iconColor = ThemeUtils.getThemeColor(this, themeResId);
-				iconColor = ThemeUtils.getContrastColor(iconColor);
+				Context themed = ThemeUtils.createThemedContext(this, themeResId);
+				iconColor = ThemeUtils.getPrimaryColor(themed);
 			}
 		} else {
 			iconColor = color;
@@ -1107,9 +1144,9 @@ public class Audio491176 extends AndromoActivity implements
 		tintColor = iconColor;
 		// The theme is looked up again here even when a color was passed in, so tintColor always
 		// comes from the toolbar theme when one exists.
-		themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, themeResId), iconColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), iconColor);
 		ImageView iconView = (ImageView)findViewById(R.id.play);
 		if (iconView != null)
 			iconView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -1165,7 +1202,7 @@ public class Audio491176 extends AndromoActivity implements
 						// folder and the type.
 						Intent intent = new Intent(Audio491176.this, SetRingtoneService.class);
 						intent.putExtra("com.calletor.kenangan1001.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.calletor.kenangan1001.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.calletor.kenangan1001.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.calletor.kenangan1001.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1203,8 +1240,8 @@ public class Audio491176 extends AndromoActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setResumeRequested(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1272,11 +1309,11 @@ public class Audio491176 extends AndromoActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.calletor.kenangan1001.Audio491176.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio491176_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.playlistKey = PLAYLIST_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist expandedPlaylist = expander.build();
 		// The manager picks up this playlist through setLastPlaylist, so it is set before
 		// startService.
@@ -1317,7 +1354,7 @@ public class Audio491176 extends AndromoActivity implements
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean isRunning = playlist.isSameAs(audioService.getPlaylist());
+					boolean isRunning = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Reads as isStopped() || (isPaused() && !isRunning), so a service playing any
 					// playlist, or paused on ours, is never interrupted. If the service is not
 					// bound yet, both flags stay set for onServiceConnected.
@@ -1326,7 +1363,7 @@ public class Audio491176 extends AndromoActivity implements
 					// autoPlayTrack is consumed even when the service was busy and nothing played.
 					autoPlayTrack = -1;
 				} else if (autoPlayOnStart) {
-					boolean isRunning = playlist.isSameAs(audioService.getPlaylist());
+					boolean isRunning = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || audioService.isPaused() && !isRunning)
 						playTrack(0);
 				} else {
@@ -1354,7 +1391,7 @@ public class Audio491176 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, index);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1366,7 +1403,7 @@ public class Audio491176 extends AndromoActivity implements
 	 * False when either the service or the playlist is missing; otherwise isSameAs decides.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
+		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}
 	/**
 	 * Before API 23 (M), WRITE_SETTINGS is granted at install, so no runtime check is needed.
@@ -1391,14 +1428,14 @@ public class Audio491176 extends AndromoActivity implements
 	private void startRefreshProgress() {
 		boolean startProgressWhenActionReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenActionReady = false;
 		}
 		refreshSpinning = startProgressWhenActionReady;
 	}
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshSpinning = false;
 	}
 	/**
@@ -1410,7 +1447,7 @@ public class Audio491176 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title is shown only when there is no title yet or it reads
 					// no-track, so an error or status text is not overwritten.
@@ -1594,7 +1631,7 @@ public class Audio491176 extends AndromoActivity implements
 			if (audioService == null)
 				return;
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.calletor.kenangan1001.extra.TRACK_INDEX", playlist != null ?
 					playlist.getCurrentIndex() : 0);
@@ -1638,7 +1675,7 @@ public class Audio491176 extends AndromoActivity implements
 				startService(intent);
 			} else {
 				if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recycler.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1748,7 +1785,7 @@ public class Audio491176 extends AndromoActivity implements
 				// Download the track, then play it
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own code from RequestCodes.next(). Matching
 						// ignores extras, so two intents with the same code could resolve to one
 						// PendingIntent.
@@ -1762,7 +1799,7 @@ public class Audio491176 extends AndromoActivity implements
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.calletor.kenangan1001.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio491176_PlaylistManager.getPrefix());
+								Audio491176_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.calletor.kenangan1001.extra.TITLE", title);
 						Intent loadIntent = Audio491176_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -1795,11 +1832,11 @@ public class Audio491176 extends AndromoActivity implements
 				// Download the track
 				if (playlist != null) {
 					AudioItem trackItem = playlist.getItem(index);
-					if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+					if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						// Without a bound cache service the download goes through an intent with
 						// autoplay off.
 						if (cacheService != null) {
-							cacheService.startDownload(trackItem.uri);
+							cacheService.queueDownload(trackItem.uri);
 							return true;
 						}
 						Intent downloadIntent = new Intent("com.calletor.kenangan1001.AudioCache.action.DOWNLOAD",
@@ -1831,18 +1868,18 @@ public class Audio491176 extends AndromoActivity implements
 			case 16:
 				// Pause the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				// Stop the current track
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.retryCount = 0;
-					audioService.setResumeRequested(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1852,15 +1889,15 @@ public class Audio491176 extends AndromoActivity implements
 				// Rewind the track to the start
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.retryCount = 0;
-						audioService.setResumeRequested(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							cacheService.setItemProgress(playlist.getUri(index), 0);
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+						cacheService.setItemProgress(playlist.getUri(index), 0);
 						updated = true;
 					}
 					if (updated) {
@@ -1876,7 +1913,7 @@ public class Audio491176 extends AndromoActivity implements
 					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(trackItem.uri);
+							cacheService.deleteFromCache(trackItem.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("com.calletor.kenangan1001.AudioCache.action.DELETE",
@@ -1937,7 +1974,7 @@ public class Audio491176 extends AndromoActivity implements
 		recycler.setLayoutManager(layoutManager);
 		// Only the first onCreate sets this, because the field keeps its value afterwards.
 		if (accentColor == -1)
-			accentColor = AppNames.getNameResId(this);
+			accentColor = AppNames.getDefaultId(this);
 		boolean showingTrackInfo = false;
 		boolean beforeRotation = false;
 		if (savedInstanceState != null) {
@@ -1989,15 +2026,15 @@ public class Audio491176 extends AndromoActivity implements
 				// Without expandable tracks, the playlist is built in memory from the resource
 				// arrays and never loaded or saved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
-				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio491176_track_files,
+				expander.playlistKey = PLAYLIST_KEY;
+				Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio491176_track_files,
 						R.array.Audio491176_track_titles,
 						R.array.Audio491176_track_descriptions,
 						R.array.Audio491176_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.className = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshAdapter();
 			}
@@ -2028,22 +2065,22 @@ public class Audio491176 extends AndromoActivity implements
 				// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2165,14 +2202,14 @@ public class Audio491176 extends AndromoActivity implements
 				// The service's prepared track is preferred, then the playlist's current item,
 				// then a text naming the app.
 				String text = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					text = audioService.getTrackTitle();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, text);
 					else
 						text = "";
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
 						text += audioItem.uri;
@@ -2343,13 +2380,7 @@ public class Audio491176 extends AndromoActivity implements
 					// Stream stats are fetched only for a uri different from lastBadHtml.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
-							@Override
-							public void onStreamInfoLoaded(TrackMetadata metadata) {
-								showStreamInfo(item, metadata);
-							}
-						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio491176$16(this, item));
 						pendingTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {item.uri});
 					} else {
@@ -2358,32 +2389,7 @@ public class Audio491176 extends AndromoActivity implements
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-							pendingTask = null;
-							pendingItem = null;
-							// The callback may run off the UI thread, so the dialog work is posted
-							// to handler.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback trackInfoCallback = new Audio491176$17(this, item);
 					String uri = item.uri;
 					// Assets open from the playlist's asset folder. For example, folder "audio"
 					// and uri "a.mp3" give "audio/a.mp3", and a null or empty folder leaves the
@@ -2393,7 +2399,7 @@ public class Audio491176 extends AndromoActivity implements
 						pendingTask = assetInfoTask;
 						try {
 							String assetName = uri;
-							String folderName = playlist.assetFolder;
+							String folderName = playlist.folder;
 							if (folderName != null && !"".equals(folderName))
 								assetName = folderName + "/" + uri;
 							assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetName)});
@@ -2404,21 +2410,7 @@ public class Audio491176 extends AndromoActivity implements
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = item.title;
-										trackInfoAlbum = "";
-										trackInfoArtist = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio491176$18(this, item));
 							}
 						}
 					} else {
@@ -2431,12 +2423,7 @@ public class Audio491176 extends AndromoActivity implements
 				// With no pending item, such as after a restart without one, the progress dialog
 				// is just dismissed.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio491176$19(this));
 				}
 			}
 		}
@@ -2513,7 +2500,7 @@ public class Audio491176 extends AndromoActivity implements
 		// reloads it with a one-day limit when the manager last saved it. Any other status leaves
 		// it as is.
 		if (playlistExpandable) {
-			AdManager.resetContentAd();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio491176_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -2567,6 +2554,18 @@ public class Audio491176 extends AndromoActivity implements
 	@Override
 	protected void onStart() {
 		super.onStart();
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+			for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+				cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+			}
+			cacheFilter.addCategory("android.intent.category.DEFAULT");
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+		}
 		playerType = PodcastPreferences.getPlayerType(this);
 		// Binding with the START action creates the service if needed. onServiceConnected finishes
 		// the setup.
@@ -2617,6 +2616,14 @@ public class Audio491176 extends AndromoActivity implements
 	@Override
 	protected void onStop() {
 		super.onStop();
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		// The playlist is saved unless the manager is already saving or expanding, since an
 		// expansion saves by itself.
 		if (playlistExpandable && !Audio491176_PlaylistManager.isSavingOrExpanding(this))

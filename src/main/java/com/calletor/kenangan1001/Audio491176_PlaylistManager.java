@@ -120,7 +120,7 @@ public class Audio491176_PlaylistManager extends IntentService {
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long ageMilliSeconds = timestamp - loader.savedTimeMillis;
+					long ageMilliSeconds = timestamp - loader.timestamp;
 					// A limit of 0 or less accepts any age. A negative age (saved time later than
 					// now) counts as stale. Example: limit 86400000 and saved 90000000 ms ago
 					// gives STALE and a null result.
@@ -129,7 +129,7 @@ public class Audio491176_PlaylistManager extends IntentService {
 						// Only a fresh playlist is handed to AudioService. Stale, missing and
 						// failed loads leave it as it was.
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -226,7 +226,7 @@ public class Audio491176_PlaylistManager extends IntentService {
 		// stop.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader
 				.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.STOPPING_LOADING;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -314,15 +314,15 @@ public class Audio491176_PlaylistManager extends IntentService {
 									.getStringArray(titlesResId), newDescriptions = resources
 									.getStringArray(descrResId), newTrackTypeStrings = resources
 									.getStringArray(trackTypesResId);
-							// The existing tracks are copied into the expander first. expand
-							// receives only the new resource arrays.
-							expander.files = unexpandedPlaylist.files;
-							expander.descriptions = unexpandedPlaylist.descriptions;
-							expander.titles = unexpandedPlaylist.titles;
-							expander.trackTypes = unexpandedPlaylist.trackTypes;
-							playlist = expander.expand(newFiles, newTitles,
+							// The playlist's description, author, artwork and genre are copied
+							// into the expander.
+							expander.description = unexpandedPlaylist.description;
+							expander.author = unexpandedPlaylist.author;
+							expander.artwork = unexpandedPlaylist.artwork;
+							expander.genre = unexpandedPlaylist.genre;
+							playlist = expander.addTracks(newFiles, newTitles,
 									newDescriptions, newTrackTypeStrings)
-									.toPlaylist();
+									.build();
 						}
 					}
 				}
@@ -334,7 +334,7 @@ public class Audio491176_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService keeps the unexpanded playlist, while lastPlaylist is replaced
 					// by the expanded one below.
-					AudioService.setUnexpandedPlaylist(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(unexpandedPlaylist);
 					if (playlist != null) {
 						Intent bcIntent = new Intent();
 						bcIntent.setAction(BC_ACTION_PLAYLIST_EXPANDED);
@@ -373,7 +373,7 @@ public class Audio491176_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.STOPPING_LOADING;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
