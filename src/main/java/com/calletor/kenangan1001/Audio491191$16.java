@@ -14,7 +14,7 @@ final class Audio491191$16 implements StreamInfoTask.ResultCallback {
 
 	@Override
 	public final void onResult(TrackMetadata meta) {
-		Audio491191.access$3300(owner, item, meta);
+		owner.showTrackInfo(item, meta);
 	}
 
 	@Override

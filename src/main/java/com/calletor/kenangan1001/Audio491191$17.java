@@ -13,7 +13,7 @@ final class Audio491191$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		owner.removeDialog(3);
-		owner.dismissTrackInfoDialog();
+		owner.cancelTrackInfoRequest();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio491191$17 implements TrackInfoCallback {
 		// The shoutcast field is always cleared for list items.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.fillTrackInfoLayout();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.dismissListItemProgressDialog();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -14,14 +14,14 @@ final class Audio491191$18 implements Runnable {
 		// Shows the info dialog without looked-up details: only the title and description are
 		// filled, and every other field is cleared.
 		owner.removeDialog(3);
-		owner.dismissTrackInfoDialog();
-		owner.dismissListItemProgressDialog();
+		owner.cancelTrackInfoRequest();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = owner.trackInfoAlbum =
 				owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.fillTrackInfoLayout();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -123,7 +123,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackControls();
@@ -145,7 +145,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                 if (servicePlaylist == null || (servicePlaylist != null && servicePlaylist.size() == 0)) {
                     // The service has no usable playlist; hand it this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // If the service already holds the same playlist, this screen adopts the
@@ -155,7 +155,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Show the service's copy of the same playlist.
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -191,10 +191,11 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The shared "audio_cache.dat" file is selected before "Audio491191_cache.dat" is
             // merged into it.
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio491191_cache.dat");
+                startCacheSync();
         }
 
         @Override
@@ -293,16 +294,16 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                     text += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += (item.url);
+                    text += (item.uri);
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -415,13 +416,13 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
         // takes the first branch.
         if (info != null && info != TrackMetadata.empty()) {
             String line = System.getProperty("line.separator");
-            boolean bHasDescription = (info.getDescription().length() > 0);
+            boolean bHasDescription = (info.getSongTitle().length() > 0);
             // With a description the title becomes: title, blank line, description. Example: "T"
             // and "D" give "T", two line separators, then "D".
-            trackInfoTitle = (bHasDescription ? item.title + line + line + info.getDescription() : item.title);
+            trackInfoTitle = (bHasDescription ? item.title + line + line + info.getSongTitle() : item.title);
             // Any nonzero onlineStatus counts as online. The listener and bitrate lines follow,
             // one per line.
-            shoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + line
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + line
@@ -465,7 +466,23 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
      * posting to it runs the dialog changes on the UI thread. Dialog 3 (progress) is removed
      * before dialog 2 (info) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    /** Forgets the running track-info request and its item. */
+    void cancelTrackInfoRequest() {
+        this.metadataTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /** New track info opens scrolled to the top. */
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is made anew for the new track. */
+    void prepareTrackInfoDialog() {
+        this.removeDialog(2);
+    }
+
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         metadataTask = null;
         trackInfoItem = null;
 
@@ -483,7 +500,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                     // Show the track info dialog.
                     showDialog(2);
 
-                    hasNewTrackInfoHtml(item.url);
+                    hasNewTrackInfoHtml(item.uri);
                 }
             });
         }
@@ -544,7 +561,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service playlist with the same items as this one is not shuffled a second
                 // time.
-                if (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -637,11 +654,11 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -751,7 +768,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.validate();
 
                 // This only runs when the service's playlist is not the one this screen showed.
                 // That playlist must still be the same as the new one, or the service is left
@@ -766,14 +783,14 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                     // first as an item and then by its URL. If no match is found, the index is -1
                     // and the new playlist's current index is left unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             // Find the matching item in the new playlist.
                             index = newPlaylist.indexOf(currentAudioItem);
                             if (index == -1) {
                                 // Fall back to matching by source URL.
-                                index = newPlaylist.indexOfUrl(currentAudioItem.url);
+                                index = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -791,7 +808,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -819,10 +836,10 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int index = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int index = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (index != 0) {
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, index));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, index));
                 this.accentColor = accentColor;
             }
         } else {
@@ -831,10 +848,10 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
 
         this.dimColor = this.accentColor;
 
-        int index = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int index = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (index != 0) {
-            dimColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, index), this.accentColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, index), this.accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -908,7 +925,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
 
                 if (item != null) {
                     // Live streams cannot be set as a ringtone, notification or alarm sound.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         boolean bSetRingtone = true;
@@ -969,7 +986,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
         if (ai != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
@@ -1025,10 +1042,10 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
 
         // This key must match the one used for the fixed playlist in onCreate.
         expander.playlistKey = "Audio491191/playlist_904866_781143_491191";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The playlist built here is set on the manager before the EXPAND intent starts. The
         // result arrives as a PLAYLIST_EXPANDED broadcast, and SAVE_AFTER_EXPANDING also has it
@@ -1107,7 +1124,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                 // A track is started only when the service is just starting, or is paused on a
                 // different playlist. Playback the user already has going on this same playlist is
                 // not interrupted.
-                if (audioService.isStarting() || (audioService.isPaused() && !bSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !bSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1116,7 +1133,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
             } else if (autoPlayFromStart) {
                 boolean bSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isStarting() || (audioService.isPaused() && !bSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !bSamePlaylist)) {
                     playTrack(0);
                 }
 
@@ -1149,7 +1166,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return audioService.getRepeatModeValue();
+                return audioService.getRepeatMode();
             }
 
             mode = Playlist.RepeatMode.OFF;
@@ -1174,7 +1191,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getShuffleModeValue();
+                return audioService.getShuffleMode();
             }
 
             mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1248,7 +1265,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
      */
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -1267,7 +1284,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressOnReady = false;
     }
@@ -1529,7 +1546,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                 // current index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(
                             audioService.getPlayAction(), // Intent action
@@ -1574,7 +1591,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
                     Intent intent = new Intent(
-                            audioService.getPrevAction(), // Intent action
+                            audioService.getPreviousAction(), // Intent action
                             null, // Intent data
                             Audio491191.this, // Context
                             audioService.getClass() // Target service/receiver
@@ -1700,7 +1717,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
 
-                    if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // The play intent and the nested load intent each take their own request
                         // code from RequestCodes.next(). This keeps the two PendingIntents from
                         // being matched as one.
@@ -1762,7 +1779,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
 
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true, pendingIntent);
+                                audioCacheService.download(item2.uri, false, true, pendingIntent);
                             } else {
                                 // If the cache service is not bound, the download is sent to it as
                                 // a DOWNLOAD intent with AUTOPLAY set.
@@ -1773,7 +1790,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                                         AudioCacheService.class
                                 );
 
-                                service.putExtra("com.calletor.kenangan1001.extra.FROM_URI", item2.url);
+                                service.putExtra("com.calletor.kenangan1001.extra.FROM_URI", item2.uri);
                                 service.putExtra("com.calletor.kenangan1001.extra.AUTOPLAY", true);
                                 service.putExtra("com.calletor.kenangan1001.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1791,9 +1808,9 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
 
-                    if (item2 != null && item2.isCacheable() && !item2.type.isStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.url);
+                            audioCacheService.queueDownload(item2.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.calletor.kenangan1001.AudioCache.action.DOWNLOAD",
@@ -1802,7 +1819,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                                     AudioCacheService.class
                             );
 
-                            intent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.calletor.kenangan1001.extra.AUTOPLAY", false);
 
                             startService(intent);
@@ -1820,7 +1837,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                     AudioItem item2 = playlist.getItem(position);
 
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1831,7 +1848,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
 
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFromCache(item2.url);
+                            audioCacheService.deleteFromCache(item2.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.calletor.kenangan1001.AudioCache.action.DELETE",
@@ -1840,7 +1857,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                                     AudioCacheService.class
                             );
 
-                            intent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.calletor.kenangan1001.extra.FROM_URI", item2.uri);
 
                             startService(intent);
                         }
@@ -1887,7 +1904,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                     AudioItem ai = playlist.getItem(position);
 
                     if (ai != null) {
-                        ai.type.isStream();
+                        ai.type.isLiveStream();
                         trackInfoItem = ai;
                         showDialog(3);
                     }
@@ -1899,8 +1916,8 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
             case 16: { // pause
                 if (audioService != null) {
                     if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
@@ -1921,8 +1938,8 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
             case 17: { // stop
                 if (audioService != null) {
                     if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
+                        if (playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
@@ -1946,18 +1963,18 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
 
                     // When this playlist is playing, the service is also seeked to 0. Otherwise
                     // only the stored progress is reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
 
                         bCanResetPosition = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         bCanResetPosition = true;
                     }
 
@@ -2052,7 +2069,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppNames.getIndex(this);
+            themeIndex = AppNames.getDefaultId(this);
         }
 
         boolean bShowingTrackInfo = false;
@@ -2105,7 +2122,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
         // While the manager is still loading, no playlist is built here. The pending result
         // broadcast supplies it.
         if (!Audio491191_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isFixedPlaylist(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio491191_track_types,
                     R.array.Audio491191_track_files
@@ -2126,7 +2143,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.playlistKey = "Audio491191/playlist_904866_781143_491191";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(
                         this,
                         R.array.Audio491191_track_files,
                         R.array.Audio491191_track_titles,
@@ -2134,10 +2151,10 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                         R.array.Audio491191_track_types
                 );
 
-                resourceExpander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
                 refreshAdapter();
@@ -2146,7 +2163,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
             // On recreation during a load, the restored flags are kept. They are worked out again
             // only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isFixedPlaylist(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio491191_track_types,
                         R.array.Audio491191_track_files
@@ -2164,7 +2181,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ad.
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2212,21 +2229,21 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                 // The click and cancel listeners both clear showingTrackInfo, so a closed dialog
                 // is not shown again after recreation.
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -2279,7 +2296,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
         super.onDelayedAdLoad();
 
         // Show ad.
-        AdManager.show(this, (LinearLayout) findViewById(
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(
                 R.id.contentAdLayout
         ));
     }
@@ -2384,14 +2401,14 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     text = buildListeningText(item2);
                 }
 
@@ -2611,41 +2628,23 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                 final AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URL whose last lookup failed is not fetched again. The dialog
                         // opens at once with no metadata, which shows just the title and
                         // description.
-                        if (hasNewTrackInfoHtml(item.url)) {
+                        if (hasNewTrackInfoHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public final void onCallback(boolean succeeded, TrackMetadata info, String error) {
-                                    // A failed lookup records this URL in lastBadHtml. That blocks
-                                    // repeat fetches for it, including across recreation.
-                                    if (!succeeded) {
-                                        lastBadHtml = item.url;
-                                    }
-
-                                    showTrackInfo(item, info);
-                                }
-                            };
-
-                            StreamInfoTask shoutcastTask = new StreamInfoTask(callback);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio491191$16(this, item));
                             metadataTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.url});
+                            shoutcastTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public final void onCallback(boolean succeeded, TrackMetadata info, String error) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio491191$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask metadataTask = new AssetInfoTask(callback);
@@ -2656,7 +2655,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                                 String assetFilename = "";
                                 String folder;
 
-                                assetFilename = item.url;
+                                assetFilename = item.uri;
                                 folder = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder when one is set.
@@ -2677,34 +2676,20 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            setTrackInfo(item, null);
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new Audio491191$18(this, item));
                                 }
                             }
                         } else {
                             RemoteInfoTask awsTask = new RemoteInfoTask(callback);
                             this.metadataTask = awsTask;
-                            awsTask.execute(new String[]{item.url});
+                            awsTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With no item to look up, for example after the lookup already finished, the
                     // stray progress dialog is just removed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio491191$19(this));
                     }
                 }
 
@@ -2884,6 +2869,18 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
     @Override
     protected void onStart() {
         super.onStart();
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+            for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+                cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+            }
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
 
         playerType = PodcastPreferences.getPlayerType(this);
 
@@ -2973,6 +2970,14 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
     @Override
     protected void onStop() {
         super.onStop();
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // An expandable playlist is saved on stop unless a save is already running.
         if (playlistExpandable && !Audio491191_PlaylistManager.isSaving(this)) {
@@ -3073,7 +3078,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
 
                     if (bSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackControls();
@@ -3105,7 +3110,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
 
                     if (bSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3136,7 +3141,27 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            // The sync sets statuses itself, so a status change doesn't start another one.
+            if (!intent.getAction().endsWith("STATUS_CHANGE")) {
+                startCacheSync();
+            }
         }
+    }
+
+    private AudioCacheServiceReceiver cacheReceiver;
+
+    /** Brings the cache records of this screen's tracks in line with the files and the player. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -3258,8 +3283,8 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
             boolean bChanged = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean bKeepCache = CachePreferences.keepCachedCopies();
-                boolean bAutoQueue = CachePreferences.autoQueueDownloads();
+                boolean bKeepCache = CachePreferences.isCacheEnabled();
+                boolean bAutoQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean bSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3272,8 +3297,8 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                         AudioItem ai = activity.playlist.getItem(nItem);
 
                         if (ai != null) {
-                            String url = ai.url;
-                            boolean bIsCurrentTrack = ai.isSameAs(currentItem);
+                            String url = ai.uri;
+                            boolean bIsCurrentTrack = ai.matches(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem ci;
@@ -3283,8 +3308,8 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                                 // An entry that claims a file is kept only when cached copies are
                                 // kept and the file still exists. Otherwise it is marked not
                                 // downloaded.
-                                if (ci.hasFile) {
-                                    if (!(bKeepCache && activity.isCachedFilePresent(ci.path))) {
+                                if (ci.downloaded) {
+                                    if (!(bKeepCache && activity.isCachedFilePresent(ci.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(url, false);
                                         bChanged = true;
                                     }
@@ -3293,7 +3318,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                                     // if its file is found and copies are kept. Otherwise it goes
                                     // back to NONE.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (bKeepCache && activity.isCachedFilePresent(ci.path)) {
+                                        if (bKeepCache && activity.isCachedFilePresent(ci.fileName)) {
                                             activity.audioCacheService.setItemDownloaded(url, true);
                                         } else {
                                             activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3307,8 +3332,8 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                                 // With auto-queue on, QUEUED entries are queued again, but only
                                 // cacheable non-stream items.
                                 if (bAutoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isCacheable() && !ai.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(ai.url);
+                                    if (ai.isCacheable() && !ai.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(ai.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on anything but the service's
@@ -3353,13 +3378,13 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                         AudioItem ai = activity.playlist.getItem(nItem);
 
                         if (ai != null) {
-                            String url = ai.url;
+                            String url = ai.uri;
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 ci = activity.audioCacheService.getCacheItem(url);
 
-                                if (ci.hasFile) {
-                                    if (bKeepCache && activity.isCachedFilePresent(ci.path)) {
+                                if (ci.downloaded) {
+                                    if (bKeepCache && activity.isCachedFilePresent(ci.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(url, false);
@@ -3367,7 +3392,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (bKeepCache && activity.isCachedFilePresent(ci.path)) {
+                                    if (bKeepCache && activity.isCachedFilePresent(ci.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -91,11 +91,11 @@ public class Audio491191_PlaylistManager extends IntentService
             try 
             {
                 long loadStartMillis = System.currentTimeMillis();
-                playlistWorker.read(this, playlistFileName);
+                playlistWorker.load(this, playlistFileName);
                 if (!playlistWorker.isCancelled() && !playlistWorker.hasFailed()) {
-                    long age = loadStartMillis - playlistWorker.savedAtMillis;
+                    long age = loadStartMillis - playlistWorker.timestamp;
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        playlist = playlistWorker.createPlaylist(this);
+                        playlist = playlistWorker.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -155,7 +155,7 @@ public class Audio491191_PlaylistManager extends IntentService
                 return;
             }
             try {
-                playlistWorker.write(this, playlistFileName);
+                playlistWorker.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -248,8 +248,8 @@ public class Audio491191_PlaylistManager extends IntentService
         // A save in progress is not cancelled on destroy, so the file write can finish.
         if (status!=(PlaylistStatus.SAVING)) {
             if (playlistWorker != null && 
-                    (playlistWorker.isRunning() ||
-                    playlistWorker.isPending())) {
+                    (playlistWorker.isLoading() ||
+                    playlistWorker.isSaving())) {
                 playlistWorker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -336,7 +336,7 @@ public class Audio491191_PlaylistManager extends IntentService
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander!=null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -346,7 +346,7 @@ public class Audio491191_PlaylistManager extends IntentService
                                 expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
                                 expander.genre = playlist.genre;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -60,7 +60,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AudioScreenTest {
 	@Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		return Arrays.asList(new Object[][] { { "Audio474431" }, { "Audio474437" }, { "Audio474897" }, { "Audio474961" }, { "Audio474970" }, { "Audio474997" }, { "Audio475015" }, { "Audio475019" }, { "Audio475022" }, { "Audio479492" }, { "Audio491092" }, { "Audio491097" }, { "Audio491152" }, { "Audio491159" }, { "Audio491176" } });
+		return Arrays.asList(new Object[][] { { "Audio474431" }, { "Audio474437" }, { "Audio474897" }, { "Audio474961" }, { "Audio474970" }, { "Audio474997" }, { "Audio475015" }, { "Audio475019" }, { "Audio475022" }, { "Audio479492" }, { "Audio491092" }, { "Audio491097" }, { "Audio491152" }, { "Audio491159" }, { "Audio491176" }, { "Audio491191" } });
 	}
 
 	private final String name;
