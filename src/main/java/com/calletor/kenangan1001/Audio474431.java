@@ -1260,13 +1260,8 @@ public class Audio474431 extends AndromoActivity
 			}
 		}
 		if (cacheReceiver == null) {
-			IntentFilter filter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
-			for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
-				filter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
-			}
-			filter.addCategory("android.intent.category.DEFAULT");
 			cacheReceiver = new AudioCacheServiceReceiver();
-			broadcastManager.registerReceiver(cacheReceiver, filter);
+			broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.screenBroadcasts());
 		}
 		// Draws the controls from what is known now. onServiceConnected redraws them once the
 		// service is bound.

@@ -1504,13 +1504,8 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
-            for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
-                cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
-            }
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
-            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+            broadcastManager.registerReceiver(cacheReceiver, AudioCacheService.screenBroadcasts());
         }
 
         playerType = PodcastPreferences.getPlayerType(this);

@@ -460,13 +460,8 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
-            for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
-                cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
-            }
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
-            localBroadcast.registerReceiver(cacheReceiver, cacheFilter);
+            localBroadcast.registerReceiver(cacheReceiver, AudioCacheService.screenBroadcasts());
         }
 
         streamType = PodcastPreferences.getPlayerType(this);

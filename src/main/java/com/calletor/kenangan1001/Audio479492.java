@@ -1327,13 +1327,8 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
-            IntentFilter cacheFilter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
-            for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
-                cacheFilter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
-            }
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
             cacheReceiver = new AudioCacheServiceReceiver();
-            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+            localBroadcastManager.registerReceiver(cacheReceiver, AudioCacheService.screenBroadcasts());
         }
 
         playerMode = PodcastPreferences.getPlayerType(this);

@@ -415,6 +415,20 @@ public class AudioCacheService extends Service implements CacheBinding
     }
 
     /**
+     * The broadcasts after which a screen redraws its rows and syncs its tracks with the cache:
+     * status changes, downloads and deletions.
+     */
+    public static IntentFilter screenBroadcasts()
+    {
+        IntentFilter filter = new IntentFilter("com.calletor.kenangan1001.AudioCache.broadcast.STATUS_CHANGE");
+        for (String action : new String[] { "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR" }) {
+            filter.addAction("com.calletor.kenangan1001.AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    /**
      * Returns null for an empty name, before anything is registered, or when the name is unknown.
      */
     public static AudioCacheMap findCache (String fileName)
