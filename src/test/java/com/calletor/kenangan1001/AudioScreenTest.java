@@ -249,6 +249,14 @@ public class AudioScreenTest {
 	}
 
 	@Test
+	public void upGoesBackToTheHomeScreen() {
+		menu(android.R.id.home);
+		Intent home = shadowOf(services.app).getNextStartedActivity();
+		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
 	public void goToCurrentTrackAnswers() {
 		menu(R.id.goto_current_track);
 		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
