@@ -10,6 +10,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 final class Services {
 	final Application app = RuntimeEnvironment.getApplication();
 	final Map<String, Service> running = new HashMap<>();
-	/** Started intents for no service of the app (activities' own are in the shadow). */
+	/** Started intents that no declared service of the app runs (activities' own are in the shadow). */
 	final List<Intent> others = new ArrayList<>();
 
 	/** The player and the cache, as the screens bind them. */
@@ -112,7 +113,13 @@ final class Services {
 
 	@SuppressWarnings("unchecked")
 	IntentService run(Intent intent) {
-		String name = intent.getComponent().getClassName();
+		// As Android does, only a service that the manifest declares is started.
+		ResolveInfo declared = app.getPackageManager().resolveService(intent, 0);
+		if (declared == null) {
+			others.add(intent);
+			return null;
+		}
+		String name = declared.serviceInfo.name;
 		if (running.containsKey(name)) {
 			// The shadow lists bind intents with the started ones; the cache is bound with no action.
 			if (intent.getAction() != null)
@@ -124,7 +131,7 @@ final class Services {
 			if (IntentService.class.isAssignableFrom(type))
 				return Robolectric.buildIntentService((Class<IntentService>) type, intent).create().handleIntent().get();
 		} catch (ClassNotFoundException e) {
-			// not a class of the app
+			// declared but not built
 		}
 		others.add(intent);
 		return null;
