@@ -13,7 +13,8 @@ import com.calletor.kenangan1001.CacheItem.CacheState;
 /**
  * The rows of a screen's playlist, from the screen's row layout: the title, the description and
  * a status line (the current track's state, a track's download state). A tap and the row menu go
- * to the screen; the row menu also gets the download entries of a cacheable track.
+ * to the screen; the row menu also gets play, pause and stop, and the download entries of a
+ * cacheable track.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 	public interface ItemClickListener {
@@ -87,7 +88,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 				int position = holder.getAdapterPosition();
 				menuListener.onCreateItemContextMenu(menu, position);
 				AudioItem item = getItem(position);
-				if (item == null || !item.isCacheable())
+				if (item == null)
+					return;
+				if (!isCurrent(position)) {
+					menu.add(14, position, 0, R.string.audio_context_menu_play);
+				} else {
+					if (playlist.playbackState == AudioService.PlaybackState.Paused)
+						menu.add(15, position, 0, R.string.audio_context_menu_play);
+					else
+						menu.add(16, position, 0, R.string.audio_context_menu_pause);
+					menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (!item.isCacheable())
 					return;
 				CacheItem cached = cacheItem(item);
 				if (cached.downloaded) {
@@ -104,10 +116,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		return holder;
 	}
 
+	/** The current track, while it plays or is paused. */
+	private boolean isCurrent(int position) {
+		return playlist.isCurrentIndex(position) && playlist.playbackState != AudioService.PlaybackState.Stopped;
+	}
+
 	@Override
 	public void onBindViewHolder(RowHolder holder, int position) {
 		AudioItem item = getItem(position);
-		boolean current = playlist.isCurrentIndex(position) && playlist.playbackState != AudioService.PlaybackState.Stopped;
+		boolean current = isCurrent(position);
 		holder.itemView.setActivated(current);
 		holder.title.setText(item.title);
 		holder.description.setText(item.description);

@@ -196,6 +196,20 @@ public class AudioScreenTest {
 	}
 
 	@Test
+	public void theRowMenuPausesPlaysAndStopsTheCurrentTrackAndPlaysAnother() {
+		assertFalse(choose(rowMenu(1), 16));
+		assertTrue(choose(rowMenu(0), 16));
+		assertTrue(player.isPaused());
+		assertTrue(choose(rowMenu(0), 15));
+		assertTrue(player.isPlaying());
+		assertTrue(choose(rowMenu(0), 17));
+		assertTrue(player.isStopped());
+		assertTrue(choose(rowMenu(1), 14));
+		assertTrue(player.isPlaying());
+		assertEquals(title(1), player.getCurrentItem().title);
+	}
+
+	@Test
 	public void nextAndPreviousMoveThroughTheList() {
 		click(R.id.next);
 		assertEquals(title(1), player.getCurrentItem().title);
