@@ -19,7 +19,9 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** A screen's list of tracks, with the current track and the shuffle and repeat modes. */
 public class Playlist {
@@ -257,14 +259,34 @@ public class Playlist {
 						}
 					}
 				} else {
-					// An M3U or PLS list: each address ("http…" or "FileN=http…") is a track.
+					// An M3U or PLS list: each address ("http…" or "FileN=http…") is a track. Its title
+					// is the "#EXTINF:<seconds>,<title>" line before it or "TitleN=", else the entry's.
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+					Map<String, AudioItem> numbered = new HashMap<String, AudioItem>();
+					Map<String, String> titles = new HashMap<String, String>();
+					String title = "";
 					for (String line; (line = reader.readLine()) != null; ) {
-						if (line.startsWith("File"))
-							line = line.substring(line.indexOf('=') + 1).trim();
-						if (line.startsWith("http"))
-							items.add(new AudioItem(line, entry.title, entry.description, AudioItem.Type.REMOTE));
+						int separator = line.indexOf('=');
+						String number = null;
+						if (line.startsWith("#EXTINF:") && line.indexOf(',') > 0)
+							title = line.substring(line.indexOf(',') + 1).trim();
+						else if (line.startsWith("Title") && separator > 0)
+							titles.put(line.substring(5, separator), line.substring(separator + 1).trim());
+						if (line.startsWith("File") && separator > 0) {
+							number = line.substring(4, separator);
+							line = line.substring(separator + 1).trim();
+						}
+						if (line.startsWith("http")) {
+							AudioItem track = new AudioItem(line, title.isEmpty() ? entry.title : title, entry.description, AudioItem.Type.REMOTE);
+							items.add(track);
+							if (number != null)
+								numbered.put(number, track);
+							title = "";
+						}
 					}
+					for (Map.Entry<String, String> numberTitle : titles.entrySet())
+						if (numbered.containsKey(numberTitle.getKey()) && !numberTitle.getValue().isEmpty())
+							numbered.get(numberTitle.getKey()).title = numberTitle.getValue();
 				}
 			}
 		}

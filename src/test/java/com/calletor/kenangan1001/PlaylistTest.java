@@ -67,15 +67,23 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void aRemotePlaylistIsExpandedAndAnUnreachableOneLeftOut() throws Exception {
+	public void aRemotePlaylistIsExpandedWithItsTitlesAndAnUnreachableOneLeftOut() throws Exception {
 		Playlist list = new Playlist.PlaylistExpander("Test/playlist", "Test").addTracks(
-				new String[] { TestServer.url("list.m3u"), "http://localhost:1/list.pls", "a.wav" },
-				new String[] { "List", "Gone", "A" }, new String[] { "", "", "" }, new String[] { "playlist", "playlist", "asset" }).build();
-		assertEquals(3, list.size());
+				new String[] { TestServer.url("list.m3u"), "http://localhost:1/list.pls", TestServer.url("list.pls"), "a.wav" },
+				new String[] { "List", "Gone", "Other list", "A" }, new String[] { "", "", "", "" },
+				new String[] { "playlist", "playlist", "playlist", "asset" }).build();
+		assertEquals(5, list.size());
 		assertEquals("http://localhost:8077/remote.wav", list.getUri(0));
+		assertEquals("Remote tone", list.getItem(0).title);
 		assertEquals("http://localhost:8077/episode1.wav", list.getUri(1));
+		assertEquals("First episode", list.getItem(1).title);
 		assertEquals(AudioItem.Type.REMOTE, list.getItem(1).type);
-		assertEquals("a.wav", list.getUri(2));
+		// A PLS list titles its tracks by number; a track with no title keeps the entry's.
+		assertEquals("http://localhost:8077/episode2.wav", list.getUri(2));
+		assertEquals("Second episode", list.getItem(2).title);
+		assertEquals("http://localhost:8077/remote.wav", list.getUri(3));
+		assertEquals("Other list", list.getItem(3).title);
+		assertEquals("a.wav", list.getUri(4));
 	}
 
 	@Test
