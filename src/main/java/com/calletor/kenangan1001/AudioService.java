@@ -293,12 +293,7 @@ public class AudioService extends Service
 			startForeground(R.id.audio_player_notification, buildNotification());
 	}
 
-	private PendingIntent command(String action) {
-		return PendingIntent.getService(this, action.hashCode(), new Intent(action, null, this, AudioService.class),
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-	}
-
-	/** The notification: the track, its controls, and a tap that reopens the screen of the list. */
+	/** The notification: the track, its state, and a tap that reopens the screen of the list. */
 	private Notification buildNotification() {
 		boolean playing = state != PlaybackState.Paused;
 		Intent screen = new Intent().setClassName(this, playlist.name).putExtra("fromNotification", true);
@@ -310,11 +305,6 @@ public class AudioService extends Service
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 				.setOnlyAlertOnce(true)
 				.setShowWhen(false)
-				.addAction(android.R.drawable.ic_media_previous, getString(R.string.previous), command(ACTION_PREVIOUS))
-				.addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
-						getString(playing ? R.string.pause : R.string.play), command(playing ? ACTION_PAUSE : ACTION_PLAY))
-				.addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop), command(ACTION_STOP))
-				.addAction(android.R.drawable.ic_media_next, getString(R.string.next), command(ACTION_NEXT))
 				.build();
 	}
 
