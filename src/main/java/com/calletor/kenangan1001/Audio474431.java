@@ -477,7 +477,7 @@ public class Audio474431 extends AndromoActivity
 	}
 
 	/**
-	 * True only with a bound service and a playlist for which isSameAs reports the service's list.
+	 * True only with a bound service and a playlist for which isSamePlaylist reports the service's list.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return ((audioService != null) && (playlist != null) &&
@@ -605,7 +605,7 @@ public class Audio474431 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE)
 			{
-				// The service's list is reshuffled only when sharesOrderWith reports that it
+				// The service's list is reshuffled only when hasSameOrder reports that it
 				// doesn't share order with the activity's list, which was just shuffled above.
 				if ((this.playlist == null) ||
 					(!servicePlaylist.hasSameOrder(this.playlist)))

@@ -2647,7 +2647,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                         final boolean isCurrent = item.matches(currentItem);
                         if (activity.audioCacheService.hasItem(location)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
-                            // keepOffline rows are marked not downloaded when caching is off or
+                            // Downloaded rows are marked not downloaded when caching is off or
                             // the file is gone. Plain DOWNLOADED rows are confirmed, or reset to
                             // NONE.
                             if (cacheItem.downloaded) {

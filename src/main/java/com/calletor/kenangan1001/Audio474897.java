@@ -2774,7 +2774,7 @@ public class Audio474897 extends	AndromoActivity
 				break;
 			}
 			// Downloads, then plays through a PendingIntent. Each PendingIntent gets its own code
-			// from RequestCodes.nextCode so the two stay distinct. Without a bound cache service
+			// from RequestCodes.next so the two stay distinct. Without a bound cache service
 			// the download request goes out as an intent.
 			case 11: {
 				if (playlist != null) {

@@ -1724,7 +1724,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id is the track index and the group id is the action, as set in
-     * onPlaylistItemContextMenu. Sound actions check system write access first, then storage
+     * onCreateItemContextMenu. Sound actions check system write access first, then storage
      * permission. Handled groups return true; unknown groups and an item id of -1 go to the
      * superclass.
      */

@@ -71,7 +71,7 @@ public class Audio474961_PlaylistManager extends IntentService {
 						&& playlistLoader.hasFailed() == false) {
 					long ageMilliSecs = timeNow
 							- playlistLoader.timestamp;
-					// A negative age (lastModified in the future) also counts as stale. Example:
+					// A negative age (timestamp in the future) also counts as stale. Example:
 					// with maxAge 86,400,000 and a file last modified two days ago, age is
 					// 172,800,000, so the status becomes STALE and null is returned.
 					if (maxAgeMillisecs > 0

@@ -311,7 +311,7 @@ public class Audio474970_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 long currentPlaylistAgeMsecs = timeNow - playlistFile.timestamp;
-                // With a limit set, a negative age (lastModified later than now) also counts as
+                // With a limit set, a negative age (timestamp later than now) also counts as
                 // stale. Example: maxAgeMsecs 86400000 and age 86400001 gives STALE; age 86400000
                 // still passes.
                 if (maxAgeMsecs > 0

@@ -61,7 +61,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     AudioItem gettingTrackInfo;
     TrackInfoTask metadataTask;
     /**
-     * -1 until AppNames.getVariant runs in onCreate.
+     * -1 until AppNames.getDefaultId runs in onCreate.
      */
     int appNameVariant = -1;
     private int primaryColor = 0xDFFFFFFF;
@@ -733,7 +733,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Plays only when the service reports isLoaded, or when it is paused on a
+                // Plays only when the service reports isStopped, or when it is paused on a
                 // different playlist. A pause on this same playlist is left alone.
                 if ((audioService.isStopped()) || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1481,7 +1481,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             case 16:
                 // Pause applies only when the service is playing this playlist and the index can
-                // be played. startIndex and the prepared flag are reset before the intent goes
+                // be played. startPosition and the autoplay flag are reset before the intent goes
                 // out.
                 if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition))
                 {

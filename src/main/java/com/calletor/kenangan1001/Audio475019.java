@@ -1026,7 +1026,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the track position set in onItemContextMenu. -1 marks an item that
+        // The item id carries the track position set in onCreateItemContextMenu. -1 marks an item that
         // is not one of these entries and goes to super.
         int trackIndex = item.getItemId();
 
@@ -2155,7 +2155,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
         }
         if (mainPlaylist != null) {
             mainPlaylist.shuffleMode = shuffleMode;
-            // The service's playlist is shuffled again only if isSameOrder says its order differs
+            // The service's playlist is shuffled again only if hasSameOrder says its order differs
             // from the local playlist just shuffled. With no local playlist it is always shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean differentPlaylist = true;

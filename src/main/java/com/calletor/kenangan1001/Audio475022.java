@@ -597,7 +597,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Reached when the service has no playlist, when it holds the same list, or when its
-			// list equals the new one. queueIndex is reset together with every playlist hand-over
+			// list equals the new one. startPosition is reset together with every playlist hand-over
 			// in this class.
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2657,7 +2657,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService
 										.getCacheItem(url);
-								// A pinned entry whose file is missing, or any pinned entry while
+								// A downloaded entry whose file is missing, or any downloaded entry while
 								// keepCachedFiles is off, is marked as not downloaded.
 								if (cacheItem.downloaded) {
 									// Verify that the file still exists

@@ -531,7 +531,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
 
         // the group selects the action, the item id is the playlist index
         int group = item.getGroupId();
-        // onCreateTrackContextMenu adds groups 1, 2, 3, 4 and 6; the remaining groups handled
+        // onCreateItemContextMenu adds groups 1, 2, 3, 4 and 6; the remaining groups handled
         // below come from other menus.
         switch (group) {
             case 1:
@@ -2258,7 +2258,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             // copy the current state so the UI can be restored
             newPlaylist.playbackState = audioService.getPlaybackState();
         }
-        // This runs whenever the service has no list at all or the new list matches. trackIndex is
+        // This runs whenever the service has no list at all or the new list matches. startPosition is
         // reset to 0 after every hand-over, as at each other setPlaylist call in this class.
         audioService.setPlaylist(newPlaylist);
         audioService.startPosition = 0;

@@ -441,8 +441,8 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
             if ((currentPlaylist != null) &&
                 (activity.audioCacheService != null))
             {
-                // With cache sync disabled isCached is never consulted: every pinned item is
-                // marked not downloaded, and every unpinned DOWNLOADED item falls back to NONE.
+                // With cache sync disabled isCached is never consulted: every downloaded item is
+                // marked not downloaded, and every other DOWNLOADED item falls back to NONE.
                 synchronizeCache = CachePreferences.isCacheEnabled();
                 downloadNewTracks = CachePreferences.isAutoDownloadEnabled();
 
@@ -480,7 +480,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                         {
                             cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                            // A pinned item only has its downloaded flag cleared when its file is
+                            // A downloaded item only has its downloaded flag cleared when its file is
                             // missing; this pass never sets it to true.
                             if (cacheItem.downloaded)
                             {
@@ -943,7 +943,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    // currentIndex of -1 means the playlist has no current track.
+                    // getCurrentIndex() of -1 means the playlist has no current track.
                     if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
                         listeningTo = buildNowPlayingText(playlist.getCurrentItem());
@@ -2860,7 +2860,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
         {
             Playlist.validate();
             // Callers assign the new list to playlist before calling, so this test and the
-            // isSameAs test below both compare the service's list against the new playlist.
+            // isSamePlaylist test below both compare the service's list against the new playlist.
             if (!servicePlaylist.matches(playlist))
             {
                 // A service playlist that neither matches nor is the same list is left in place:
@@ -2926,7 +2926,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem;
         String mimeType;
 
-        // The item ID carries the row position set in onRowContextMenu; -1 goes to the superclass.
+        // The item ID carries the row position set in onCreateItemContextMenu; -1 goes to the superclass.
         position = menuItem.getItemId();
         if (position == -1)
         {

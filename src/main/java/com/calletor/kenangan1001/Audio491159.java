@@ -359,7 +359,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item ids produced by onCreateTrackContextMenu are track indices. -1 is not a track index
+        // Item ids produced by onCreateItemContextMenu are track indices. -1 is not a track index
         // and goes straight to super.
         final int index = item.getItemId();
         if (index == -1) {

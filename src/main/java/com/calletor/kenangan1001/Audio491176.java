@@ -116,7 +116,7 @@ public class Audio491176 extends AndromoActivity implements
 	private static final long MILLIS_IN_DAY = 86400000L;
 
 	/**
-	 * -1 until onCreate replaces it with AppNames.getNameResId(this); the stored value is later
+	 * -1 until onCreate replaces it with AppNames.getDefaultId(this); the stored value is later
 	 * passed back to AppNames.getName for the share text.
 	 */
 	int accentColor = -1;
@@ -680,7 +680,7 @@ public class Audio491176 extends AndromoActivity implements
 				}
 				text = title;
 			} else {
-				// With no title, the uri alone is used, whether or not hasShareableUri is true.
+				// With no title, the uri alone is used, whether or not isRemote is true.
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0)
 					text = item.uri;
@@ -877,7 +877,7 @@ public class Audio491176 extends AndromoActivity implements
 	}
 	/**
 	 * The local playlist is reshuffled first. The service playlist is reshuffled only when
-	 * isShuffledLike reports that it differs from ours, or when there is no local playlist.
+	 * hasSameOrder reports that it differs from ours, or when there is no local playlist.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String notification) {
 		if (playlist != null) {
@@ -1042,10 +1042,10 @@ public class Audio491176 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				// The comparison state is reset before the hasSameTracks and isSameAs calls below.
+				// The comparison state is reset before the matches and isSamePlaylist calls below.
 				Playlist.validate();
 				// When the service's tracks differ from ours, the new playlist is handed over only
-				// if isSameAs still matches. Otherwise the service keeps its own playlist and
+				// if isSamePlaylist still matches. Otherwise the service keeps its own playlist and
 				// nothing is copied.
 				if (!oldPlaylist.matches((Object)playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist))
@@ -1400,7 +1400,7 @@ public class Audio491176 extends AndromoActivity implements
 		}
 	}
 	/**
-	 * False when either the service or the playlist is missing; otherwise isSameAs decides.
+	 * False when either the service or the playlist is missing; otherwise isSamePlaylist decides.
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;

@@ -420,7 +420,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
             // With a description the title becomes: title, blank line, description. Example: "T"
             // and "D" give "T", two line separators, then "D".
             trackInfoTitle = (bHasDescription ? item.title + line + line + info.getSongTitle() : item.title);
-            // Any nonzero onlineStatus counts as online. The listener and bitrate lines follow,
+            // Any nonzero info.online counts as online. The listener and bitrate lines follow,
             // one per line.
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + line
