@@ -2666,7 +2666,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// An unpinned DOWNLOADED entry is confirmed when its file
+									// A DOWNLOADED entry without the downloaded flag is confirmed when its file
 									// exists and keepCachedFiles is on. Otherwise it is reset to
 									// NONE. Both branches count as a change.
 									if (keepCachedFiles && activity.cachedFileExists(cacheItem.fileName)) {

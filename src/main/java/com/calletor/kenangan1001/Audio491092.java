@@ -442,7 +442,8 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 (activity.audioCacheService != null))
             {
                 // With cache sync disabled isCached is never consulted: every downloaded item is
-                // marked not downloaded, and every other DOWNLOADED item falls back to NONE.
+                // marked not downloaded, and every DOWNLOADED item without that flag falls back
+                // to NONE.
                 synchronizeCache = CachePreferences.isCacheEnabled();
                 downloadNewTracks = CachePreferences.isAutoDownloadEnabled();
 
@@ -494,8 +495,8 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                             }
                             else
                             {
-                                // An unpinned DOWNLOADED item always counts as modified, whether
-                                // its file is found or not.
+                                // A DOWNLOADED item without the downloaded flag always counts as
+                                // modified, whether its file is found or not.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     wroteCacheFile = synchronizeCache &&
