@@ -1046,7 +1046,7 @@ public class Audio474431 extends AndromoActivity
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = ((savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay only happens on a fresh launch. A recreated activity, or one opened from the
@@ -3015,13 +3015,13 @@ public class Audio474431 extends AndromoActivity
 				if (activity.audioService != null)
 				{
 					boolean isPlayingCurrentPlaylist =
-						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+						mPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem selectedItem = (isPlayingCurrentPlaylist
 						? activity.audioService.getCurrentItem() : AudioItem.empty());
-					for (int i = 0, count = activity.playlist.size();
+					for (int i = 0, count = mPlaylist.size();
 						(i < count) && !isCancelled(); ++i)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = mPlaylist.getItem(i);
 						if (item == null)
 						{
 							continue;
@@ -3111,8 +3111,8 @@ public class Audio474431 extends AndromoActivity
 					}
 				} else {
 					// Without the player, only the downloaded flags are reconciled.
-					for (int i = 0, count = activity.playlist.size(); (i < count) && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.getItem(i);
+					for (int i = 0, count = mPlaylist.size(); (i < count) && !isCancelled(); ++i) {
+						AudioItem item = mPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
