@@ -84,7 +84,7 @@ public class Audio474431_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, the file is missing or an IO error
-	 * occurs. On cancel or failure no status is set here, so it stays LOADING.
+	 * occurs. On cancel or failure the status is set to CANCELLED_LOADING or ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader = new PlaylistLoader();
@@ -94,6 +94,7 @@ public class Audio474431_PlaylistManager extends IntentService {
 			try {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				} else {
 					long loadDelta = now - loader.timestamp;
 					// With a positive maxAge, a timestamp in the future (negative delta) counts as
@@ -299,6 +300,7 @@ public class Audio474431_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPl.id);
+					return;
 				} else if (currentPl != null && (res = getResources()) != null) {
 					expander = new PlaylistExpander(currentPl.id, currentPl.name);
 					if (expander != null) {
