@@ -110,8 +110,10 @@ public class Audio474432_PlaylistManager extends IntentService {
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
         } 
-        // Cancelled or failed reads return null without touching status, leaving it LOADING for
-        // onHandleIntent to report.
+        // Failed reads set ERROR_LOADING. Cancelled reads return null without touching status,
+        // leaving it LOADING for onHandleIntent to report.
+        if (!this.loader.isCancelled())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return null;
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
