@@ -94,7 +94,7 @@ public class Audio474437_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or failed, too old, not found, or hits an
-     * IOException. Cancelled or failed reads leave the status at LOADING.
+     * IOException. Cancelled reads leave the status at LOADING; failed reads end as ERROR_LOADING.
      */
     private Playlist loadPlaylist(String string, long l) {
         Playlist playlist = null;
@@ -116,6 +116,9 @@ public class Audio474437_PlaylistManager extends IntentService {
                     this.updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
+                    if (!this.loader.isCancelled()) {
+                        this.updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
             } catch (FileNotFoundException fileNotFoundException) {
