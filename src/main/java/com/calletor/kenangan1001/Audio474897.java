@@ -2543,7 +2543,7 @@ public class Audio474897 extends	AndromoActivity
 	protected void onStart() {
 		super.onStart();
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (cacheReceiver == null) {
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -2618,7 +2618,7 @@ public class Audio474897 extends	AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
