@@ -343,6 +343,7 @@ public class Audio474897_PlaylistManager extends IntentService {
 			if (cancelled) {
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, baseline.id);
+				return;
 			} else if (baseline != null  &&  (resources = getResources()) != null) {
 				expander = new Playlist.PlaylistExpander(baseline.id, baseline.name);
 				if (expander != null) {
