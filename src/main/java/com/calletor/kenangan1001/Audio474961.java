@@ -3058,6 +3058,9 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
         }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
+        cacheSyncTask.playlist = playlist;
+        cacheSyncTask.service = service;
+        cacheSyncTask.cacheService = cacheService;
         cacheSyncTask.execute();
     }
 
@@ -3066,6 +3069,10 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
     //
     final class CacheSyncTask extends AsyncTask {
         Audio474961 activity;
+        // Taken on the main thread when the task starts, so later changes there do not reach it.
+        Playlist playlist;
+        AudioService service;
+        AudioCacheService cacheService;
 
         /**
          * Brings cached-item states in line with the files on disk and with the player. Returns
@@ -3076,26 +3083,26 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(final Object[] params) {
             boolean needUpdate = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 final boolean keepCache = CachePreferences.isCacheEnabled();
                 final boolean downloadQueue = CachePreferences.isAutoDownloadEnabled();
-                if (activity.service != null) {
+                if (service != null) {
                     final boolean isPlayingThisPlaylist =
-                            activity.playlist.isSamePlaylist(activity.service.getPlaylist());
+                            playlist.isSamePlaylist(service.getPlaylist());
                     final AudioItem currentItem = (isPlayingThisPlaylist ?
-                            activity.service.getCurrentItem() :
+                            service.getCurrentItem() :
                             AudioItem.empty());
 
-                    final int size = activity.playlist.size();
+                    final int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        final AudioItem listItem = activity.playlist.getItem(index);
+                        final AudioItem listItem = playlist.getItem(index);
                         if (listItem == null) continue;
 
                         final String url = listItem.uri;
                         final boolean isCurrent = listItem.matches(currentItem);
-                        if (activity.cacheService.hasItem(url)) {
+                        if (cacheService.hasItem(url)) {
                             final CacheItem item =
-                                    activity.cacheService.getCacheItem(url);
+                                    cacheService.getCacheItem(url);
                             // An item flagged as having a file keeps that flag only when keeping
                             // downloads is enabled and the file still exists.
                             if (item.downloaded) {
@@ -3103,7 +3110,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                                 // or if the "keep downloaded items" option
                                 // isn't enabled
                                 if (!(keepCache && activity.hasCachedFile(item.fileName))) {
-                                    activity.cacheService.setItemDownloaded(url, false);
+                                    cacheService.setItemDownloaded(url, false);
                                     needUpdate = true;
                                 }
                             }
@@ -3113,11 +3120,11 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                                 // when its file exists and downloads are kept. Otherwise it drops
                                 // back to NONE.
                                 if (keepCache && activity.hasCachedFile(item.fileName)) {
-                                    activity.cacheService.setItemDownloaded(url, true);
+                                    cacheService.setItemDownloaded(url, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setItemStatus(url,
+                                    cacheService.setItemStatus(url,
                                             CacheItem.CacheState.NONE);
                                 }
                                 needUpdate = true;
@@ -3130,7 +3137,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                                     state == CacheItem.CacheState.QUEUED) {
                                 if (listItem.isCacheable() &&
                                         !listItem.type.isLiveStream()) {
-                                    activity.cacheService.queueDownload(listItem.uri);
+                                    cacheService.queueDownload(listItem.uri);
                                 }
                             } else if (
                                     (state == CacheItem.CacheState.PLAYING ||
@@ -3138,7 +3145,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                                     ) &&
                                     (!isPlayingThisPlaylist || !isCurrent)
                                     ) {
-                                activity.cacheService.setItemStatus(url,
+                                cacheService.setItemStatus(url,
                                         CacheItem.CacheState.STOPPED);
                                 needUpdate = true;
                             }
@@ -3150,41 +3157,41 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                             // When the service is neither playing nor paused, the item's state is
                             // left unchanged.
                             CacheItem.CacheState updateState;
-                            if (activity.service.isPlaying()) {
-                                if (activity.service.isStreaming()) {
+                            if (service.isPlaying()) {
+                                if (service.isStreaming()) {
                                     updateState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     updateState = CacheItem.CacheState.PLAYING;
                                 }
                             }
-                            else if (activity.service.isPaused()) {
+                            else if (service.isPaused()) {
                                 updateState = CacheItem.CacheState.PAUSED;
                             }
                             else {
                                 continue;
                             }
-                            activity.cacheService.setItemStatus(url,
+                            cacheService.setItemStatus(url,
                                     updateState);
                             needUpdate = true;
                         }
                     }
                 } else {
                     // Without a service, only the file flags and DOWNLOADED states are reconciled.
-                    final int size = activity.playlist.size();
+                    final int size = playlist.size();
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        final AudioItem listItem = activity.playlist.getItem(index);
+                        final AudioItem listItem = playlist.getItem(index);
                         if (listItem == null) continue;
 
                         final String url = listItem.uri;
-                        if (activity.cacheService.hasItem(url)) {
+                        if (cacheService.hasItem(url)) {
                             final CacheItem item =
-                                    activity.cacheService.getCacheItem(url);
+                                    cacheService.getCacheItem(url);
                             if (item.downloaded) {
                                 if (keepCache && activity.hasCachedFile(item.fileName)) {
                                     // The file is there, so we should keep it.
                                     continue;
                                 }
-                                activity.cacheService.setItemDownloaded(url, false);
+                                cacheService.setItemDownloaded(url, false);
                             }
                             else {
                                 if (item.state !=
@@ -3192,11 +3199,11 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                                 if (keepCache && activity.hasCachedFile(item.fileName)) {
-                                    activity.cacheService.setItemDownloaded(url, true);
+                                    cacheService.setItemDownloaded(url, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setItemStatus(url,
+                                    cacheService.setItemStatus(url,
                                             CacheItem.CacheState.NONE);
                                 }
                             }
