@@ -65,8 +65,9 @@ public class Audio474961_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				// On cancel or failure no status is set here. The caller reports the outcome from
-				// the loader's cancelled flag or from the null result.
+				// On cancel no status is set here, and a failure reported by the loader sets
+				// ERROR_LOADING. The caller reports the outcome from the loader's cancelled flag
+				// or from the null result.
 				if (playlistLoader.isCancelled() == false
 						&& playlistLoader.hasFailed() == false) {
 					long ageMilliSecs = timeNow
@@ -85,6 +86,8 @@ public class Audio474961_PlaylistManager extends IntentService {
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.isCancelled() == false) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -290,8 +293,8 @@ public class Audio474961_PlaylistManager extends IntentService {
 
 						notDoneIntent.setAction("com.calletor.kenangan1001.Audio474961.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING after a failed load.
+						// Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						notDoneIntent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.STATUS", status.name());
 						notDoneIntent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILENAME", filename);
 
@@ -359,7 +362,9 @@ public class Audio474961_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding; already reported above
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistIdToExpand);
 					} else if (playlist != null) {
