@@ -408,16 +408,25 @@ public class Audio474970 extends AndromoActivity
 	                audioService.setAutoPlay(false);
 	        	}
 	        	
-	        	// Auto-play the requested track, or the first track if auto-play is pending.
+	        	// Auto-play the requested track, or the first track if auto-play is pending, only
+	        	// when the service is stopped, or paused on a different playlist.
+	        	boolean canAutoPlay = audioService.isStopped() ||
+	        		(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 	            if (autoPlayTrack >= 0)
 	            {
-	            	playTrack(autoPlayTrack);
+	            	if (canAutoPlay)
+	            	{
+	            		playTrack(autoPlayTrack);
+	            	}
 	                autoPlayTrack = -1;
 	                autoPlayPending = false;
 	            }
 	            else if (autoPlayPending)
 	            {
-	            	playTrack(0);
+	            	if (canAutoPlay)
+	            	{
+	            		playTrack(0);
+	            	}
 	            	autoPlayPending = false;
 	            }
 	        }
@@ -1488,7 +1497,7 @@ public class Audio474970 extends AndromoActivity
     {
 		super.onStart();
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (cacheReceiver == null) {
 			cacheReceiver = new AudioCacheServiceReceiver();
