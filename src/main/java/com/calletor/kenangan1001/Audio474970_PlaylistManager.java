@@ -304,10 +304,13 @@ public class Audio474970_PlaylistManager extends IntentService {
                 // counted in the playlist's age.
                 long timeNow = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // Cancellation or failure returns without saving a status. The caller detects
-                // cancellation through isCancelled; after a failure the status stays LOADING.
+                // Cancellation returns without saving a status; the caller detects it through
+                // isCancelled. A failure saves ERROR_LOADING.
                 if (playlistFile.isCancelled()
                         || playlistFile.hasFailed()) {
+                    if (!playlistFile.isCancelled()) {
+                        saveStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long currentPlaylistAgeMsecs = timeNow - playlistFile.timestamp;
@@ -465,8 +468,8 @@ public class Audio474970_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (playlist == null) {
-                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a failed file.
+                        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent ti = new Intent();
                         ti.setAction(PLAYLIST_NOT_LOADED);
                         ti.addCategory(Intent.CATEGORY_DEFAULT);
@@ -542,8 +545,11 @@ public class Audio474970_PlaylistManager extends IntentService {
                             }
                         }
                     }
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // Already reported above, before expanding started.
+                    }
                     // Cancellation takes precedence even when expand returned a playlist.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     }
