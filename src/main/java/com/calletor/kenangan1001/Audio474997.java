@@ -3277,7 +3277,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             try
                             {
                                 String url = audioItem.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = (playlist != null) ? playlist.folder : null;
                                 if ((folderPath != null) && !"".equals(folderPath))
                                 {
                                     url = folderPath + "/" + url;
