@@ -150,14 +150,20 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // A track index from the launching intent wins over plain auto-play. Both flags
                 // are cleared, so playback starts at most once per launch.
+                boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && ! playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
                     // Play the requested track
-                    playTrack(pendingAutoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoPlayOnResume = false;
                 } else if (autoPlayOnResume) {
                     // Start playing the first track in the playlist
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnResume = false;
                 }
             }
@@ -3065,17 +3071,18 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                 boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 // see if the user's been listening
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());    // is audio service playing this one?
-                    AudioItem playing = (isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                AudioService audioService = activity.audioService;
+                if (audioService != null) {
+                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());    // is audio service playing this one?
+                    AudioItem playing = (isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
 
-                    int ccount = activity.playlist.size();
+                    int ccount = playlist.size();
                     for (int i = 0; i < ccount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
                         // Verify that downloaded-item pointer matches actual file, or set appropriately
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String fromUri = item.uri;
@@ -3117,14 +3124,14 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
 
                             if (isPlayingPlaylist && isCurrentTrack) {
                                 // Update item status if it's this one
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -3133,12 +3140,12 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                 } else {
                     // Verify all downloaded items without the awareness of playback state
-                    int ccount = activity.playlist.size();
+                    int ccount = playlist.size();
                     for (int i = 0; i < ccount; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null) {
                             String fromUri = item.uri;
