@@ -383,7 +383,8 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2538,7 +2539,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask loader = new AssetInfoTask(callback);
                         trackInfoLoader = loader;
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetUri = audioItem.uri;
                             // Asset paths are relative to the playlist's asset folder when it has
                             // one.
@@ -2817,19 +2818,20 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
                 boolean autoCacheOn = CachePreferences.isCacheEnabled();
                 boolean autoDownloadOn = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
@@ -2873,13 +2875,13 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                         // while playing, PAUSED while paused, and left as it is otherwise.
                         if (samePlaylist && isCurrentItem) {
                             CacheItem.CacheState state;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming())
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming())
                                     state = CacheItem.CacheState.STREAMING;
                                 else
                                     state = CacheItem.CacheState.PLAYING;
                             }
-                            else if (activity.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 state = CacheItem.CacheState.PAUSED;
                             }
                             else {
@@ -2893,9 +2895,9 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a service only the cached and downloaded flags are reconciled, using
                     // the same rules as above.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
