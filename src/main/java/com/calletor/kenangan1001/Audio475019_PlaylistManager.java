@@ -218,6 +218,7 @@ public class Audio475019_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}				
 				else if (loadedPlaylist != null)
 				{					
