@@ -322,9 +322,8 @@ public class Audio475022_PlaylistManager extends IntentService {
                 // measured age.
                 long requestTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the read is cancelled or fails without an exception, status stays null,
-                // nothing is written and null is returned. onHandleIntent then checks for
-                // cancellation.
+                // If the read is cancelled, status stays null, nothing is written and null is
+                // returned. onHandleIntent then checks for cancellation.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loadTimeMillis = loader.timestamp;
                     if (maxAgeMillis > 0) {
@@ -346,6 +345,8 @@ public class Audio475022_PlaylistManager extends IntentService {
                     // this call.
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (loader.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported apart from other read errors. FileNotFoundException
@@ -403,8 +404,7 @@ public class Audio475022_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This is the status field as last set by writeStatus, such as STALE,
-                        // NOT_FOUND or ERROR_LOADING. It stays LOADING if the read failed without
-                        // an exception.
+                        // NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         broadcaster.sendBroadcast(broadcastIntent);
@@ -434,6 +434,7 @@ public class Audio475022_PlaylistManager extends IntentService {
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
