@@ -1411,9 +1411,9 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only a completed binding is unbound. Both flags are cleared so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // A completed or still pending binding is unbound. Both flags are cleared so the next
+        // onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2291,6 +2291,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
 
         Audio479492 activity;
+        Playlist playlist;
 
         @Override
         protected final void onCancelled() {
@@ -2302,7 +2303,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
 
             // Without a playlist or a bound cache service there is nothing to sync, and no refresh
             // follows.
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            if (playlist == null || activity.audioCacheService == null) {
                 return new Boolean(needsUpdate);
             }
             boolean keepCached = CachePreferences.isCacheEnabled();
@@ -2311,12 +2312,12 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             // without the audio service only the downloaded state can be synced
             if (activity.audioService == null) {
                 // Without a service, only the downloaded state is reconciled.
-                int trackCount = activity.playlist.size();
+                int trackCount = playlist.size();
                 for (int i = 0; i < trackCount; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2349,16 +2350,16 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             } else {
                 // When the service plays another list, AudioItem.empty() is matched instead, and
                 // playlistsEqual keeps the playing-state block below from running.
-                boolean playlistsEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 // the item the service is playing, if it plays this playlist
                 AudioItem currentItem = playlistsEqual ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int trackCount = activity.playlist.size();
+                int trackCount = playlist.size();
                 for (int i = 0; i < trackCount; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2924,6 +2925,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
         }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
+        cacheSyncTask.playlist = playlist;
         cacheSyncTask.execute();
     }
 
