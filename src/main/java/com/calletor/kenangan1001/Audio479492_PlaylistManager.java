@@ -205,7 +205,9 @@ public class Audio479492_PlaylistManager extends IntentService {
                     }
                     // An expander cancelled during build takes precedence over the returned
                     // playlist.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylistId);
                     } else if (expandedPlaylist != null) {
