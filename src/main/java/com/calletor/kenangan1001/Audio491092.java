@@ -371,17 +371,27 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An explicit track from the launching intent wins over the default first-track
-                // autoplay. Both are cleared once used, so a later reconnect does not start
+                // autoplay. Playback starts only when the service is stopped, or paused on another
+                // playlist. Both are cleared once checked, so a later reconnect does not start
                 // playback again.
+                boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = (audioService.isStopped()) ||
+                    ((audioService.isPaused()) && (!sameService));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
