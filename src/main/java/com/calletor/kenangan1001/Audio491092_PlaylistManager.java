@@ -108,8 +108,8 @@ public class Audio491092_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long nowMsecs = System.currentTimeMillis();
                 storage.load(this, filename);
-                // If the load is cancelled, or fails without throwing, the local status stays null
-                // and the stored status remains LOADING.
+                // If the load is cancelled, the local status stays null and the stored status
+                // remains LOADING. A failure without throwing is recorded as ERROR_LOADING.
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // check if playlist is stale
                     long ageOfPlaylistMillisecs = nowMsecs - storage.timestamp;
@@ -123,6 +123,8 @@ public class Audio491092_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (storage.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -324,8 +326,8 @@ public class Audio491092_PlaylistManager extends IntentService {
                         Intent result = new Intent();
                         result.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         result.putExtra(EXTRA_STATUS, status.name());
                         result.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(result);
@@ -358,6 +360,7 @@ public class Audio491092_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         // expand playlist
                         Resources res = getResources();
