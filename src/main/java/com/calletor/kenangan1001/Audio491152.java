@@ -1613,16 +1613,15 @@ public class Audio491152 extends AndromoActivity
     }
 
     private AudioCacheServiceReceiver cacheReceiver;
-    private CacheStatusTask cacheStatusTask;
 
     /** Brings the cache records of this screen's tracks in line with the files and the player. */
     private void startCacheSync() {
-        if (cacheStatusTask != null) {
-            cacheStatusTask.cancel(true);
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
         }
-        cacheStatusTask = new CacheStatusTask();
-        cacheStatusTask.activity = this;
-        cacheStatusTask.execute();
+        cacheTask = new CacheStatusTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2036,7 +2035,8 @@ public class Audio491152 extends AndromoActivity
 
         if (activityIntent != null)
         {
-            autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+                autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification =
                     activityIntent.getBooleanExtra("fromNotification", false);
         }
