@@ -357,6 +357,7 @@ public class Audio491152_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, currentPlaylist.id);
+					return;
 				}
 				else
 				{						
