@@ -1463,7 +1463,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2554,50 +2554,52 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
 
         Audio491159 activity;
+        Playlist playlist;
+        AudioCacheService cacheService;
 
         @Override
         protected Object doInBackground(Object[] args) {
             boolean itemsChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 final boolean autoCleanup = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem playerItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int position = 0; position < count && !isCancelled(); ++position) {
-                        AudioItem playlistItem = activity.playlist.getItem(position);
+                        AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
                             final String uri = playlistItem.uri;
                             final boolean isPlayerItem = playlistItem.matches(playerItem);
 
                             // Correct for any inconsistencies between playlist status and cache contents
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 boolean itemFound = false;
                                 // A temporary entry is kept only when auto cleanup is on and its
                                 // file still exists. With auto cleanup off, every temporary entry
                                 // is marked uncached.
                                 if (cacheItem.downloaded) {
                                     // If the cache file is no longer available, remove the entry from the cache
-                                    itemFound = autoCleanup && activity.cacheService != null &&
+                                    itemFound = autoCleanup && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!itemFound) {
-                                        activity.cacheService.setItemDownloaded(uri, false);
+                                        cacheService.setItemDownloaded(uri, false);
                                         itemsChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Cache item is fully cached; check whether its file is still available
-                                    itemFound = autoCleanup && activity.cacheService != null &&
+                                    itemFound = autoCleanup && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (itemFound) {
-                                        activity.cacheService.setItemDownloaded(uri, true);
+                                        cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -2608,12 +2610,12 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     // The item is queued and auto-download is enabled, so try downloading it again
                                     if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(playlistItem.uri);
+                                        cacheService.queueDownload(playlistItem.uri);
                                     }
                                 } else if (cacheItemState == CacheItem.CacheState.PLAYING ||
                                         cacheItemState == CacheItem.CacheState.STREAMING) {
                                     if (!isSamePlaylist || !isPlayerItem) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         itemsChanged = true;
                                     }
                                 }
@@ -2624,13 +2626,13 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                             if (isSamePlaylist && isPlayerItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     itemsChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     itemsChanged = true;
                                 }
                             }
@@ -2640,33 +2642,33 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a player connection only the file checks run; no states are
                     // corrected for playback.
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int position = 0; position < count && !isCancelled(); ++position) {
-                        AudioItem playlistItem = activity.playlist.getItem(position);
+                        AudioItem playlistItem = playlist.getItem(position);
                         if (playlistItem != null) {
                             final String uri = playlistItem.uri;
 
                             // Correct for any inconsistencies between playlist status and cache contents
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 boolean itemFound = false;
                                 if (cacheItem.downloaded) {
                                     // If the cache file is no longer available, remove the entry from the cache
-                                    itemFound = autoCleanup && activity.cacheService != null &&
+                                    itemFound = autoCleanup && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (!itemFound) {
-                                        activity.cacheService.setItemDownloaded(uri, false);
+                                        cacheService.setItemDownloaded(uri, false);
                                         itemsChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    itemFound = autoCleanup && activity.cacheService != null &&
+                                    itemFound = autoCleanup && cacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.cacheService.getCachedPath(cacheItem.fileName)).exists();
+                                            new File(cacheService.getCachedPath(cacheItem.fileName)).exists();
                                     if (itemFound) {
-                                        activity.cacheService.setItemDownloaded(uri, true);
+                                        cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     itemsChanged = true;
                                 }
@@ -2840,6 +2842,8 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
         }
         cacheSyncTask = new CacheSyncTask();
         cacheSyncTask.activity = this;
+        cacheSyncTask.playlist = playlist;
+        cacheSyncTask.cacheService = cacheService;
         cacheSyncTask.execute();
     }
 
@@ -3035,17 +3039,23 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The auto-play flags are consumed either here or in updateList, whichever first
-                // runs with both a playlist and a service. Here playTrack is called without
-                // checking whether the service is already playing.
+                // runs with both a playlist and a service. Both apply the same stopped/paused
+                // check before calling playTrack.
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrackIndex >= 0) {
                     // Play the track requested by the launching intent
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
 
                     autoPlayTrackIndex = -1;
                     autoPlayFirstTrack = false;
                 } else if (autoPlayFirstTrack) {
                     // Otherwise start with the first track
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayFirstTrack = false;
                 }
             }
