@@ -258,7 +258,11 @@ public class Audio491159_PlaylistManager extends IntentService {
 					}				
 
 					// Cancellation during the build wins over a playlist that was built anyway.
-					if (expander != null && expander.isCancelled())
+					if (cancelled)
+					{
+						// Already reported when the cancelled flag was seen above.
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError((String)null, currentPlaylistId);
