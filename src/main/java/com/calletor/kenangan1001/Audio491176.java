@@ -529,13 +529,13 @@ public class Audio491176 extends AndromoActivity implements
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean musicPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean musicPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, musicPlaying is false, so the
 					// per-track playing-state block further down is skipped for every item.
 					AudioItem playingItem = musicPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						String uriString = item.uri;
@@ -594,9 +594,9 @@ public class Audio491176 extends AndromoActivity implements
 				} else {
 					// Without a bound player only the saved and downloaded reconciliation runs; no
 					// playing states are touched.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item == null)
 							continue;
 						String uriString = item.uri;
@@ -2001,7 +2001,7 @@ public class Audio491176 extends AndromoActivity implements
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play runs only on a fresh launch that did not come from the notification.
@@ -2555,7 +2555,7 @@ public class Audio491176 extends AndromoActivity implements
 	protected void onStart() {
 		super.onStart();
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (cacheReceiver == null) {
 			cacheReceiver = new AudioCacheServiceReceiver();
