@@ -2656,7 +2656,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                                 String folder;
 
                                 assetFilename = item.uri;
-                                folder = playlist.folder;
+                                folder = (playlist != null ? playlist.folder : null);
 
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -3282,14 +3282,14 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                 boolean bAutoQueue = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean bSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean bSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // On a different playlist, AudioItem.empty() stands in for the current item,
                     // so no row counts as the current track.
                     AudioItem currentItem = (bSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int nCount = activity.playlist.size();
+                    int nCount = playlist.size();
 
                     for (int nItem = 0; nItem < nCount && !isCancelled(); nItem++) {
-                        AudioItem ai = activity.playlist.getItem(nItem);
+                        AudioItem ai = playlist.getItem(nItem);
 
                         if (ai != null) {
                             String url = ai.uri;
@@ -3367,10 +3367,10 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                     // Without the audio service, only the file checks run. Playback marks are left
                     // alone.
                     CacheItem ci;
-                    int nCount = activity.playlist.size();
+                    int nCount = playlist.size();
 
                     for (int nItem = 0; nItem < nCount && !isCancelled(); nItem++) {
-                        AudioItem ai = activity.playlist.getItem(nItem);
+                        AudioItem ai = playlist.getItem(nItem);
 
                         if (ai != null) {
                             String url = ai.uri;
