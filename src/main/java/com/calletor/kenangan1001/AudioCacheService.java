@@ -62,9 +62,13 @@ public class AudioCacheService extends Service implements CacheBinding
     private long lastUpdateTime;
     /**
      * Stamped only when the saver confirms SAVED for savingFilename. It records when the
-     * confirmation arrived, not when the saver started.
+     * saver was started, not when the confirmation arrived.
      */
     private long lastSaveTime;
+    /**
+     * When the running save was started.
+     */
+    private long saveStartTime;
     private String currentFilename = ""; // current cache name, if there is one
     /**
      * "" means no save is running. This blocks only a second save of the same name.
@@ -389,12 +393,17 @@ public class AudioCacheService extends Service implements CacheBinding
     private void switchCache(String fileName, boolean switchCacheContents)
     {
         AudioCacheMap m = findCache(fileName);
-        // With no registered map, an empty one is made current and registered at once, so entries
+        // With no registered map, a new one is made current and registered at once, so entries
         // arriving before the load completes land in the map the loader will fill.
         if (m == null) {
             // cache doesn't exist start fresh and attempt load
+            AudioCacheMap old = cache;
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
+            if (switchCacheContents && old != null) {
+                // copy entries from old cache into new one
+                cache.mergeFrom(old);
+            }
             registerCache(fileName, cache);
             startLoader(fileName);
         } else {
@@ -467,6 +476,7 @@ public class AudioCacheService extends Service implements CacheBinding
             registerCache(fileName, m);
             intent.putExtra("com.calletor.kenangan1001.extra.FILENAME", fileName);
             savingFilename = fileName;
+            saveStartTime = System.currentTimeMillis();
             // A service started this way must call startForeground soon after it starts, on API 26
             // and later.
             ContextCompat.startForegroundService(this, intent);
@@ -1140,11 +1150,7 @@ public class AudioCacheService extends Service implements CacheBinding
                     cache.setState(fromUri, CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.calletor.kenangan1001.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.calletor.kenangan1001.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.calletor.kenangan1001.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                      } else {
                          // broadcast error without a message
                          broadcastError();
@@ -1185,9 +1191,9 @@ public class AudioCacheService extends Service implements CacheBinding
                 if (fileName == null || !fileName.equals(savingFilename)) {
                     return;
                 }
-                // Stamped at confirmation time, so status changes made while the saver was running
-                // also count as saved.
-                lastSaveTime = System.currentTimeMillis();
+                // Stamped with the save's start time, so status changes made while the saver was
+                // running still count as pending.
+                lastSaveTime = saveStartTime;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.calletor.kenangan1001.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
