@@ -225,6 +225,7 @@ public class AudioService extends Service
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		int start = startPosition;
+		startPosition = 0;
 		if (start <= 0 && cachedPath(currentItem) != null)
 			start = (int) ((long) cache().getItem(currentItem.uri).progress * mp.getDuration() / 100);
 		if (start > 0)
