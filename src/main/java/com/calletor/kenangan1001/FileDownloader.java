@@ -21,12 +21,12 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 	private final class ProgressListener implements DownloadHelper.ProgressCallback {
 		private String fromUri;
 		private Intent originalIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;
@@ -67,6 +67,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -127,7 +129,7 @@ public class FileDownloader extends IntentService {
 		if (outputFile.isDirectory()) {
 			// A directory target gets a name from URLUtil. If no name can be found, this throws
 			// instead of broadcasting an error.
-			String guessedFilename = URLUtil.guessFileName(toUri, null, null);
+			String guessedFilename = URLUtil.guessFileName(fromUri, null, null);
 			if (guessedFilename != null)
 				outputFile = new File(outputFile, guessedFilename);
 			else
