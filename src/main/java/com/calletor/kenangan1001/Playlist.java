@@ -349,6 +349,9 @@ public class Playlist {
 				byte[] buffer = new byte[8192];
 				for (int n; (n = in.read(buffer)) != -1; )
 					text.write(buffer, 0, n);
+			} catch (IOException e) {
+				state = LoaderState.FAILED;
+				throw e;
 			}
 			try {
 				json = new JSONObject(text.toString("UTF-8"));
