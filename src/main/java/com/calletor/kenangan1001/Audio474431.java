@@ -1310,7 +1310,7 @@ public class Audio474431 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		// serviceBinding is cleared as well, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

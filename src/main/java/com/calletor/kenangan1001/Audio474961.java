@@ -2862,7 +2862,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is cleared together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1594,7 +1594,7 @@ public class Audio474970 extends AndromoActivity
 		}
     	
     	// Both flags are reset together so onStart binds again.
-    	if (serviceBound)
+    	if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -1615,7 +1615,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         // The flags reset with the unbind, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

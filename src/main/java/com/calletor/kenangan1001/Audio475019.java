@@ -570,9 +570,9 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone. serviceBinding is reset with it so the next onStart
+        // A completed or pending bind is undone. serviceBinding is reset with it so the next onStart
         // binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -2380,7 +2380,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 
 		// serviceStarting is reset only here, so it stays true until the connection has been bound
 		// and released.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -2982,7 +2982,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.

@@ -2627,8 +2627,8 @@ public class Audio491176 extends AndromoActivity implements
 			refreshTask.cancel(true);
 			refreshTask = null;
 		}
-		// Unbinds only after a completed bind; playerBinding is cleared together with playerBound.
-		if (playerBound) {
+		// Unbinds a completed or pending bind; playerBinding is cleared together with playerBound.
+		if (playerBound || playerBinding) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerBinding = false;

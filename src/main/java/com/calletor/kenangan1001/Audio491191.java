@@ -2984,9 +2984,9 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
             cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone. serviceBinding is reset as well, so onStart binds
+        // A completed or pending bind is undone. serviceBinding is reset as well, so onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
