@@ -1507,7 +1507,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
     protected void onStart() {
         super.onStart();
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (cacheReceiver == null) {
             cacheReceiver = new AudioCacheServiceReceiver();
