@@ -1643,7 +1643,7 @@ public class Audio474431 extends AndromoActivity
 						try
 						{
 							String fileUri = fItem.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// The asset info task won't find the file if we don't
 							// prefix it with its asset folder path.
 							String assetPath = ((folder != null) && !"".equals(folder))

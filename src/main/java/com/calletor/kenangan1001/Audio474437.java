@@ -2125,7 +2125,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         final String location = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "audio" and location "a.mp3" open "audio/a.mp3". An
                         // empty or null folder uses the location as is.

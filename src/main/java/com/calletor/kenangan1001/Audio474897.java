@@ -2085,7 +2085,7 @@ public class Audio474897 extends	AndromoActivity
 					trackInfoTask = assetTask;
 					try {
 						String assetFilename = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							assetFilename = folder + "/" + assetFilename;
 						}

@@ -2628,7 +2628,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String url = getInfoItem.uri;
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                         !"".equals(playlist.folder)) {
                                     url = playlist.folder + "/" + url;
                                 }

@@ -3270,7 +3270,7 @@ public class Audio474970 extends AndromoActivity
 					String path = item.uri;
 					// An asset path is prefixed with the playlist folder when there is one, for
 					// example folder "songs" and uri "a.mp3" give "songs/a.mp3".
-					if ((playlist.folder != null) && !"".equals(playlist.folder))
+					if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder))
 					{
 						path = playlist.folder + "/" + path;
 					}

@@ -1174,7 +1174,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String path = ai.uri;
                                 //noinspection ConstantConditions
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     path = playlist.folder + "/" + path;
                                 }
                                 afd = getAssets().openFd(path);

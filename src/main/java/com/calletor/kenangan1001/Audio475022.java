@@ -1987,7 +1987,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String file = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder; for example, folder
 							// "audio" and url "a.mp3" open "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {

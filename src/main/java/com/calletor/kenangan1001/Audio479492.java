@@ -1226,7 +1226,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 infoTask = task;
                 try {
                     String uriString = item.uri;
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : null;
                     // Assets live under the playlist's folder when one is set. For example, folder
                     // "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder opens the
                     // uri as given.

@@ -1408,7 +1408,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                             String filename = item.uri;
 
                             // Assets lie in the playlist's folder, so use it as the base.
-                            if ((playlist.folder != null) && (!"".equals(playlist.folder)))
+                            if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder)))
                             {
                                 filename = playlist.folder + "/" + filename;
                             }

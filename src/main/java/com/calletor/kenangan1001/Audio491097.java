@@ -1255,7 +1255,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
                 trackInfoTask = task;
                 try {
                     String filename = item.uri;
-                    String folder = playlist.folder;
+                    String folder = (playlist != null) ? playlist.folder : null;
                     String path;
                     // With folder "music" and uri "a.mp3" the asset path is "music/a.mp3". A null
                     // or empty folder uses the uri alone.

@@ -576,7 +576,7 @@ public class Audio491152 extends AndromoActivity
                             try
                             {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 if (folder != null && !"".equals(folder))
                                     path = folder + "/" + path;

@@ -1197,7 +1197,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". An empty
                                 // folder uses the uri alone.
-                                String subdir = playlist.folder;
+                                String subdir = (playlist != null) ? playlist.folder : null;
 
                                 if (subdir != null && !"".equals(subdir)) {
                                     filename = subdir + "/" + filename;

@@ -2399,7 +2399,7 @@ public class Audio491176 extends AndromoActivity implements
 						pendingTask = assetInfoTask;
 						try {
 							String assetName = uri;
-							String folderName = playlist.folder;
+							String folderName = (playlist != null) ? playlist.folder : null;
 							if (folderName != null && !"".equals(folderName))
 								assetName = folderName + "/" + uri;
 							assetInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetName)});

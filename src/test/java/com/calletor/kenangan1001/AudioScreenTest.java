@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -369,6 +370,18 @@ public class AudioScreenTest {
 		assertEquals("Signals", text(info, R.id.album_text));
 		assertEquals("2024", text(info, R.id.year_text));
 		assertEquals(item(0).description, text(info, R.id.description_text));
+	}
+
+	@Test
+	public void trackInfoOfAnAssetSurvivesTurningTheScreenWhileItLoads() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		assertTrue(choose(rowMenu(0), 6));
+		controller.recreate();
+		screen = controller.get();
+		// The platform shows a dialog that was open again when it restores the screen; Robolectric does not.
+		screen.showDialog(3);
+		services.run();
+		waitFor(() -> shadowOf(screen).getDialogById(3) == null);
 	}
 
 	@Test
