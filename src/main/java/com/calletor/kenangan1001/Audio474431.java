@@ -2710,14 +2710,17 @@ public class Audio474431 extends AndromoActivity
 					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				// Unlike refreshPlaylistAdapter, this path plays without checking the service's
-				// state. The request is cleared once it has been played.
+				// A track starts only when the service is stopped, or paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (canAutoPlay)
+						playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}

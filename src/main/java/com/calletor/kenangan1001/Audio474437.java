@@ -194,15 +194,19 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                     }
                     // autoPlayTrack, from the "AutoPlayTrack" intent extra, wins over
                     // shouldAutoPlay. Both are cleared after use, so a single launch autoplays at
-                    // most once even if the service rebinds. playTrackAt hands the activity's list
-                    // to the service, so this replaces whatever the service was playing.
+                    // most once even if the service rebinds.
+                    // A track starts only when the service is stopped, or paused on another playlist.
+                    boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (canAutoPlay)
+                            playTrackAt(autoPlayTrack);
                         autoPlayTrack = -1;
                         shouldAutoPlay = false;
                     }
                     else if (shouldAutoPlay) {
-                        playTrackAt(0);
+                        if (canAutoPlay)
+                            playTrackAt(0);
                         shouldAutoPlay = false;
                     }
                 }

@@ -150,12 +150,17 @@ public class Audio474897 extends	AndromoActivity
 				// Pending auto-play runs once here and is then cleared, so a later rebind does not
 				// restart it. A track index from the launching intent wins over playing from the
 				// top.
+				// A track starts only when the service is stopped, or paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrackAt(0);
+					if (canAutoPlay)
+						playTrackAt(0);
 					autoPlayOnStart = false;
 				}
 			}

@@ -694,13 +694,18 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                         // An explicit track from the launching intent wins over the default
                         // first-track start. Both flags are cleared, so autoplay happens only once
                         // per launch.
+                        // A track starts only when the service is stopped, or paused on another playlist.
+                        boolean canAutoPlay = service.isStopped() ||
+                            (service.isPaused() && !playlist.isSamePlaylist(service.getPlaylist()));
                         if (autoPlayTrack >= 0) {
-                            playTrackAt(autoPlayTrack);
+                            if (canAutoPlay)
+                                playTrackAt(autoPlayTrack);
                             autoPlayTrack = -1;
                             autoPlayPending = false;
                         }
                         else if (autoPlayPending) {
-                            playTrackAt(0);
+                            if (canAutoPlay)
+                                playTrackAt(0);
                             autoPlayPending = false;
                         }
                     }

@@ -174,13 +174,18 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                 }
                 // Both auto-play requests are cleared once used, so a later reconnect does not
                 // start playback again.
+                // A track starts only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

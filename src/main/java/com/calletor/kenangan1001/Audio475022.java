@@ -1554,12 +1554,17 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 
 				// An autoplay request is used once. An explicit track index from the launch intent
 				// wins over the default start at track 0.
+				// A track starts only when the service is stopped, or paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canAutoPlay)
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}

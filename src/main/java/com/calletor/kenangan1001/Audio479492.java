@@ -2059,14 +2059,17 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // post track start if requested
+                // A track starts only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    // Unlike refreshPlaylistView, this path starts the requested track without
-                    // looking at the service's playback state.
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                        playTrackAt(0);
                     autoPlayOnStart = false;
                 }
             }

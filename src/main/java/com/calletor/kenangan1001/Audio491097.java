@@ -223,12 +223,17 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 				// Autoplay requests are consumed once. A track index from the launching intent
 				// wins over playing from the top, and both flags are cleared so a later rebind
 				// does not play again.
+				// A track starts only when the service is stopped, or paused on another playlist.
+				boolean canAutoPlay = audioService.isStopped() ||
+					(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canAutoPlay)
+						playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 				} else if (shouldAutoPlay) {
-					playTrackAt(0);
+					if (canAutoPlay)
+						playTrackAt(0);
 					shouldAutoPlay = false;
 				}
 			}

@@ -288,15 +288,20 @@ public class Audio491152 extends AndromoActivity
                 // Auto-play runs here only if the playlist was ready before the bind completed. An
                 // explicit track wins over the fresh-launch default of track 0. Both flags are
                 // cleared so refreshPlaylistAdapter does not play a second time.
+                // A track starts only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }

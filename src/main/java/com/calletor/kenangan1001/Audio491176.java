@@ -207,15 +207,18 @@ public class Audio491176 extends AndromoActivity implements
 							playlistAdapter.setPlaylist(servicePlaylist);
 					}
 					// An explicit track wins over auto-play of the first track. Both flags are
-					// cleared so a later reconnect does not start playback again. Unlike
-					// refreshAdapter, this path does not check whether the service is busy with
-					// another playlist.
+					// cleared so a later reconnect does not start playback again.
+					// A track starts only when the service is stopped, or paused on another playlist.
+					boolean canAutoPlay = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (canAutoPlay)
+							playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
 						autoPlayOnStart = false;
 					} else if (autoPlayOnStart) {
-						playTrack(0);
+						if (canAutoPlay)
+							playTrack(0);
 						autoPlayOnStart = false;
 					}
 				}

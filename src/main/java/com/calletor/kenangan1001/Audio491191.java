@@ -168,12 +168,17 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                 // A pending auto-play is taken here or in refreshAdapter, whichever first finds
                 // both the playlist and the service. Both places reset autoPlayTrack and
                 // autoPlayFromStart, so the request is played at most once.
+                // A track starts only when the service is stopped, or paused on another playlist.
+                boolean canAutoPlay = audioService.isStopped() ||
+                    (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFromStart = false;
                 } else if (autoPlayFromStart) {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     autoPlayFromStart = false;
                 }
             }
