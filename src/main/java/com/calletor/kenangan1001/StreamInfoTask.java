@@ -9,13 +9,13 @@ import java.net.URL;
 /**
  * Fetches a live stream's statistics: GET &lt;stream&gt;/7.html, the Shoutcast page whose body is
  * one comma line. A page that is not that line, or a failed fetch, is reported to onError with
- * the page and a code, and then an empty result follows.
+ * the stream and a code, and then an empty result follows.
  */
 public class StreamInfoTask extends TrackInfoTask<String> {
 	public interface ResultCallback {
 		void onResult(TrackMetadata metadata);
 
-		void onError(String html, int code);
+		void onError(String stream, int code);
 	}
 
 	/** The page came, but it is not the statistics line. */
@@ -26,7 +26,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 	public static final int ERROR_HTTP = -3;
 
 	private final ResultCallback callback;
-	private String html = "";
+	private String stream;
 	private int errorCode;
 
 	public StreamInfoTask(ResultCallback callback) {
@@ -35,7 +35,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 
 	@Override
 	protected Object doInBackground(String... streams) {
-		String stream = streams[0];
+		stream = streams[0];
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(stream + (stream.endsWith("/") ? "" : "/") + "7.html").openConnection();
 			// Shoutcast servers send the statistics page to browsers only.
@@ -48,7 +48,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 					for (int n; in != null && (n = in.read(buffer)) != -1; )
 						page.write(buffer, 0, n);
 				}
-				html = page.toString("UTF-8");
+				String html = page.toString("UTF-8");
 				if (code / 100 != 2) {
 					errorCode = ERROR_HTTP;
 					return null;
@@ -61,7 +61,6 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 				connection.disconnect();
 			}
 		} catch (IOException e) {
-			html = String.valueOf(e.getMessage());
 			errorCode = ERROR_FETCH;
 			return null;
 		}
@@ -70,7 +69,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 	@Override
 	protected void onPostExecute(Object metadata) {
 		if (metadata == null) {
-			callback.onError(html, errorCode);
+			callback.onError(stream, errorCode);
 			metadata = TrackMetadata.empty();
 		}
 		callback.onResult((TrackMetadata) metadata);
