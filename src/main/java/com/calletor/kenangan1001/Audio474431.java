@@ -3010,17 +3010,18 @@ public class Audio474431 extends AndromoActivity
 		protected Boolean doInBackground(Void... params)
 		{
 			final Playlist mPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean playlistCacheHasChanged = false;
 			if ((mPlaylist != null) && (activity.audioCacheService != null))
 			{
 				boolean cachingEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					boolean isPlayingCurrentPlaylist =
-						mPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+						mPlaylist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem selectedItem = (isPlayingCurrentPlaylist
-						? activity.audioService.getCurrentItem() : AudioItem.empty());
+						? audioService.getCurrentItem() : AudioItem.empty());
 					for (int i = 0, count = mPlaylist.size();
 						(i < count) && !isCancelled(); ++i)
 					{
@@ -3089,9 +3090,9 @@ public class Audio474431 extends AndromoActivity
 						if (isPlayingCurrentPlaylist && selected)
 						{
 							CacheItem.CacheState playState;
-							if (activity.audioService.isPlaying())
+							if (audioService.isPlaying())
 							{
-								if (activity.audioService.isStreaming())
+								if (audioService.isStreaming())
 								{
 									playState = CacheItem.CacheState.STREAMING;
 								} else
@@ -3102,7 +3103,7 @@ public class Audio474431 extends AndromoActivity
 							{
 								// A selected track that is neither playing nor paused keeps its
 								// status.
-								if (!activity.audioService.isPaused())
+								if (!audioService.isPaused())
 								{
 									continue;
 								}
@@ -3147,7 +3148,7 @@ public class Audio474431 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (mPlaylist != null) {
 				AudioCacheService checkCacheService = activity.audioCacheService;
 			}
 

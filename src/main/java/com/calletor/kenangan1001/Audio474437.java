@@ -2632,18 +2632,19 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] params) {
             final Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty(),
                     // so no row is matched as the current one.
-                    final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = activity.playlist.size();
+                    final AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = currentPlaylist.size();
                     for (int n = 0; n < size && !this.isCancelled(); n++) {
-                        final AudioItem item = activity.playlist.getItem(n);
+                        final AudioItem item = currentPlaylist.getItem(n);
                         if (item == null) {
                             continue;
                         }
@@ -2688,8 +2689,8 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                         // row unchanged.
                         if (samePlaylist && isCurrent) {
                             CacheItem.CacheState newState;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 }
                                 else {
@@ -2697,7 +2698,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     continue;
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
@@ -2710,9 +2711,9 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound player, only the file checks run. The continue statements
                     // skip rows that need no change, so they don't set changed.
-                    final int size = activity.playlist.size();
+                    final int size = currentPlaylist.size();
                     for (int n = 0; n < size && !this.isCancelled(); n++) {
-                        final AudioItem item = activity.playlist.getItem(n);
+                        final AudioItem item = currentPlaylist.getItem(n);
                         if (item == null) {
                             continue;
                         }
@@ -2741,7 +2742,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);

@@ -232,25 +232,27 @@ public class Audio474897 extends	AndromoActivity
 		}
 		@Override
 		protected final Boolean doInBackground(Object... params) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && activity.cacheService != null) {
 				// When autoClear is false, every local entry is marked not downloaded and every
 				// DOWNLOADED entry is reset to NONE. When it is true, this only happens to entries
 				// whose cached file is missing.
 				boolean autoClear = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// isCurrentItem is only ever used together with isCurrentPlaylist, so the
 					// placeholder just fills the slot.
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 					for (int index = 0; index < count; index++) {
 						// Checked for each item, so cancel(true) from onStop ends the pass early.
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String cacheKey = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
@@ -324,8 +326,8 @@ public class Audio474897 extends	AndromoActivity
 							// The current item's mark follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused, and unchanged when stopped.
 							if (isCurrentPlaylist && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setItemStatus(
 											cacheKey,
 											CacheItem.CacheState.STREAMING);
@@ -335,7 +337,7 @@ public class Audio474897 extends	AndromoActivity
 											CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setItemStatus(
 										cacheKey,
 										CacheItem.CacheState.PAUSED);
@@ -346,12 +348,12 @@ public class Audio474897 extends	AndromoActivity
 					}
 				} else {
 					// Without a service only the on-disk checks run, and no play marks change.
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for (int index = 0; index < count; index++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String cacheKey = item.uri;
 							if (activity.cacheService.hasItem(cacheKey)) {
@@ -407,7 +409,7 @@ public class Audio474897 extends	AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(changed);

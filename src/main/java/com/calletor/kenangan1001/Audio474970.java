@@ -98,30 +98,32 @@ public class Audio474970 extends AndromoActivity
 		@Override
 		protected Boolean doInBackground(Object... params)
 		{
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean changed = false;
 			
 			// Without a playlist or a bound cache service there is nothing to reconcile, and the
 			// result stays false.
-			if ((activity.playlist != null) && (activity.audioCacheService != null))
+			if ((playlist != null) && (activity.audioCacheService != null))
 			{
 				// With keepFiles off every fileExists test below is false, so every cached entry
 				// is cleared and every DOWNLOADED entry is reset to NONE.
 				boolean keepFiles = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
-				if (activity.audioService != null)
+				if (audioService != null)
 				{
 					// The service's current item only counts when it is playing this playlist;
 					// otherwise an empty item is used so no track here matches it.
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					// The loop checks isCancelled on each pass, so onStop's cancel ends the sync
 					// between tracks.
 					for (int i = 0; (i < trackCount) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String key = item.uri;
@@ -193,9 +195,9 @@ public class Audio474970 extends AndromoActivity
 								AudioCacheService service;
 								CacheItem.CacheState newState;
 								
-								if (activity.audioService.isPlaying())
+								if (audioService.isPlaying())
 								{
-									if (activity.audioService.isStreaming())
+									if (audioService.isStreaming())
 									{
 										service = activity.audioCacheService;
 										newState = CacheItem.CacheState.STREAMING;
@@ -210,7 +212,7 @@ public class Audio474970 extends AndromoActivity
 								{
 									// Neither playing nor paused, so no state is written for this
 									// track.
-									if (!activity.audioService.isPaused())
+									if (!audioService.isPaused())
 									{
 										// Nothing to do.
 										continue;
@@ -228,10 +230,10 @@ public class Audio474970 extends AndromoActivity
 				else
 				{
 					// Audio service is not running, so only sync the cached state of each item.
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int i = 0; (i < trackCount) && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String key = item.uri;
@@ -281,7 +283,7 @@ public class Audio474970 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null)
+			else if (playlist != null)
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}

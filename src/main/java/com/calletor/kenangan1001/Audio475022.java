@@ -2639,21 +2639,22 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] parameters) {
 			boolean changed = false;
 			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 
 			if (playlist != null && activity.cacheService != null) {
 				boolean keepCachedFiles = CachePreferences.isCacheEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When the service holds another playlist, an empty item is compared against.
 					// isCurrent is only acted on together with playlistActive.
-					AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					// isCancelled() is checked on every item, so cancel(true) in onStop ends the
 					// scan part-way through.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							final String url = item.uri;
@@ -2707,8 +2708,8 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 							// The current track's mark follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused, unchanged otherwise.
 							if (playlistActive && isCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setItemStatus(url, CacheItem
 												.CacheState.STREAMING);
 									} else {
@@ -2717,7 +2718,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 									}
 
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.cacheService.setItemStatus(url, CacheItem
 											.CacheState.PAUSED);
 									changed = true;
@@ -2728,9 +2729,9 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without the audio service, only the file-existence checks run; no playing
 					// state is touched.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 
 						if (item != null) {
 							final String url = item.uri;

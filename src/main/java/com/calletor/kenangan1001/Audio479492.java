@@ -2302,6 +2302,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object... parms) {
+            AudioService audioService = activity.audioService;
             boolean needsUpdate = false;
 
             // Without a playlist or a bound cache service there is nothing to sync, and no refresh
@@ -2313,7 +2314,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
             // without the audio service only the downloaded state can be synced
-            if (activity.audioService == null) {
+            if (audioService == null) {
                 // Without a service, only the downloaded state is reconciled.
                 int trackCount = playlist.size();
                 for (int i = 0; i < trackCount; i++) {
@@ -2353,10 +2354,10 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             } else {
                 // When the service plays another list, AudioItem.empty() is matched instead, and
                 // playlistsEqual keeps the playing-state block below from running.
-                boolean playlistsEqual = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // the item the service is playing, if it plays this playlist
-                AudioItem currentItem = playlistsEqual ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                AudioItem currentItem = playlistsEqual ? audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = playlist.size();
                 for (int i = 0; i < trackCount; i++) {
                     if (isCancelled()) {
@@ -2413,14 +2414,14 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                     // The item the service is on is marked STREAMING, PLAYING or PAUSED to match
                     // the service.
                     if (playlistsEqual && playingItem) {
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming()) {
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
                                 activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                             needsUpdate = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             needsUpdate = true;
                         }

@@ -447,6 +447,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
             CacheItem.CacheState cacheState;
 
             Playlist currentPlaylist = activity.playlist;
+            AudioService audioService = activity.audioService;
             modifiedList = false;
             if ((currentPlaylist != null) &&
                 (activity.audioCacheService != null))
@@ -457,27 +458,27 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 synchronizeCache = CachePreferences.isCacheEnabled();
                 downloadNewTracks = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     // When the service plays another playlist activeTrackSame is false: the
                     // active-track block below never runs, and any item still marked PLAYING or
                     // STREAMING is set to STOPPED.
-                    activeTrackSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    activeTrackSame = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                     if (activeTrackSame)
                     {
-                        activeItem = activity.audioService.getCurrentItem();
+                        activeItem = audioService.getCurrentItem();
                     }
                     else
                     {
                         activeItem = AudioItem.empty();
                     }
 
-                    size = activity.playlist.size();
+                    size = currentPlaylist.size();
                     // isCancelled is checked on every pass, so cancelling the task in onStop ends
                     // the loop at the next item.
                     for (i = 0; (i < size) && (!isCancelled()); ++i)
                     {
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = currentPlaylist.getItem(i);
                         // Null entries are skipped rather than ending the pass.
                         if (audioItem == null)
                         {
@@ -555,9 +556,9 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                         // item's state unchanged.
                         if (activeTrackSame && inUse)
                         {
-                            if (activity.audioService.isPlaying())
+                            if (audioService.isPlaying())
                             {
-                                if (activity.audioService.isStreaming())
+                                if (audioService.isStreaming())
                                 {
                                     activity.audioCacheService.setItemStatus(uri,
                                         CacheItem.CacheState.STREAMING);
@@ -569,7 +570,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                                 }
                                 modifiedList = true;
                             }
-                            else if (activity.audioService.isPaused())
+                            else if (audioService.isPaused())
                             {
                                 activity.audioCacheService.setItemStatus(uri,
                                     CacheItem.CacheState.PAUSED);
@@ -583,12 +584,12 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without an audio service connection, we don't know
                     // what's playing.
-                    size = activity.playlist.size();
+                    size = currentPlaylist.size();
                     // Without a service only the file checks run; play states are left as they
                     // were.
                     for (i = 0; (i < size) && (!isCancelled()); ++i)
                     {
-                        audioItem = activity.playlist.getItem(i);
+                        audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null)
                         {
                             continue;
@@ -632,7 +633,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (currentPlaylist != null)
             {
                 AudioCacheService service = activity.audioCacheService;
             }

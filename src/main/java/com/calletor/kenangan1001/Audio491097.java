@@ -881,21 +881,22 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] notUsed)
 		{
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean cacheChanged = false;
 			if ((playlist != null) && (activity.cacheService != null)) {
 			    boolean updateCacheEnabled = CachePreferences.isCacheEnabled();
 			    boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentTrack = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (audioService != null) {
+					boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+					AudioItem currentTrack = playingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int c = activity.playlist.size();
+					int c = playlist.size();
 					for (int i = 0; i < c; ++i) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -966,14 +967,14 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 						if (playingCurrent && currentTrackItem) {
 							// The current track's record then follows the service: PLAYING,
 							// STREAMING or PAUSED. A stopped service leaves the record as it is.
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming()) {
 									activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.STREAMING);
 								} else {
 									activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PLAYING);
 								}
 								cacheChanged = true;
-							} else if (activity.audioService.isPaused()) {
+							} else if (audioService.isPaused()) {
 								activity.cacheService.setItemStatus(cacheKey, CacheItem.CacheState.PAUSED);
 								cacheChanged = true;
 							}
@@ -982,12 +983,12 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a playback service only flag and file consistency is checked, and
 					// playback states are left alone.
-					int c = activity.playlist.size();
+					int c = playlist.size();
 					for (int i = 0; i < c; ++i) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -1022,7 +1023,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 						cacheChanged = true;
 					}
 				}
-			} else if (activity.playlist != null) {
+			} else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
 			return new Boolean(cacheChanged);

@@ -3187,25 +3187,27 @@ public class Audio491152 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && activity.cacheService != null)
             {
                 boolean keepCache = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean alreadySamePlaylist = activity.playlist.isSamePlaylist(
-                            activity.audioService.getPlaylist());
+                    boolean alreadySamePlaylist = playlist.isSamePlaylist(
+                            audioService.getPlaylist());
 
                     // On another playlist the current item is the empty item, so no track here
                     // counts as the one being played.
                     AudioItem serviceItem = (alreadySamePlaylist)?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
                     boolean currentPreparingStreaming;
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
 
                     for (int trackIndex = 0; trackIndex < trackCount;
                          trackIndex++)
@@ -3213,7 +3215,7 @@ public class Audio491152 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null)
                         {
@@ -3300,11 +3302,11 @@ public class Audio491152 extends AndromoActivity
                             {
                                 CacheItem.CacheState cacheState;
 
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
                                     // Playing
 
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     else
                                         cacheState = CacheItem.CacheState.PLAYING;
@@ -3312,7 +3314,7 @@ public class Audio491152 extends AndromoActivity
                                     activity.cacheService.setItemStatus(url, cacheState);
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     // Paused
 
@@ -3327,7 +3329,7 @@ public class Audio491152 extends AndromoActivity
                 else
                 {
                     // Without a service only the file checks run; play states are not touched.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
 
                     for (int trackIndex = 0; trackIndex < trackCount;
                          trackIndex++)
@@ -3335,7 +3337,7 @@ public class Audio491152 extends AndromoActivity
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(trackIndex);
+                        AudioItem item = playlist.getItem(trackIndex);
 
                         if (item != null)
                         {
@@ -3386,7 +3388,7 @@ public class Audio491152 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null)
+            else if (playlist != null)
             {
             }
 

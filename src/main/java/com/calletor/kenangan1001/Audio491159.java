@@ -2559,13 +2559,14 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] args) {
+            AudioService audioService = activity.audioService;
             boolean itemsChanged = false;
             if (playlist != null && cacheService != null) {
                 final boolean autoCleanup = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    final boolean isSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    final AudioItem playerItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final AudioItem playerItem = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
                     final int count = playlist.size();
                     for (int position = 0; position < count && !isCancelled(); ++position) {
@@ -2624,14 +2625,14 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                             // STREAMING or PLAYING while playing, PAUSED while paused. Other
                             // service states leave it untouched.
                             if (isSamePlaylist && isPlayerItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     itemsChanged = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     itemsChanged = true;
                                 }

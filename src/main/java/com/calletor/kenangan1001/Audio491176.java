@@ -527,15 +527,16 @@ public class Audio491176 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			boolean anyUpdated = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean downloadAllowed = CachePreferences.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean musicPlaying = currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean musicPlaying = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					// When the service is on another playlist, musicPlaying is false, so the
 					// per-track playing-state block further down is skipped for every item.
-					AudioItem playingItem = musicPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = musicPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = currentPlaylist.getItem(i);
@@ -580,13 +581,13 @@ public class Audio491176 extends AndromoActivity implements
 						// service is neither playing nor paused, that entry is left unchanged.
 						if (musicPlaying && isPlaying) {
 							CacheItem.CacheState state;
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming())
+							if (audioService.isPlaying()) {
+								if (audioService.isStreaming())
 									state = CacheItem.CacheState.STREAMING;
 								else
 									state = CacheItem.CacheState.PLAYING;
 							} else {
-								if (!activity.audioService.isPaused())
+								if (!audioService.isPaused())
 									continue;
 								state = CacheItem.CacheState.PAUSED;
 							}

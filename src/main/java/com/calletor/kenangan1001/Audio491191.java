@@ -3280,17 +3280,18 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
         @Override
         protected final Object doInBackground(Object... list) {
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean bChanged = false;
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean bKeepCache = CachePreferences.isCacheEnabled();
                 boolean bAutoQueue = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean bSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean bSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // On a different playlist, AudioItem.empty() stands in for the current item,
                     // so no row counts as the current track.
-                    AudioItem currentItem = (bSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    AudioItem currentItem = (bSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty());
                     int nCount = playlist.size();
 
                     for (int nItem = 0; nItem < nCount && !isCancelled(); nItem++) {
@@ -3350,14 +3351,14 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                             if (bSamePlaylist && bIsCurrentTrack) {
                                 CacheItem.CacheState newState;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
@@ -3403,7 +3404,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
 
