@@ -86,8 +86,8 @@ public class Audio474897_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed loader returns null without touching status, so the caller
-				// still sees LOADING.
+				// A cancelled loader returns null without touching status, so the caller still sees
+				// LOADING. A failed one saves ERROR_LOADING.
 				if (!loader.isCancelled()  &&  !loader.hasFailed()) {
 					// Age is measured from the time taken before the load. A timestamp in the
 					// future gives a negative age and counts as stale. For example, with a 24 h
@@ -100,6 +100,8 @@ public class Audio474897_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(rv);
 					}
+				} else if (loader.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must come before IOException, which it extends, or NOT_FOUND would never be
@@ -295,7 +297,7 @@ public class Audio474897_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(broadcastNotLoaded);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Tells listeners why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-				// itself reported an error or a cancel.
+				// itself reported a cancel.
 				broadcastIntent.putExtra(extraStatus, status.name());
 				broadcastIntent.putExtra(extraFilename, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);

@@ -137,7 +137,8 @@ public class Audio474997_PlaylistManager
 
 	/**
 	 * Returns null for a stale, missing or unreadable file, with the status set to match. A
-	 * cancelled or failed read also returns null but leaves the status unchanged.
+	 * cancelled read also returns null but leaves the status unchanged; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(
 			String filename,
@@ -178,6 +179,8 @@ public class Audio474997_PlaylistManager
 						AudioService
 								.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfx) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first.
@@ -495,6 +498,7 @@ public class Audio474997_PlaylistManager
 							broadcastError(
 									null,
 									sourcePlaylist.id);
+							return;
 						} else if (sourcePlaylist != null) {
 							Resources resources = this
 									.getResources();

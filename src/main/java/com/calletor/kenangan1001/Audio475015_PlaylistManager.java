@@ -432,8 +432,8 @@ public class Audio475015_PlaylistManager extends IntentService
                 String[] titles;
                 String[] descriptions;
                 String[] trackTypes;
-                // Every path through the non-null playlist branch assigns this: null on
-                // cancellation, missing resources or a missing expander. That satisfies definite
+                // Every path through the non-null playlist branch assigns this, null on missing
+                // resources or a missing expander; cancellation returns. That satisfies definite
                 // assignment; the no-playlist branch returns before it is read. A null value leads
                 // to ERROR_EXPANDING unless the expander reports itself cancelled first, in which
                 // case CANCELLED_EXPANDING is set. On success it replaces the current playlist
@@ -559,8 +559,8 @@ public class Audio475015_PlaylistManager extends IntentService
                         // Send out broadcast notification.
                         broadcastError(null, currentPlaylist.id);
 
-                        // Expansion failed. We're done.
-                        expandedPlaylist = null;
+                        // We're done with this thread.
+                        return;
                     }
                 }
 
@@ -712,6 +712,8 @@ public class Audio475015_PlaylistManager extends IntentService
                 // Were we cancelled or notice a cancellation request?
                 if ((loader.isCancelled()) || (loader.hasFailed()))
                 {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     // We're done with this method.
                     return playlist;
                 }

@@ -157,8 +157,7 @@ public class Audio475019_PlaylistManager extends IntentService
 					return;
 				}				
 				
-				// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-				// LOADING when the loader failed without an exception.
+				// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null)
 				{
 					Intent broadcastIntent = new Intent();
@@ -308,10 +307,12 @@ public class Audio475019_PlaylistManager extends IntentService
 				// Taken before loading, so the age is measured from the moment loading began.
 				long startMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without an exception and leaves the
-				// status unchanged.
+				// A cancelled load returns null without an exception and leaves the status
+				// unchanged. A failed one sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					// The playlist couldn't be loaded.
 					return playlist;
 				}

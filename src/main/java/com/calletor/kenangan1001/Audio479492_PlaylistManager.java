@@ -166,8 +166,8 @@ public class Audio479492_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(Audio479492_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader reported cancel or
-                        // failure.
+                        // ERROR_LOADING, or still LOADING when the loader reported a
+                        // cancel.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -260,7 +260,7 @@ public class Audio479492_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure or staleness. The status tells which, except that a loader
-     * cancel or failure leaves it unchanged.
+     * cancel leaves it unchanged.
      */
     private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         // Stored in the field before load() so onStartCommand can cancel it mid-load.
@@ -273,6 +273,8 @@ public class Audio479492_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long ageMillis = now - loader.timestamp;

@@ -79,7 +79,8 @@ public class Audio491097_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads and passes the age check. If the loader reports cancelled
-	 * or failed without throwing, no status is set here and LOADING from the caller remains.
+	 * without throwing, no status is set here and LOADING from the caller remains. A failure
+	 * without throwing sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMilliSecs)	{
         Playlist loaded = null;
@@ -106,6 +107,8 @@ public class Audio491097_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exc) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -285,8 +288,7 @@ public class Audio491097_PlaylistManager extends IntentService {
                         msgInfo2.setAction(action3);
                         msgInfo2.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Here status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if
-                        // the loader failed without throwing.
+                        // Here status is NOT_FOUND, STALE or ERROR_LOADING.
                         msgInfo2.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.STATUS", status.name());
                         msgInfo2.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILENAME", filename);
 
@@ -327,6 +329,7 @@ public class Audio491097_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (null != playlistToExpand) {
 					Resources res = getResources();
 					if (res != null) {

@@ -90,8 +90,8 @@ public class Audio491152_PlaylistManager extends IntentService
 				// reading the file.
 				long currentTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// If the load is cancelled or stopped, the result stays null and the status is
-				// left as the caller set it.
+				// If the load is cancelled, the result stays null and the status is left as the
+				// caller set it. A failed load sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = currentTime - loader.timestamp;
@@ -108,6 +108,10 @@ public class Audio491152_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}					
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}	
 			}
 			catch (FileNotFoundException e)

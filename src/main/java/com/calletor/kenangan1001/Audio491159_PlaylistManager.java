@@ -187,8 +187,8 @@ public class Audio491159_PlaylistManager extends IntentService {
 		        			Intent broadcastIntent = new Intent();
 		        			broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 		        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		        			// This is the status loadPlaylist left behind: STALE, NOT_FOUND,
-		        			// ERROR_LOADING, or still LOADING when the loader stopped on failure.
+		        			// This is the status loadPlaylist left behind: STALE, NOT_FOUND or
+		        			// ERROR_LOADING.
 		        			broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		        			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		        			broadcastManager.sendBroadcast(broadcastIntent);							
@@ -388,6 +388,8 @@ public class Audio491159_PlaylistManager extends IntentService {
 				    loader.load(this, filename);
 				    if (loader.isCancelled() || loader.hasFailed()) 
 				    {
+				    	if (loader.hasFailed())
+				    		setStatus(PlaylistStatus.ERROR_LOADING);
 				    	break;
 				    }
 			

@@ -134,6 +134,8 @@ public class Audio491176_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -266,7 +268,7 @@ public class Audio491176_PlaylistManager extends IntentService {
 						bcIntent.setAction(BC_ACTION_PLAYLIST_NOT_LOADED);
 						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is the status loadPlaylist set (STALE, NOT_FOUND, ERROR_LOADING).
-						// It stays LOADING if the loader failed or stopped without throwing.
+						// It stays LOADING if the loader stopped without throwing.
 						bcIntent.putExtra(EXTRA_STATUS, status.name());
 						bcIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(bcIntent);
@@ -301,6 +303,7 @@ public class Audio491176_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				}
 				else if (unexpandedPlaylist != null) {
 					Resources resources = getResources();
