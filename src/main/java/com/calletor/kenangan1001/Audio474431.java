@@ -1623,7 +1623,7 @@ public class Audio474431 extends AndromoActivity
 					if (hasNewTrackInfo(fItem.uri))
 					{
 						pendingTrackItem = fItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio474431$16(this, fItem));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio474431_StreamInfoCallback(this, fItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]
 							{ fItem.uri });
@@ -1634,7 +1634,7 @@ public class Audio474431 extends AndromoActivity
 				} else
 				{
 					pendingTrackItem = fItem;
-					TrackInfoCallback callback = new Audio474431$17(this, fItem);
+					TrackInfoCallback callback = new Audio474431_TrackInfoCallback(this, fItem);
 					boolean isLocal = fItem.isAsset();
 					if (isLocal)
 					{
@@ -1660,7 +1660,7 @@ public class Audio474431 extends AndromoActivity
 							pendingTrackItem = null;
 							if (handler != null)
 							{
-								handler.post(new Audio474431$18(this, fItem));
+								handler.post(new Audio474431_TrackInfoFallback(this, fItem));
 							}
 						}
 					} else
@@ -1677,7 +1677,7 @@ public class Audio474431 extends AndromoActivity
 				// toast explains why.
 				if (handler != null)
 				{
-					handler.post(new Audio474431$19(this));
+					handler.post(new Audio474431_TrackInfoError(this));
 				}
 			}
 			break;

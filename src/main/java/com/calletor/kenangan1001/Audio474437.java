@@ -2114,7 +2114,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                     // "no metadata".
                     if (this.hasNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        final StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio474437$16(this, item));
+                        final StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio474437_StreamInfoCallback(this, item));
                         this.infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] { item.uri });
                         return;
@@ -2123,7 +2123,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final TrackInfoCallback tagsListener = new Audio474437$17(this, item);
+                final TrackInfoCallback tagsListener = new Audio474437_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                     this.infoTask = assetTask;
@@ -2141,7 +2141,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio474437$18(this, item));
+                            this.handler.post(new Audio474437_TrackInfoFallback(this, item));
                         }
                     }
                     return;
@@ -2152,7 +2152,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Audio474437$19(this));
+                this.handler.post(new Audio474437_TrackInfoError(this));
             }
         }
     }

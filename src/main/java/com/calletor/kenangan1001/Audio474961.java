@@ -2613,7 +2613,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                         if (isNewFailedUrl(getInfoItem.uri)) {
                             pendingItem = getInfoItem;
                             StreamInfoTask task =
-                                    new StreamInfoTask(new Audio474961$16(this, getInfoItem));
+                                    new StreamInfoTask(new Audio474961_StreamInfoCallback(this, getInfoItem));
                             pendingTask = task;
                             String url = getInfoItem.uri;
                             task.execute(url);
@@ -2622,7 +2622,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = getInfoItem;
-                        TrackInfoCallback infoCallback = new Audio474961$17(this, getInfoItem);
+                        TrackInfoCallback infoCallback = new Audio474961_TrackInfoCallback(this, getInfoItem);
                         // Bundled assets are opened through the AssetManager with the playlist
                         // folder prefixed. For example, folder "music" and url "a.mp3" give
                         // "music/a.mp3". Other items are fetched by URL.
@@ -2648,7 +2648,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio474961$18(this, getInfoItem));
+                                    handler.post(new Audio474961_TrackInfoFallback(this, getInfoItem));
                                 }
                             }
                         } else {
@@ -2662,7 +2662,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Audio474961$19(this));
+                    handler.post(new Audio474961_TrackInfoError(this));
                 }
                 break;
         }

@@ -3238,7 +3238,7 @@ public class Audio474970 extends AndromoActivity
     		{
     			if (handler != null)
 		        {
-		        	handler.post(new Audio474970$19(this));
+		        	handler.post(new Audio474970_TrackInfoError(this));
 		        }
     			break;
     		}
@@ -3250,7 +3250,7 @@ public class Audio474970 extends AndromoActivity
     			{
     				this.gettingTrackInfo = item;
 	    			
-	    			StreamInfoTask task = new StreamInfoTask(new Audio474970$16(this, item));
+	    			StreamInfoTask task = new StreamInfoTask(new Audio474970_StreamInfoCallback(this, item));
 					metadataTask = task;
 					task.execute(new String[] { item.uri });
 					break;
@@ -3261,7 +3261,7 @@ public class Audio474970 extends AndromoActivity
     		}
     		
 			this.gettingTrackInfo = item;
-			TrackInfoCallback provider = new Audio474970$17(this, item);
+			TrackInfoCallback provider = new Audio474970_TrackInfoCallback(this, item);
 			
 			if (item.isAsset())
 			{
@@ -3286,7 +3286,7 @@ public class Audio474970 extends AndromoActivity
 
 					if (handler != null)
 			        {
-				        handler.post(new Audio474970$18(this, item));
+				        handler.post(new Audio474970_TrackInfoFallback(this, item));
 				    }
 	        	}
 				break;

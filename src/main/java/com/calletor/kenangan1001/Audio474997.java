@@ -3256,7 +3256,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         else
                         {
                             gettingTrackInfo = audioItem;
-                            metadataTask = new StreamInfoTask(new Audio474997$16(this, audioItem));
+                            metadataTask = new StreamInfoTask(new Audio474997_StreamInfoCallback(this, audioItem));
                             //noinspection unchecked
                             metadataTask.execute(new String[]{audioItem.uri});
                         }
@@ -3265,7 +3265,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         // User selected a non-stream track
                         gettingTrackInfo = audioItem;
-                        TrackInfoCallback listener = new Audio474997$17(this, audioItem);
+                        TrackInfoCallback listener = new Audio474997_TrackInfoCallback(this, audioItem);
 
                         // Assets are opened relative to the playlist folder when one is set;
                         // folder "f" and url "a.mp3" give "f/a.mp3". openFd works only on assets
@@ -3297,7 +3297,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 {
                                     // Posted, so the dialog is removed after this prepare call
                                     // returns.
-                                    handler.post(new Audio474997$18(this, audioItem));
+                                    handler.post(new Audio474997_TrackInfoFallback(this, audioItem));
 
                                 }
                             }
@@ -3316,7 +3316,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // after this call returns.
                     if (handler != null)
                     {
-                        handler.post(new Audio474997$19(this));
+                        handler.post(new Audio474997_TrackInfoError(this));
 
                     }
                 }

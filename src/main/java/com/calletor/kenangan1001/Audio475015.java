@@ -1155,7 +1155,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                         if (isNewErrorHtml(ai.uri)) {
                             pendingItem = ai;
 
-                            trackInfoTask = new StreamInfoTask(new Audio475015$16(this, ai));
+                            trackInfoTask = new StreamInfoTask(new Audio475015_StreamInfoCallback(this, ai));
                             trackInfoTask.execute(new String[]{ai.uri});
                         } else {
                             // Same error page came up
@@ -1164,7 +1164,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                     } else {
                         pendingItem = ai;
 
-                        TrackInfoCallback listener = new Audio475015$17(this, ai);
+                        TrackInfoCallback listener = new Audio475015_TrackInfoCallback(this, ai);
 
                         if (ai.isAsset()) {
                             AssetFileDescriptor afd;
@@ -1188,7 +1188,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio475015$18(this, ai));
+                                    handler.post(new Audio475015_TrackInfoFallback(this, ai));
                                 }
                             }
                         } else {
@@ -1201,7 +1201,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                     if (handler != null) {
                         // No pending item, for example after a cancel: close the dialog on the
                         // next turn of the main loop.
-                        handler.post(new Audio475015$19(this));
+                        handler.post(new Audio475015_TrackInfoError(this));
                     }
                 }
             }

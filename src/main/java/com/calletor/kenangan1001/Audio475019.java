@@ -2528,7 +2528,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                     boolean isNew = isNewHtml(audioItem.uri);
                     if (isNew) {
                         gettingTrackItem = audioItem;
-                        StreamInfoTask loader = new StreamInfoTask(new Audio475019$16(this, audioItem));
+                        StreamInfoTask loader = new StreamInfoTask(new Audio475019_StreamInfoCallback(this, audioItem));
                         trackInfoLoader = loader;
                         loader.execute(new String[] { audioItem.uri });
                     }
@@ -2538,7 +2538,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     gettingTrackItem = audioItem;
-                    TrackInfoCallback callback = new Audio475019$17(this, audioItem);
+                    TrackInfoCallback callback = new Audio475019_TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask loader = new AssetInfoTask(callback);
@@ -2560,7 +2560,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                             // removeDialog is posted so it runs after onPrepareDialog returns
                             // rather than during it.
                             if (handler != null)
-                                handler.post(new Audio475019$18(this, audioItem));
+                                handler.post(new Audio475019_TrackInfoFallback(this, audioItem));
                         }
                     }
                     else {
@@ -2574,7 +2574,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
                 // With no item to fetch, the progress dialog is removed on the next turn of the
                 // message loop.
                 if (handler != null)
-                    handler.post(new Audio475019$19(this));
+                    handler.post(new Audio475019_TrackInfoError(this));
             }
             break;
 

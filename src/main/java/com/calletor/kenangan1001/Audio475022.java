@@ -1984,7 +1984,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				if (!item.type.isLiveStream()) {
 					this.trackInfoItem = item;
-					TrackInfoCallback callback = new Audio475022$17(this, item);
+					TrackInfoCallback callback = new Audio475022_TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
@@ -2007,7 +2007,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 							// The dialog is being prepared at this moment, so its removal is
 							// posted rather than done here.
 							if (uiHandler != null) {
-								uiHandler.post(new Audio475022$18(this, item));
+								uiHandler.post(new Audio475022_TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -2020,7 +2020,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 					// metadata and shows the title only.
 					if (hasNewTrackInfo(item.uri)) {
 						this.trackInfoItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Audio475022$16(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Audio475022_StreamInfoCallback(this, item));
 						infoTask = task;
 						task.execute(item.uri);
 					} else {
@@ -2031,7 +2031,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 				// With no item, for example after a restore that saved none, the progress dialog
 				// is dismissed.
 				if (uiHandler != null) {
-					uiHandler.post(new Audio475022$19(this));
+					uiHandler.post(new Audio475022_TrackInfoError(this));
 				}
 			}
 

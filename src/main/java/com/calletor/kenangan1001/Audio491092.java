@@ -1366,7 +1366,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                     // Nothing was requested, so just bail.
                     if (handler != null)
                     {
-                        handler.post(new Audio491092$19(this));
+                        handler.post(new Audio491092_TrackInfoError(this));
                     }
                 }
 
@@ -1382,7 +1382,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Audio491092$16(this, item));
+                        StreamInfoTask task = new StreamInfoTask(new Audio491092_StreamInfoCallback(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -1392,7 +1392,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 {
                     // Remember this item and fire off a task to get the track information.
                     pendingTrackItem = item;
-                    TrackInfoCallback listener = new Audio491092$17(this, item);
+                    TrackInfoCallback listener = new Audio491092_TrackInfoCallback(this, item);
 
                     // Handle asset and remote requests.
                     if (item.isAsset())
@@ -1428,7 +1428,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio491092$18(this, item));
+                                handler.post(new Audio491092_TrackInfoFallback(this, item));
                             }
                         }
                     }

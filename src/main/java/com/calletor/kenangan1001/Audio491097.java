@@ -1231,7 +1231,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 				if (handler != null) {
 					// With nothing to fetch, the dialog is removed on the next loop pass rather
 					// than from inside its own prepare call.
-					handler.post(new Audio491097$19(this));
+					handler.post(new Audio491097_TrackInfoError(this));
 				}
 				return;
 			}
@@ -1243,7 +1243,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 					// Kept set while the fetch runs so onSaveInstanceState can save it and a
 					// recreation can restart the fetch.
 					pendingTrackInfoItem = item;
-					StreamInfoTask task = new StreamInfoTask(new Audio491097$16(this, item));
+					StreamInfoTask task = new StreamInfoTask(new Audio491097_StreamInfoCallback(this, item));
 					// Held so the progress dialog's cancel handler and onDestroy can cancel the
 					// fetch.
 					trackInfoTask = task;
@@ -1254,7 +1254,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			pendingTrackInfoItem = item;
-			TrackInfoCallback looper = new Audio491097$17(this, item);
+			TrackInfoCallback looper = new Audio491097_TrackInfoCallback(this, item);
 			if (item.isAsset()) {
                 // Asset
                 AssetInfoTask task = new AssetInfoTask(looper);
@@ -1277,7 +1277,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = null;
                     pendingTrackInfoItem = null;
                     if (handler != null) {
-                        handler.post(new Audio491097$18(this, item));
+                        handler.post(new Audio491097_TrackInfoFallback(this, item));
                     }
                     return;
                 }

@@ -554,7 +554,7 @@ public class Audio491152 extends AndromoActivity
                         if (isNewUrl(item.uri))
                         {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio491152$16(this, item));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio491152_StreamInfoCallback(this, item));
                             currentTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
                         }
@@ -568,7 +568,7 @@ public class Audio491152 extends AndromoActivity
                     {
                         pendingItem = item;
 
-                        TrackInfoCallback callback = new Audio491152$17(this, item);
+                        TrackInfoCallback callback = new Audio491152_TrackInfoCallback(this, item);
 
                         // Asset tracks are read through a file descriptor. The playlist folder is
                         // prefixed when it is non-empty, so folder "audio" and uri "a.mp3" open
@@ -600,7 +600,7 @@ public class Audio491152 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio491152$18(this, item));
+                                    handler.post(new Audio491152_TrackInfoFallback(this, item));
                                 }
                             }
                         }
@@ -618,7 +618,7 @@ public class Audio491152 extends AndromoActivity
                 {
                     // No item means nothing to fetch. The progress dialog is removed on the next
                     // loop pass instead of from inside its own prepare call.
-                    handler.post(new Audio491152$19(this));
+                    handler.post(new Audio491152_TrackInfoError(this));
                 }
         }
     }

@@ -1174,7 +1174,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                         // fetch is skipped and the dialog opens without stream metadata.
                         if (hasDifferentHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio491159$16(this, audioItem));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio491159_StreamInfoCallback(this, audioItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         }
@@ -1185,7 +1185,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                     else {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoCallback responseHandler = new Audio491159$17(this, audioItem);
+                        TrackInfoCallback responseHandler = new Audio491159_TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(responseHandler);
@@ -1210,7 +1210,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio491159$18(this, audioItem));
+                                    handler.post(new Audio491159_TrackInfoFallback(this, audioItem));
                                 }
                             }
                         }
@@ -1222,7 +1222,7 @@ public class Audio491159 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Audio491159$19(this));
+                    handler.post(new Audio491159_TrackInfoError(this));
                 }
                 break;
         }

@@ -2384,7 +2384,7 @@ public class Audio491176 extends AndromoActivity implements
 					// Stream stats are fetched only for a uri different from lastBadHtml.
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio491176$16(this, item));
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio491176_StreamInfoCallback(this, item));
 						pendingTask = streamInfoTask;
 						streamInfoTask.execute(new String[] {item.uri});
 					} else {
@@ -2393,7 +2393,7 @@ public class Audio491176 extends AndromoActivity implements
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback trackInfoCallback = new Audio491176$17(this, item);
+					TrackInfoCallback trackInfoCallback = new Audio491176_TrackInfoCallback(this, item);
 					String uri = item.uri;
 					// Assets open from the playlist's asset folder. For example, folder "audio"
 					// and uri "a.mp3" give "audio/a.mp3", and a null or empty folder leaves the
@@ -2414,7 +2414,7 @@ public class Audio491176 extends AndromoActivity implements
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio491176$18(this, item));
+								handler.post(new Audio491176_TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -2427,7 +2427,7 @@ public class Audio491176 extends AndromoActivity implements
 				// With no pending item, such as after a restart without one, the progress dialog
 				// is just dismissed.
 				if (handler != null) {
-					handler.post(new Audio491176$19(this));
+					handler.post(new Audio491176_TrackInfoError(this));
 				}
 			}
 		}

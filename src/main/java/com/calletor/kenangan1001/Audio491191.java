@@ -2640,7 +2640,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                         if (hasNewTrackInfoHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio491191$16(this, item));
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio491191_StreamInfoCallback(this, item));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         } else {
@@ -2649,7 +2649,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                     } else {
                         trackInfoItem = item;
 
-                        TrackInfoCallback callback = new Audio491191$17(this, item);
+                        TrackInfoCallback callback = new Audio491191_TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask metadataTask = new AssetInfoTask(callback);
@@ -2681,7 +2681,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio491191$18(this, item));
+                                    handler.post(new Audio491191_TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2694,7 +2694,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                     // With no item to look up, for example after the lookup already finished, the
                     // stray progress dialog is just removed.
                     if (handler != null) {
-                        handler.post(new Audio491191$19(this));
+                        handler.post(new Audio491191_TrackInfoError(this));
                     }
                 }
 

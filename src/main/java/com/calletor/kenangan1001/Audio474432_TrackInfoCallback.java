@@ -1,0 +1,37 @@
+package com.calletor.kenangan1001;
+
+final class Audio474432_TrackInfoCallback implements TrackInfoCallback {
+  final Audio474432 audio;
+  
+  final AudioItem item;
+  
+  Audio474432_TrackInfoCallback(Audio474432 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo) {
+    // Clears the previous track's state before filling in this item, so no stale field carries
+    // over.
+    audio.removeDialog(3);
+    audio.clearTrackInfoState();
+    audio.trackInfoTitle = item.title;
+    // A null result still opens the info dialog, just with artist, album and year empty.
+    if (trackinfo != null) {
+      audio.trackInfoArtist = trackinfo.artist;
+      audio.trackInfoAlbum = trackinfo.album;
+      audio.trackInfoYear = trackinfo.year;
+    } else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    } 
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.refreshTrackInfoViews();
+    audio.showingTrackInfo = true;
+    audio.hideTrackInfoViews();
+    audio.showDialog(2);
+  }
+}

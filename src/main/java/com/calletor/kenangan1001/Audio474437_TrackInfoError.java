@@ -1,0 +1,17 @@
+package com.calletor.kenangan1001;
+
+import android.widget.Toast;
+
+final class Audio474437_TrackInfoError implements Runnable {
+  final Audio474437 audio;
+  
+  Audio474437_TrackInfoError(Audio474437 audio) {
+    this.audio = audio;
+  }
+  
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,29 @@
+package com.calletor.kenangan1001;
+
+final class Audio475022_StreamInfoCallback
+    implements StreamInfoTask.ResultCallback
+{
+
+    final Audio475022 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(TrackMetadata trackmetadata)
+    {
+        audio.onTrackInfoLoaded(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in lastBadHtml; other errors are dropped silently.
+        if(i == -3 || i == -1)
+            audio.lastBadHtml = s;
+    }
+
+    Audio475022_StreamInfoCallback(Audio475022 audio475022, AudioItem audioitem)
+    {
+        audio = audio475022;
+        item = audioitem;
+    }
+}
