@@ -4,24 +4,24 @@ final class Audio474431_StreamInfoCallback implements StreamInfoTask.ResultCallb
 	final Audio474431 outer;
 	final AudioItem item;
 	
-	Audio474431_StreamInfoCallback(Audio474431 paramAudio474431, AudioItem paramAudioItem) {
-		outer = paramAudio474431;
-		item = paramAudioItem;
+	Audio474431_StreamInfoCallback(Audio474431 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackMetadata paramTrackMetadata) {
-		outer.showTrackInfoFor(item, paramTrackMetadata);
+	public final void onResult(TrackMetadata metadata) {
+		outer.showTrackInfoFor(item, metadata);
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML on the outer object. Other codes are
+	public final void onError(String stream, int errorCode) {
+		// Only error codes -3 and -1 keep the stream on the outer object. Other codes are
 		// ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			outer.lastInfoHtml = html;
+			outer.lastInfoHtml = stream;
 			break;
 		}
 	}

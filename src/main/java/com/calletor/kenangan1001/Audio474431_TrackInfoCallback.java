@@ -4,9 +4,9 @@ final class Audio474431_TrackInfoCallback implements TrackInfoCallback {
 	final Audio474431 outer;
 	final AudioItem item;
 	
-	Audio474431_TrackInfoCallback(Audio474431 paramAudio474431, AudioItem paramAudioItem) {
-		outer = paramAudio474431;
-		item = paramAudioItem;
+	Audio474431_TrackInfoCallback(Audio474431 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio474431_TrackInfoError implements Runnable {
 	final Audio474431 outer;
 	
-	Audio474431_TrackInfoError(Audio474431 paramAudio474431) {
-		outer = paramAudio474431;
+	Audio474431_TrackInfoError(Audio474431 outer) {
+		this.outer = outer;
 	}
 	@Override
 	public final void run() {

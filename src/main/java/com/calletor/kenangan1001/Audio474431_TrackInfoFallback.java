@@ -9,9 +9,9 @@ final class Audio474431_TrackInfoFallback implements Runnable {
   final Audio474431 outer;
 	final AudioItem item;
 	
-	Audio474431_TrackInfoFallback(Audio474431 paramAudio474431, AudioItem paramAudioItem) {
-		outer = paramAudio474431;
-		item = paramAudioItem;
+	Audio474431_TrackInfoFallback(Audio474431 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

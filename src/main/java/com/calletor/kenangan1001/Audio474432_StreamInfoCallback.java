@@ -1,7 +1,7 @@
 package com.calletor.kenangan1001;
 
 /**
- * Error codes other than -3 and -1 are ignored; only those two keep the text in lastBadHtml.
+ * Error codes other than -3 and -1 are ignored; only those two keep the stream in lastBadHtml.
  */
 final class Audio474432_StreamInfoCallback implements TrackMetadataFetcher.Listener {
   final Audio474432 audio;
@@ -19,8 +19,8 @@ final class Audio474432_StreamInfoCallback implements TrackMetadataFetcher.Liste
   }
   
   @Override
-  public final void onError(String s, int i) {
+  public final void onError(String stream, int i) {
     if (i == -3 || i == -1)
-      audio.lastBadHtml = s; 
+      audio.lastBadHtml = stream; 
   }
 }

@@ -16,9 +16,9 @@ final class Audio474437_StreamInfoCallback implements StreamInfoTask.ResultCallb
   }
   
   @Override
-  public final void onError(String s, int i) {
-    // Error codes other than -3 and -1 are ignored; only those two keep the text in lastBadHtml.
+  public final void onError(String stream, int i) {
+    // Error codes other than -3 and -1 are ignored; only those two keep the stream in lastBadHtml.
     if (i == -3 || i == -1)
-      audio.lastBadHtml = s; 
+      audio.lastBadHtml = stream; 
   }
 }

@@ -18,9 +18,9 @@ final class Audio474961_StreamInfoCallback implements StreamInfoTask.ResultCallb
 	}
 
 	@Override
-	public final void onError(String url, int code) {
+	public final void onError(String stream, int code) {
 		// Only codes -3 and -1 record the URL; other codes are ignored.
 		if ((code == -3) || (code == -1))
-			this.audio.lastFailedUrl = url;
+			this.audio.lastFailedUrl = stream;
 	}
 }

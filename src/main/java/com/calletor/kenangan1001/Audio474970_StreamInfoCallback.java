@@ -10,12 +10,12 @@ final class Audio474970_StreamInfoCallback
     final AudioItem item;
 
     @Override
-    public final void onError(String description, int statusCode)
+    public final void onError(String stream, int statusCode)
     {
-        // Only status codes -3 and -1 store the description in lastBadHtml; other errors are
+        // Only status codes -3 and -1 store the stream in lastBadHtml; other errors are
         // ignored.
         if(statusCode == -3 || statusCode == -1)
-            activity.lastBadHtml = description;
+            activity.lastBadHtml = stream;
     }
 
     @Override

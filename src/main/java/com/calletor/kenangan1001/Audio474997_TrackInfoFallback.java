@@ -1,12 +1,12 @@
 package com.calletor.kenangan1001;
 
 final class Audio474997_TrackInfoFallback implements Runnable {
-  final Audio474997 this$0;
-  final AudioItem val$a;
+  final Audio474997 activity;
+  final AudioItem item;
 
   Audio474997_TrackInfoFallback(Audio474997 activity, AudioItem item) {
-    this.this$0 = activity;
-    this.val$a = item;
+    this.activity = activity;
+    this.item = item;
   }
 
   /**
@@ -14,19 +14,19 @@ final class Audio474997_TrackInfoFallback implements Runnable {
    * shoutcast field are always empty.
    */
   public void run() {
-    this.this$0.removeDialog(3);
-    this.this$0.cancelTrackInfoRequest();
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.trackInfoTitle = this.val$a.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$a.description;
+    this.activity.removeDialog(3);
+    this.activity.cancelTrackInfoRequest();
+    this.activity.prepareTrackInfoDialog();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
 
-    this.this$0.updateTrackInfoViews();
+    this.activity.updateTrackInfoViews();
 
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

@@ -19,14 +19,14 @@ final class Audio475015_StreamInfoCallback
 
 	@Override
 	public final void onError(
-			String parmResult,
+			String stream,
 			int parmStatus) {
-		// Only statuses -1 and -3 keep the result text. Any other status leaves lastErrorHtml
+		// Only statuses -1 and -3 keep the stream. Any other status leaves lastErrorHtml
 		// unchanged.
 		if ((parmStatus == -1)
 				|| (parmStatus == -3)) {
-			// keep the error response for later display
-			outer.lastErrorHtml = parmResult;
+			// this stream is not asked again
+			outer.lastErrorHtml = stream;
 		}
 	}
 }

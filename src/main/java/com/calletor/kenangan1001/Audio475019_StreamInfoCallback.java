@@ -15,13 +15,13 @@ final class Audio475019_StreamInfoCallback implements StreamInfoTask.ResultCallb
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml; -2 and any other code drop
+    public final void onError(String stream, int error) {
+        // Only codes -3 and -1 keep the stream in lastBadHtml; -2 and any other code drop
         // it.
         switch(error) {
             case -3:
             case -1:
-                audio.lastBadHtml = html;
+                audio.lastBadHtml = stream;
                 break;
 
             case -2:

@@ -14,11 +14,11 @@ final class Audio475022_StreamInfoCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String stream, int i)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml; other errors are dropped silently.
+        // Only codes -3 and -1 keep the stream in lastBadHtml; other errors are dropped silently.
         if(i == -3 || i == -1)
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = stream;
     }
 
     Audio475022_StreamInfoCallback(Audio475022 audio475022, AudioItem audioitem)

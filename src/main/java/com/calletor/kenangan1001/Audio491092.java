@@ -709,7 +709,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;                                    // Dialog content.
     AudioItem pendingTrackItem;                                     // Requested track.
     TrackInfoTask trackInfoTask;                                    // Task to get track info.
-    volatile String lastLoadedHtml;                                 // Last HTML loaded.
+    volatile String lastLoadedHtml;                                 // Last stream without statistics.
 
     /**
      * This event reports when the user long-clicks a row in the track list.

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio491092_TrackInfoError implements Runnable {
 	
-	final Audio491092 this$0;
+	final Audio491092 activity;
 	
 	Audio491092_TrackInfoError(Audio491092 activity) {
-		this.this$0 = activity;
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
+		this.activity.removeDialog(3);
 		// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -2,12 +2,12 @@ package com.calletor.kenangan1001;
 
 final class Audio491092_TrackInfoFallback implements Runnable {
 	
-	final Audio491092 this$0;
-	final AudioItem val$item;
+	final Audio491092 activity;
+	final AudioItem item;
 	
 	Audio491092_TrackInfoFallback(Audio491092 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$item = item;
+		this.activity = activity;
+		this.item = item;
 	}
 	
 	/**
@@ -16,17 +16,17 @@ final class Audio491092_TrackInfoFallback implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.cancelTrackInfoRequest();
-		this.this$0.prepareTrackInfoDialog();
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		this.this$0.updateTrackInfoViews();
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.activity.removeDialog(3);
+		this.activity.cancelTrackInfoRequest();
+		this.activity.prepareTrackInfoDialog();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
 	}
 }

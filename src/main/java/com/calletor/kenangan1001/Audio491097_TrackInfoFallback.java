@@ -5,30 +5,30 @@ package com.calletor.kenangan1001;
  * description.
  */
 final class Audio491097_TrackInfoFallback implements java.lang.Runnable {
-  final Audio491097 this$0;
+  final Audio491097 activity;
 
-  Audio491097_TrackInfoFallback (Audio491097 this$0, AudioItem paramAudioItem)
+  Audio491097_TrackInfoFallback (Audio491097 activity, AudioItem item)
   {
-    this.this$0 = this$0;
-    item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run ()
   {
-    this$0.removeDialog (3);
-    this$0.cancelTrackInfoRequest ();
-    this$0.prepareTrackInfoDialog ();
-    this$0.trackInfoTitle = item.title;
+    activity.removeDialog (3);
+    activity.cancelTrackInfoRequest ();
+    activity.prepareTrackInfoDialog ();
+    activity.trackInfoTitle = item.title;
     // Blanked so values from an earlier track do not show.
-    this$0.trackInfoArtist = "";
-    this$0.trackInfoAlbum = "";
-    this$0.trackInfoYear = "";
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = item.description;
-    this$0.updateTrackInfoViews ();
-    this$0.showingTrackInfo = true;
-    this$0.showDialog (2);
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.updateTrackInfoViews ();
+    activity.showingTrackInfo = true;
+    activity.showDialog (2);
   }
 
   private final AudioItem item;

@@ -164,8 +164,8 @@ public class Audio491152 extends AndromoActivity
     int trackInfoScrollY;
     AudioItem pendingItem;
     /**
-     * The live-stream uri whose metadata was last fetched. A repeat request for the same uri shows
-     * the dialog without querying again. It is kept across recreation under "LastBad7Html".
+     * The live-stream uri whose statistics page last came back bad. A repeat request for the same
+     * uri shows the dialog without querying again. It is kept across recreation under "LastBad7Html".
      */
     volatile String lastUrl;
     TrackInfoTask currentTask;

@@ -5,32 +5,32 @@ package com.calletor.kenangan1001;
  */
 final class Audio491152_StreamInfoCallback implements StreamInfoTask.ResultCallback
 {
-  final Audio491152 this$0;
-  final AudioItem val$currentItem;
+  final Audio491152 activity;
+  final AudioItem item;
   
-  Audio491152_StreamInfoCallback(Audio491152 paramAudio491152, AudioItem paramAudioItem)
+  Audio491152_StreamInfoCallback(Audio491152 activity, AudioItem item)
   {
-    this.this$0 = paramAudio491152;
-    this.val$currentItem = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(TrackMetadata paramTrackMetadata)
+  public final void onResult(TrackMetadata metadata)
   {
-    this.this$0.showTrackInfo(this.val$currentItem, paramTrackMetadata);
+    this.activity.showTrackInfo(this.item, metadata);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String stream, int code)
   {
     // Only codes -3 and -1 record the URL on the outer instance; all other codes are ignored.
-    switch (paramInt)
+    switch (code)
     {
     default: 
       return;
     case -3: 
     case -1: 
-      this.this$0.lastUrl = paramString;
+      this.activity.lastUrl = stream;
     }
   }
 }

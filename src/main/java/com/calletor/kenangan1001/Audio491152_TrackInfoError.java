@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio491152_TrackInfoError
   implements Runnable
 {
-  final Audio491152 this$0;
+  final Audio491152 activity;
   
-  Audio491152_TrackInfoError(Audio491152 paramAudio491152)
+  Audio491152_TrackInfoError(Audio491152 activity)
   {
-    this.this$0 = paramAudio491152;
+    this.activity = activity;
   }
   
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
+    this.activity.removeDialog(3);
     // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay up behind the toast.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
   }
 }

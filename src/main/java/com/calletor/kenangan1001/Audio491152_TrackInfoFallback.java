@@ -3,13 +3,13 @@ package com.calletor.kenangan1001;
 final class Audio491152_TrackInfoFallback
   implements Runnable
 {
-  final Audio491152 this$0;
-  final AudioItem val$currentItem;
+  final Audio491152 activity;
+  final AudioItem item;
   
-  Audio491152_TrackInfoFallback(Audio491152 paramAudio491152, AudioItem paramAudioItem)
+  Audio491152_TrackInfoFallback(Audio491152 activity, AudioItem item)
   {
-    this.this$0 = paramAudio491152;
-    this.val$currentItem = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override
@@ -17,17 +17,17 @@ final class Audio491152_TrackInfoFallback
   {
     // This path fills only title and description and blanks the rest. Unlike the callback above,
     // it calls prepareTrackInfoDialog before setting the fields.
-    this.this$0.removeDialog(3);
-    this.this$0.cancelTrackInfoRequest();
-    this.this$0.prepareTrackInfoDialog();
-    this.this$0.trackInfoTitle = this.val$currentItem.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$currentItem.description;
-    this.this$0.updateTrackInfoViews();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    this.activity.removeDialog(3);
+    this.activity.cancelTrackInfoRequest();
+    this.activity.prepareTrackInfoDialog();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.updateTrackInfoViews();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
   }
 }

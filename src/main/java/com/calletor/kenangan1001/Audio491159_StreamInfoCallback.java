@@ -13,16 +13,16 @@ final class Audio491159_StreamInfoCallback implements StreamInfoTask.ResultCallb
 		this.item = item;
 	}
 
-	// Keeps the returned text only for exit reasons -3 and -1.
+	// Keeps the stream only for exit reasons -3 and -1.
 	@Override
-	public final void onError(String html, int exitReason)
+	public final void onError(String stream, int exitReason)
 	{
 		// Other exit reasons leave the previous lastBadHtml unchanged.
 		switch (exitReason)
 		{
 		case -3:
 		case -1:
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = stream;
 			break;
 		}
 	}

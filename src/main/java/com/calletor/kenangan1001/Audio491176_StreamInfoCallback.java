@@ -24,12 +24,12 @@ final class Audio491176_StreamInfoCallback
 		}
 
 		@Override
-		public final void onError(String html, int i)
+		public final void onError(String stream, int i)
 		{
-			// The page is only kept for these two error codes
+			// The stream is only kept for these two error codes
 			if (i == -3 || i == -1)
 			{
-				audio.lastBadHtml = html;
+				audio.lastBadHtml = stream;
 			}
 		}
 	}

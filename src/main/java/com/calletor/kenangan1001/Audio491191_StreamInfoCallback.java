@@ -18,12 +18,12 @@ final class Audio491191_StreamInfoCallback implements StreamInfoTask.ResultCallb
 	}
 
 	@Override
-	public final void onError(String badHtml, int errorCode) {
-		// Only error codes -3 and -1 keep the returned page. Every other code is ignored.
+	public final void onError(String stream, int errorCode) {
+		// Only error codes -3 and -1 keep the stream. Every other code is ignored.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = badHtml;
+				owner.lastBadHtml = stream;
 				break;
 		}
 	}

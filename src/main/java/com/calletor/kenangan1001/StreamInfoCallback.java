@@ -21,13 +21,13 @@ final class StreamInfoCallback
     }
 
     @Override
-    public final void onError(String html, int code) {
-        // Codes -3 and -1 share one branch that keeps the returned HTML in owner.lastBadHtml.
+    public final void onError(String stream, int code) {
+        // Codes -3 and -1 share one branch that keeps the stream in owner.lastBadHtml.
         // Other codes are ignored.
         switch (code) {
             case -3: 
             case -1: {
-                this.owner.lastBadHtml = html;
+                this.owner.lastBadHtml = stream;
             }
         }
     }

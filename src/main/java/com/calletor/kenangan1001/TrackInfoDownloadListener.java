@@ -1,7 +1,7 @@
 package com.calletor.kenangan1001;
 
 /**
- * Forwards stream metadata results to the activity. Errors -3 and -1 store their text in
+ * Forwards stream metadata results to the activity. Errors -3 and -1 store their stream in
  * lastBadHtml; other error codes are ignored.
  */
 final class TrackInfoDownloadListener
@@ -20,11 +20,11 @@ implements StreamInfoTask.ResultCallback {
     }
 
     @Override
-    public final void onError(String string, int n) {
+    public final void onError(String stream, int n) {
         switch (n) {
             case -3: 
             case -1: {
-                this.outer.lastBadHtml = string;
+                this.outer.lastBadHtml = stream;
                 break;
             }
         }
