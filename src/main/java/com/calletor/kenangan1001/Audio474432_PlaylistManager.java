@@ -128,7 +128,7 @@ public class Audio474432_PlaylistManager extends IntentService {
   
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.calletor.kenangan1001.Audio474432.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.calletor.kenangan1001.Audio474432.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())); 
     return playlistStatus;
@@ -164,7 +164,7 @@ public class Audio474432_PlaylistManager extends IntentService {
     this.status = playlistStatus;
     // commit writes synchronously, so readStatus on another thread sees the value once this
     // returns.
-    SharedPreferences sharedPreferences = getSharedPreferences("com.calletor.kenangan1001.Audio474432.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.calletor.kenangan1001.Audio474432.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {

@@ -12,6 +12,6 @@ final class Audio474432_TrackInfoError implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

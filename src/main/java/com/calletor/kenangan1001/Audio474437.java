@@ -761,7 +761,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String s) {
         if (s != null && s.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(s);
@@ -849,11 +849,11 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(i)), 1).show();
+                        Toast.makeText(this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(i)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!this.hasTelephony() && i == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -863,15 +863,15 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                     this.startService(intent);
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(i)), 1).show();
+            Toast.makeText(this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(i)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -906,9 +906,9 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE. serviceBindRequested stops onStart from binding a
+                // serviceBindRequested stops onStart from binding a
                 // second time while this connection is pending.
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -1045,7 +1045,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
      * getPreferences(0) instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.calletor.kenangan1001.AudioActivity", 0);
+        return this.getSharedPreferences("com.calletor.kenangan1001.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1437,7 +1437,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
@@ -1452,7 +1452,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1548,11 +1548,11 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", text);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1606,7 +1606,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1941,7 +1941,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2296,7 +2296,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             final Intent intent = new Intent("com.calletor.kenangan1001.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.calletor.kenangan1001.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.calletor.kenangan1001.broadcast.STATE_CHANGED");

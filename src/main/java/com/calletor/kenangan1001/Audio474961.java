@@ -801,10 +801,10 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
 
     @SuppressWarnings("ResourceType")
     private SharedPreferences getPrefs() {
-        // Repeat and shuffle modes live in this named file, opened with mode 0 (MODE_PRIVATE).
+        // Repeat and shuffle modes live in this named file, opened private.
         // List position and playback state go to the activity's own getPreferences file instead.
         final String prefsKey = "com.calletor.kenangan1001.AudioActivity";
-        return getSharedPreferences(prefsKey, 0);
+        return getSharedPreferences(prefsKey, Context.MODE_PRIVATE);
     }
 
     /**

@@ -1876,7 +1876,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPlayerPreferences() {
-		return getSharedPreferences("com.calletor.kenangan1001.AudioActivity", 0);
+		return getSharedPreferences("com.calletor.kenangan1001.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -219,9 +219,9 @@ public class Audio475022_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(android.content.ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. The status comes from preferences, not from a service
+        // The status comes from preferences, not from a service
         // field, so callers can query it without a reference to the running service.
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFERENCE_KEY_STATUS)) {
             String statusString = preferences.getString(PREFERENCE_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored string is not the name of a
@@ -538,7 +538,7 @@ public class Audio475022_PlaylistManager extends IntentService {
         // The field is set first because broadcastError and the not-loaded broadcast read it
         // rather than the preferences.
         status = newStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

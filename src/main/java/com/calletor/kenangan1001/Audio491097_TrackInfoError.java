@@ -17,7 +17,6 @@ final class Audio491097_TrackInfoError implements java.lang.Runnable {
   public final void run ()
   {
     activity.removeDialog (3);
-    // The duration 1 is Toast.LENGTH_LONG.
     Toast.makeText (
       activity, R.string.unable_to_get_track_info, 1)
       .show ();
