@@ -521,7 +521,7 @@ public class Audio474970_PlaylistManager extends IntentService {
                     Playlist newPlaylist = null;
                     if (cancelled) { // CANCEL was received before expanding started
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.id);
                         newPlaylist = null;
                     }
                     else if (oldPlaylist != null) {
@@ -551,7 +551,7 @@ public class Audio474970_PlaylistManager extends IntentService {
                     // Cancellation takes precedence even when expand returned a playlist.
                     else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (newPlaylist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
@@ -574,13 +574,13 @@ public class Audio474970_PlaylistManager extends IntentService {
                     }
                     else {
                         saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     // No playlist was loaded, so neither a filename nor a playlistId is sent.
                     saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (SAVE.equals(action)) {

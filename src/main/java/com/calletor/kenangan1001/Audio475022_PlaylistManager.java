@@ -433,7 +433,7 @@ public class Audio475022_PlaylistManager extends IntentService {
                     // A cancel that arrived before this point skips the expansion entirely.
                     if (cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylist.id);
+                        broadcastError(null, basePlaylist.id);
                         return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
@@ -458,7 +458,7 @@ public class Audio475022_PlaylistManager extends IntentService {
                     // replaces currentPlaylist.
                     if (expander != null && expander.isCancelled()) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, basePlaylistId);
+                        broadcastError(null, basePlaylistId);
                         return;
                     }
                     if (expandedPlaylist != null) {
@@ -468,7 +468,7 @@ public class Audio475022_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(basePlaylist);
                     } else {
                         writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, basePlaylistId);
+                        broadcastError(null, basePlaylistId);
                         return;
                     }
                     Intent broadcastIntent;
@@ -486,7 +486,7 @@ public class Audio475022_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, playlistFilename);
                 } else {
                     writeStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // SAVING is written before the inputs are checked. savePlaylist replaces it with

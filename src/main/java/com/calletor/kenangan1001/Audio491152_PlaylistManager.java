@@ -309,13 +309,13 @@ public class Audio491152_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String) null);
+						broadcastError(fileName, null);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String) null);
+					broadcastError(fileName, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -350,7 +350,7 @@ public class Audio491152_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				
@@ -360,7 +360,7 @@ public class Audio491152_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, currentPlaylist.id);
+					broadcastError(null, currentPlaylist.id);
 					return;
 				}
 				else
@@ -394,7 +394,7 @@ public class Audio491152_PlaylistManager extends IntentService
 				if ((expander != null) && expander.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				}
 				else if (p != null)
 				{
@@ -421,7 +421,7 @@ public class Audio491152_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, currentPlaylistId);
+					broadcastError(null, currentPlaylistId);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
@@ -464,14 +464,14 @@ public class Audio491152_PlaylistManager extends IntentService
 				{
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(fileName, (String) null);
+					broadcastError(fileName, null);
 				}
 			}	
 		}
 		else
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String) null);
+			broadcastError(fileName, null);
 		}
 	}
 	

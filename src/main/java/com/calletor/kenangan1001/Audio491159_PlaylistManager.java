@@ -229,7 +229,7 @@ public class Audio491159_PlaylistManager extends IntentService {
 					if (cancelled) 
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError((String)null, sourcePlaylist.id);
+		    			broadcastError(null, sourcePlaylist.id);
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -265,7 +265,7 @@ public class Audio491159_PlaylistManager extends IntentService {
 					else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		    			broadcastError((String)null, currentPlaylistId);
+		    			broadcastError(null, currentPlaylistId);
 					}
 					else if (playlist != null)
 					{
@@ -295,13 +295,13 @@ public class Audio491159_PlaylistManager extends IntentService {
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-		    			broadcastError((String)null, currentPlaylistId);
+		    			broadcastError(null, currentPlaylistId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} 
 			else if (ACTION_SAVE.equals(action)) 
