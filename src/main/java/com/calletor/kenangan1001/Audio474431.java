@@ -3152,7 +3152,7 @@ public class Audio474431 extends AndromoActivity
 				AudioCacheService checkCacheService = activity.audioCacheService;
 			}
 
-			return new Boolean(playlistCacheHasChanged);
+			return playlistCacheHasChanged;
 		}
 
 		@Override

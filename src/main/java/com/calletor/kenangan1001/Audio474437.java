@@ -2745,7 +2745,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
             else if (currentPlaylist != null) {
                 AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

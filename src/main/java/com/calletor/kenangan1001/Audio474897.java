@@ -412,7 +412,7 @@ public class Audio474897 extends	AndromoActivity
 			} else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 		@Override
 		protected final void onPostExecute(Boolean keepLooping) {

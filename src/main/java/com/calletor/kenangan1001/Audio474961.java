@@ -3218,7 +3218,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(needUpdate);
+            return needUpdate;
         }
 
         @Override

@@ -288,7 +288,7 @@ public class Audio474970 extends AndromoActivity
 				AudioCacheService service = activity.audioCacheService;
 			}
 			
-			return new Boolean(changed);
+			return changed;
 		}
 		
 		@Override

@@ -3173,7 +3173,7 @@ public class Audio475015 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

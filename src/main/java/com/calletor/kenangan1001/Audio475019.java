@@ -2930,7 +2930,7 @@ public class Audio475019 extends AndromoActivity implements View.OnClickListener
             else if (activity.playlist != null) {
               AudioCacheService cacheService = activity.cacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

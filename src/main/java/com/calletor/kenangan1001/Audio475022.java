@@ -2760,7 +2760,7 @@ public class Audio475022 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 	}

@@ -2308,7 +2308,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to sync, and no refresh
             // follows.
             if (playlist == null || activity.audioCacheService == null) {
-                return new Boolean(needsUpdate);
+                return needsUpdate;
             }
             boolean keepCached = CachePreferences.isCacheEnabled();
             boolean queueDownloads = CachePreferences.isAutoDownloadEnabled();
@@ -2428,7 +2428,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(needsUpdate);
+            return needsUpdate;
         }
 
         @Override

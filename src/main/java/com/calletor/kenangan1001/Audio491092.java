@@ -638,7 +638,7 @@ public class Audio491092 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(modifiedList);
+            return modifiedList;
         }
 
         @Override

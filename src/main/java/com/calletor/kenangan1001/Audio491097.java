@@ -1026,7 +1026,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				AudioCacheService service = activity.cacheService;
 			}
-			return new Boolean(cacheChanged);
+			return cacheChanged;
 		}
 
 		@Override

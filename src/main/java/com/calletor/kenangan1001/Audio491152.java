@@ -3393,7 +3393,7 @@ public class Audio491152 extends AndromoActivity
             }
 
             // Always returns a non-null Boolean, which onPostExecute unboxes.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

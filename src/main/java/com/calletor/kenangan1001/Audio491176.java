@@ -626,7 +626,7 @@ public class Audio491176 extends AndromoActivity implements
 			}
 			// onPostExecute redraws the list only when this is true and the task was not
 			// cancelled.
-			return new Boolean(anyUpdated);
+			return anyUpdated;
 		}
 
 		@Override

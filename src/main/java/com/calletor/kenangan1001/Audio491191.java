@@ -3408,7 +3408,7 @@ public class Audio491191 extends AndromoActivity 		implements View.OnClickListen
                 AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(bChanged);
+            return bChanged;
         }
 
         @Override
