@@ -55,9 +55,9 @@ public class Audio474437_PlaylistManager extends IntentService {
      * A max age of 0 disables the staleness check in loadPlaylist. If the extra is absent,
      * onHandleIntent uses 86400000 ms, which is 24 hours.
      */
-    static Intent createLoadIntent(Context context, String s) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(LOAD_PLAYLIST_ACTION, null, context, Audio474437_PlaylistManager.class);
-        intent.putExtra(FILENAME_EXTRA, s);
+        intent.putExtra(FILENAME_EXTRA, filename);
         intent.putExtra(MAX_AGE_EXTRA, 0L);
         return intent;
     }
@@ -96,19 +96,19 @@ public class Audio474437_PlaylistManager extends IntentService {
      * Returns null when the read is cancelled or failed, too old, not found, or hits an
      * IOException. Cancelled reads leave the status at LOADING; failed reads end as ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String string, long l) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
-                long l2 = System.currentTimeMillis();
-                this.loader.load(this, string);
+                long now = System.currentTimeMillis();
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // Age in milliseconds of the stored playlist. For example, a timestamp 3600000
                     // ms before now with a max age of 86400000 is accepted as fresh.
-                    long l3 = l2 - this.loader.timestamp;
+                    long age = now - this.loader.timestamp;
                     // A positive maximum age rejects playlists that are older (or dated in the future)
-                    if (l > 0 && (l3 < 0 || l3 > l)) {
+                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         this.updateStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -152,27 +152,27 @@ public class Audio474437_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename ends as ERROR_SAVING with an error broadcast. On
      * success, PLAYLIST_SAVED_BROADCAST is sent after the status is SAVED.
      */
-    private void savePlaylist(Playlist playlist, String string) {
-        if (playlist == null || string == null || "".equals(string)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             this.updateStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(string, null);
+            this.broadcastError(filename, null);
         } else {
             this.updateStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null) return;
             try {
-                this.loader.save(this, string);
+                this.loader.save(this, filename);
                 this.updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(PLAYLIST_SAVED_BROADCAST);
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(FILENAME_EXTRA, string);
+                intent.putExtra(FILENAME_EXTRA, filename);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException iOException) {
                 iOException.printStackTrace();
                 this.updateStatus(PlaylistStatus.ERROR_SAVING);
-                this.broadcastError(string, null);
+                this.broadcastError(filename, null);
             }
         }
     }
@@ -219,12 +219,12 @@ public class Audio474437_PlaylistManager extends IntentService {
             if (LOAD_PLAYLIST_ACTION.equals(string)) {
                 this.updateStatus(PlaylistStatus.LOADING);
                 string = intent.getStringExtra(FILENAME_EXTRA);
-                long l = intent.getLongExtra(MAX_AGE_EXTRA, 86400000L);
+                long maxAge = intent.getLongExtra(MAX_AGE_EXTRA, 86400000L);
                 if (string == null || "".equals(string)) {
                     this.updateStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(string, null);
                 } else {
-                    Playlist playlist = this.loadPlaylist(string, l);
+                    Playlist playlist = this.loadPlaylist(string, maxAge);
                     // Cancellation is checked after loading and wins over a returned playlist. The
                     // caller then gets an error broadcast, not PLAYLIST_LOADED.
                     if (this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
@@ -232,66 +232,66 @@ public class Audio474437_PlaylistManager extends IntentService {
                         this.broadcastError(string, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(PLAYLIST_LOADED_BROADCAST);
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             // Set before broadcasting so receivers calling getCurrentPlaylist see
                             // the new playlist.
                             Audio474437_PlaylistManager.currentPlaylist = playlist;
-                            intent2.putExtra(FILENAME_EXTRA, string);
-                            intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(FILENAME_EXTRA, string);
+                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // STATUS_EXTRA tells receivers why there is no playlist, such as STALE,
                         // NOT_FOUND or ERROR_LOADING.
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                        intent2.addCategory("android.intent.category.DEFAULT");
-                        intent2.putExtra(STATUS_EXTRA, this.status.name());
-                        intent2.putExtra(FILENAME_EXTRA, string);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.putExtra(STATUS_EXTRA, this.status.name());
+                        broadcastIntent.putExtra(FILENAME_EXTRA, string);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (EXPAND_PLAYLIST_ACTION.equals(string)) {
                 Playlist playlist = null;
                 this.updateStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist2 = Audio474437_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
+                Playlist sourcePlaylist = Audio474437_PlaylistManager.getCurrentPlaylist();
+                if (sourcePlaylist != null) {
                     // From here on, error broadcasts identify the playlist by its id, not by a
                     // filename.
-                    string = playlist2.id;
+                    string = sourcePlaylist.id;
                     // These extras must name string-array resources; each one is read with
                     // getStringArray.
-                    int n = intent.getIntExtra(FILES_RESOURCE_ID_EXTRA, 0);
-                    int n2 = intent.getIntExtra(TITLES_RESOURCE_ID_EXTRA, 0);
-                    int n3 = intent.getIntExtra(DESCRIPTIONS_RESOURCE_ID_EXTRA, 0);
-                    int n4 = intent.getIntExtra("com.calletor.kenangan1001.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String string2 = intent.getStringExtra(FILENAME_EXTRA);
-                    boolean bl = false;
+                    int filesResId = intent.getIntExtra(FILES_RESOURCE_ID_EXTRA, 0);
+                    int titlesResId = intent.getIntExtra(TITLES_RESOURCE_ID_EXTRA, 0);
+                    int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RESOURCE_ID_EXTRA, 0);
+                    int trackTypesResId = intent.getIntExtra("com.calletor.kenangan1001.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra(FILENAME_EXTRA);
+                    boolean saveAfterExpanding = false;
                     // A missing filename (null) still reads the save flag. savePlaylist then
                     // rejects it with ERROR_SAVING.
-                    if (!"".equals(string2)) {
-                        bl = intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
+                    if (!"".equals(filename)) {
+                        saveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
                     }
                     if (this.cancelled) {
                         this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, playlist2.id);
+                        this.broadcastError(null, sourcePlaylist.id);
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (sourcePlaylist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
+                            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(n);
-                                String[] stringArray1 = resources.getStringArray(n2);
-                                String[] stringArray2 = resources.getStringArray(n3);
-                                String[] stringArray3 = resources.getStringArray(n4);
-                                this.expander.genre = playlist2.genre;
-                                this.expander.description = playlist2.description;
-                                this.expander.artwork = playlist2.artwork;
-                                this.expander.author = playlist2.author;
-                                playlist = this.expander.addTracks(stringArray, stringArray1, stringArray2, stringArray3).build();
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.genre = sourcePlaylist.genre;
+                                this.expander.description = sourcePlaylist.description;
+                                this.expander.artwork = sourcePlaylist.artwork;
+                                this.expander.author = sourcePlaylist.author;
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -302,18 +302,18 @@ public class Audio474437_PlaylistManager extends IntentService {
                         this.updateStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist as it was before expansion, while
                         // currentPlaylist becomes the expanded one.
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(PLAYLIST_EXPANDED_BROADCAST);
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+                            broadcastIntent.addCategory("android.intent.category.DEFAULT");
                             Audio474437_PlaylistManager.currentPlaylist = playlist;
-                            intent2.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The status moves EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
-                        if (bl) {
-                            this.savePlaylist(playlist, string2);
+                        if (saveAfterExpanding) {
+                            this.savePlaylist(playlist, filename);
                         }
                     } else {
                         this.updateStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -326,8 +326,8 @@ public class Audio474437_PlaylistManager extends IntentService {
             } else if (SAVE_PLAYLIST_ACTION.equals(string)) {
                 this.updateStatus(PlaylistStatus.SAVING);
                 Playlist playlist = Audio474437_PlaylistManager.getCurrentPlaylist();
-                String string3 = intent.getStringExtra(FILENAME_EXTRA);
-                this.savePlaylist(playlist, string3);
+                String filename = intent.getStringExtra(FILENAME_EXTRA);
+                this.savePlaylist(playlist, filename);
             } else {
                 // CANCEL needs no work here; it already took effect in onStartCommand.
                 CANCEL_PLAYLIST_PROCESSING_ACTION.equals(string);
@@ -359,16 +359,16 @@ public class Audio474437_PlaylistManager extends IntentService {
     /**
      * Receivers always get STATUS_EXTRA. Filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String string, String string2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(PLAYLIST_ERROR_BROADCAST);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(STATUS_EXTRA, this.status.name());
-        if (string != null) {
-            intent.putExtra(FILENAME_EXTRA, string);
+        if (filename != null) {
+            intent.putExtra(FILENAME_EXTRA, filename);
         }
-        if (string2 != null) {
-            intent.putExtra(PLAYLIST_ID_EXTRA, string2);
+        if (playlistId != null) {
+            intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
