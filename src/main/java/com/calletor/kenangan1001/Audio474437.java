@@ -292,7 +292,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
      * is used. The result is always wrapped in the listening_to string.
      */
     private String buildNowPlayingText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -303,44 +303,44 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
                 if (hasAlbum || hasArtist || hasYear) {
-                    String s2 = title + " (";
+                    String details = title + " (";
                     if (hasAlbum) {
-                        s2 = s2 + album;
+                        details = details + album;
                         if (hasArtist) {
-                            s2 = s2 + ", " + artist;
+                            details = details + ", " + artist;
                         }
                         if (hasYear) {
-                            s2 = s2 + ", " + year;
+                            details = details + ", " + year;
                         }
                     }
                     else if (!hasArtist) {
                         if (hasYear) {
-                            s2 = s2 + year;
+                            details = details + year;
                         }
                     }
                     else {
-                        s2 = s2 + artist;
+                        details = details + artist;
                         if (hasYear) {
-                            s2 = s2 + ", " + year;
+                            details = details + ", " + year;
                         }
                     }
-                    title = s2 + ")";
+                    title = details + ")";
                 }
                 if (audioItem.isRemote()) {
-                    s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
-                    s = title;
+                    text = title;
                 }
             }
             else {
                 final String location = audioItem.uri;
                 if (location != null && location.length() > 0) {
-                    s = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -359,13 +359,13 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. The same listener serves both
-                        // buttons, so any other value means the user declined. Declining or
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        // The same listener serves both buttons, so any value but BUTTON_POSITIVE
+                        // means the user declined. Declining or
                         // cancelling clears the pending pair so a later permission result does
                         // nothing.
-                        switch (n) {
-                            case -1: {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // Reads the stored field, not the parameter, because the click
                                 // happens after this method has returned.
                                 ActivityCompat.requestPermissions(Audio474437.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio474437.this.pendingRequestCode);
@@ -417,10 +417,10 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
      * n is the maximum age in milliseconds. The outcome arrives as a PLAYLIST_LOADED or
      * PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylistWithMaxAge(final long n) {
+    private void loadPlaylistWithMaxAge(final long maxAge) {
         final Intent intent = new Intent("com.calletor.kenangan1001.Audio474437.PlaylistManager.action.LOAD", null, this, Audio474437_PlaylistManager.class);
         intent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILENAME", "Audio474437_playlist.json");
-        intent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -530,7 +530,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
      * list. The mode is committed synchronously under PLAYLIST_MODE. A null or empty message shows
      * no toast.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -559,8 +559,8 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -603,7 +603,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the service and the local list and stores it under REPEAT_MODE. A null
      * or empty message shows no toast, which is what the options menu passes.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -619,44 +619,44 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
     /**
      * Both buttons share one listener, which tells them apart by the button code.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when b is true and the service
-     * plays this list. 8 is GONE and 0 is VISIBLE. Both views are looked up lazily and cached.
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
+     * service plays this list. Both views are looked up lazily and cached.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -686,9 +686,9 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         this.pendingRingtoneType = pendingRingtoneType;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
-                    case -1: {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.calletor.kenangan1001"));
                         Audio474437.this.startActivityForResult(intent, 50);
@@ -758,13 +758,13 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused and its text replaced, so quick repeated taps update a single toast
      * instead of queueing several. 0 is LENGTH_SHORT.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -837,29 +837,29 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
      * are refused, and ringtones are refused on devices without telephony. The actual work runs in
      * SetRingtoneService, which also gets the playlist folder to locate the file.
      */
-    private void setAsSound(final int n, final int i) {
+    private void setAsSound(final int position, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.isValidIndex(n)) {
-                    item = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
                 else {
                     item = null;
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(i)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && i == 1) {
+                    if (!this.hasTelephony() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.calletor.kenangan1001.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.calletor.kenangan1001.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.calletor.kenangan1001.SetRingtoneService.RINGTONE_TYPE", i);
+                    intent.putExtra("com.calletor.kenangan1001.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 }
                 else {
@@ -871,7 +871,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(i)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -880,7 +880,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence) text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -920,7 +920,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -932,26 +932,26 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
      * Accepts only 1, 2 and 4 and throws IllegalArgumentException for anything else. setAsSound
      * relies on this mapping for its messages.
      */
-    private String getSoundTypeName(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getSoundTypeName(final int soundType) {
+        int nameResId = 0;
+        switch (soundType) {
             case 1: {
-                n2 = R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
                 break;
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
-        return this.getString(n2);
+        return this.getString(nameResId);
     }
 
     /**
@@ -964,7 +964,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence) statusText);
+            this.trackTitleView.setText(statusText);
         }
     }
 
@@ -1009,9 +1009,9 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
         if (preferences != null) {
             // Restores the scroll row stored under "listIndex" by savePlaylistState. That value
             // lives in the per-activity getPreferences(0) file, not in getPrefs().
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist == null || this.audioService == null) {
@@ -1029,8 +1029,8 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
             this.autoPlayTrack = -1;
         }
         else if (this.shouldAutoPlay) {
-            final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrackAt(0);
             }
         }
@@ -1211,25 +1211,25 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(audioService.getTrackTitle());
                     }
                     final int position = audioService.getPosition();
-                    final String s;
+                    final String currentTime;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        s = TimeFormatter.format(position);
+                        currentTime = TimeFormatter.format(position);
                     }
                     else {
                         this.seekBar.setProgress(0);
-                        s = "0:00";
+                        currentTime = "0:00";
                     }
-                    this.setCurrentTime(s);
+                    this.setCurrentTime(currentTime);
                     final int duration = audioService.getDuration();
-                    String s2;
+                    String totalTime;
                     if (duration != -1) {
-                        s2 = TimeFormatter.format(duration);
+                        totalTime = TimeFormatter.format(duration);
                     }
                     else {
-                        s2 = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTime(s2);
+                    this.setTotalTime(totalTime);
                     // Starts the 1000 ms progress loop. It stops by itself when playback does.
                     if (audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1240,10 +1240,10 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek, and only while this list is still the one playing.
                         // The time label follows the thumb either way.
-                        if (b && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
@@ -1301,38 +1301,38 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as a click on a row being removed, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
-                contextMenu.setHeaderTitle((CharSequence) item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1541,8 +1541,8 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            final String s = this.buildNowPlayingText(item);
-                            final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.themeColor)) : s;
+                            final String nowPlaying = this.buildNowPlayingText(item);
+                            final String text = nowPlaying.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.themeColor)) : nowPlaying;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1856,7 +1856,7 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio474437.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1976,27 +1976,27 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share: {
-                String s = "";
+                String shareText = "";
                 // A prepared service supplies the title and, for shareable items, the location.
                 // Otherwise the local current item is used, and with nothing to describe the app
                 // label is shared.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String title = this.audioService.getTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, title);
+                        shareText = this.getString(R.string.listening_to, title);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        s = s + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
-                final String text = s.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.themeColor)) : s;
+                final String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppNames.getName(this, this.themeColor)) : shareText;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -2461,24 +2461,24 @@ public class Audio474437 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.calletor.kenangan1001.Audio474437.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean samePlaylist2;
+                boolean samePlaylist;
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    samePlaylist2 = false;
+                    samePlaylist = false;
                 }
                 else {
-                    samePlaylist2 = true;
+                    samePlaylist = true;
                 }
-                final Playlist.RepeatMode repeatMode2 = Audio474437.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio474437.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio474437_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio474437.this.playlist = currentPlaylist2;
-                    Audio474437.this.playlist.repeatMode = repeatMode2;
-                    Audio474437.this.playlist.shuffleMode = shuffleMode2;
+                final Playlist.RepeatMode repeatMode = Audio474437.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio474437.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio474437_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio474437.this.playlist = currentPlaylist;
+                    Audio474437.this.playlist.repeatMode = repeatMode;
+                    Audio474437.this.playlist.shuffleMode = shuffleMode;
                     Audio474437.this.syncServicePlaylist(Audio474437.this.playlist);
                     Audio474437.this.refreshPlaylistView();
                     Audio474437.this.updateModeIndicators();
-                    if (samePlaylist2) {
+                    if (samePlaylist) {
                         audioService.setPlaylist(Audio474437.this.playlist);
                         audioService.startPosition = 0;
                     }
