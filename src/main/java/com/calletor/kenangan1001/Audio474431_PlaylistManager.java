@@ -256,24 +256,24 @@ public class Audio474431_PlaylistManager extends IntentService {
 				}
 				if (pl != null) {
 					if (pl != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent2.addCategory(CATEGORY_PLAYLIST_INTENTS);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(CATEGORY_PLAYLIST_INTENTS);
 						// currentPlaylist is static and is set before the broadcast, so receivers
 						// can read it with getCurrentPlaylist.
 						Audio474431_PlaylistManager.currentPlaylist = pl;
-						intent2.putExtra(EXTRA_FILENAME, filename);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
-				Intent intent3 = new Intent();
-				intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				intent3.addCategory(CATEGORY_PLAYLIST_INTENTS);
-				intent3.putExtra(EXTRA_STATUS, status.name());
-				intent3.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.sendBroadcast(intent3);
+				Intent notLoadedIntent = new Intent();
+				notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				notLoadedIntent.addCategory(CATEGORY_PLAYLIST_INTENTS);
+				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastManager.sendBroadcast(notLoadedIntent);
 				return;
 			} else if (ACTION_EXPAND.equals(operation)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -328,12 +328,12 @@ public class Audio474431_PlaylistManager extends IntentService {
 					// becomes currentPlaylist below.
 					AudioService.onPlaylistExpanded(currentPl);
 					if (pl != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(CATEGORY_PLAYLIST_INTENTS);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(CATEGORY_PLAYLIST_INTENTS);
 						Audio474431_PlaylistManager.currentPlaylist = pl;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(pl, filename);

@@ -16,9 +16,9 @@ final class Audio474437_StreamInfoCallback implements StreamInfoTask.ResultCallb
   }
   
   @Override
-  public final void onError(String stream, int i) {
+  public final void onError(String stream, int code) {
     // Error codes other than -3 and -1 are ignored; only those two keep the stream in lastBadHtml.
-    if (i == -3 || i == -1)
+    if (code == -3 || code == -1)
       audio.lastBadHtml = stream; 
   }
 }

@@ -3429,8 +3429,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if ((playlist != null) && (audioService != null))
             {
-                Playlist playlist2 = audioService.getPlaylist();
-                if ((playlist2 == null) || (playlist2.size() == 0))
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
@@ -3438,9 +3438,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 else
                 {
-                    if (playlist.isSamePlaylist(playlist2))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
 
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -3448,7 +3448,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                         {
-                            ((PlaylistAdapter)adapter).setPlaylist(playlist2);
+                            ((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);
                         }
                     }
                 }

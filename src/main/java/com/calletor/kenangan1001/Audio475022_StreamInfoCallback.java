@@ -14,10 +14,10 @@ final class Audio475022_StreamInfoCallback
     }
 
     @Override
-    public final void onError(String stream, int i)
+    public final void onError(String stream, int code)
     {
         // Only codes -3 and -1 keep the stream in lastBadHtml; other errors are dropped silently.
-        if(i == -3 || i == -1)
+        if(code == -3 || code == -1)
             audio.lastBadHtml = stream;
     }
 

@@ -268,31 +268,31 @@ public class Audio491097_PlaylistManager extends IntentService {
 					if (null != loadedNow) {
 						if (loadedNow != null)
 						{
-							String action2 = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-							Intent msgInfo = new Intent();
-							msgInfo.setAction(action2);
-							msgInfo.addCategory(Intent.CATEGORY_DEFAULT);
+							String loadedAction = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+							Intent loadedInfo = new Intent();
+							loadedInfo.setAction(loadedAction);
+							loadedInfo.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// The static field is set before the broadcast, so receivers calling
 							// getLoadedPlaylist get the new playlist.
 							loadedPlaylist = loadedNow;
 
-							msgInfo.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILENAME", filename); 
-							msgInfo.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.PLAYLIST_ID", loadedNow.id); 
+							loadedInfo.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILENAME", filename); 
+							loadedInfo.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.PLAYLIST_ID", loadedNow.id); 
 
-							broadcastManager.sendBroadcast(msgInfo);
+							broadcastManager.sendBroadcast(loadedInfo);
 						}
 					} else {
-                        String action3 = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-                        Intent msgInfo2 = new Intent();
-                        msgInfo2.setAction(action3);
-                        msgInfo2.addCategory(Intent.CATEGORY_DEFAULT);
+                        String notLoadedAction = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+                        Intent notLoadedInfo = new Intent();
+                        notLoadedInfo.setAction(notLoadedAction);
+                        notLoadedInfo.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Here status is NOT_FOUND, STALE or ERROR_LOADING.
-                        msgInfo2.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.STATUS", status.name());
-                        msgInfo2.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILENAME", filename);
+                        notLoadedInfo.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedInfo.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.sendBroadcast(msgInfo2);
+                        broadcastManager.sendBroadcast(notLoadedInfo);
                     }
 				}
 				else {
@@ -364,18 +364,18 @@ public class Audio491097_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(playlistToExpand);
 
 					if (null != expandedPlaylist) {
-						String action4 = Audio491097_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-						Intent msgInfo3 = new Intent();
-						msgInfo3.setAction(action4);
-						msgInfo3.addCategory(Intent.CATEGORY_DEFAULT);
+						String expandedAction = Audio491097_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+						Intent expandedInfo = new Intent();
+						expandedInfo.setAction(expandedAction);
+						expandedInfo.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The static field is replaced before the broadcast, so receivers see the
 						// expanded playlist.
 						loadedPlaylist = expandedPlaylist;
 
-                        msgInfo3.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                        expandedInfo.putExtra("com.calletor.kenangan1001.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-						broadcastManager.sendBroadcast(msgInfo3);
+						broadcastManager.sendBroadcast(expandedInfo);
 					}
 
 					if (saveResult) {

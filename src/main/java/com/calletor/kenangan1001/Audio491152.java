@@ -1306,35 +1306,35 @@ public class Audio491152 extends AndromoActivity
         startRefreshProgress();
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
         // statusText is kept even when the view is missing. It is saved across recreation and
         // compared with the no_track string to decide whether a title may be overwritten.
-        statusText = s;
+        statusText = title;
 
         if (titleView == null)
             titleView = (TextView)findViewById(R.id.track_title);
 
         if (titleView != null)
-            titleView.setText(s);
+            titleView.setText(title);
     }
 
-    private void setCurrentTime(String s)
+    private void setCurrentTime(String time)
     {
         if (currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
 
         if (currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
     }
 
-    private void setTotalTime(String s)
+    private void setTotalTime(String time)
     {
         if (totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
 
         if (totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
     }
 
     @Override

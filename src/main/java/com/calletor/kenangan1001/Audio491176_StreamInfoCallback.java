@@ -24,10 +24,10 @@ final class Audio491176_StreamInfoCallback
 		}
 
 		@Override
-		public final void onError(String stream, int i)
+		public final void onError(String stream, int code)
 		{
 			// The stream is only kept for these two error codes
-			if (i == -3 || i == -1)
+			if (code == -3 || code == -1)
 			{
 				audio.lastBadHtml = stream;
 			}

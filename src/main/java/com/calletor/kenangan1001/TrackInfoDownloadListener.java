@@ -20,8 +20,8 @@ implements StreamInfoTask.ResultCallback {
     }
 
     @Override
-    public final void onError(String stream, int n) {
-        switch (n) {
+    public final void onError(String stream, int code) {
+        switch (code) {
             case -3: 
             case -1: {
                 this.outer.lastBadHtml = stream;
