@@ -281,7 +281,7 @@ public class Audio474961 extends AndromoActivity implements View.OnClickListener
 
     /** The info dialog is made anew for the new track. */
     void prepareTrackInfoDialog() {
-        removeDialog(2);
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     void showTrackInfo(final AudioItem item,

@@ -1648,7 +1648,7 @@ public class Audio479492 extends AndromoActivity implements View.OnClickListener
 
     /** The info dialog is made anew for the new track. */
     void prepareTrackInfoDialog() {
-        removeDialog(2);
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     void onTrackInfoLoaded(final AudioItem item, final TrackMetadata metadata) {

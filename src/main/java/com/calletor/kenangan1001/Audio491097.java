@@ -1309,7 +1309,7 @@ public class Audio491097 extends AndromoActivity implements View.OnClickListener
 	/** The info dialog is made anew for the new track. */
 	void prepareTrackInfoDialog()
 	{
-		removeDialog(2);
+		removeDialog(TRACK_INFO_DIALOG);
 	}
 
 	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)

@@ -651,7 +651,7 @@ public class Audio491152 extends AndromoActivity
     /** The info dialog is made anew for the new track. */
     void prepareTrackInfoDialog()
     {
-        removeDialog(2);
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     void showTrackInfo(final AudioItem item, final TrackMetadata info)

@@ -791,7 +791,7 @@ public class Audio491176 extends AndromoActivity implements
 
 	/** The info dialog is made anew for the new track. */
 	void prepareTrackInfoDialog() {
-		removeDialog(2);
+		removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	void showStreamInfo(final AudioItem item, final TrackMetadata metadata) {
