@@ -41,18 +41,17 @@ public class StreamInfoTask extends TrackInfoTask<String> {
 			// Shoutcast servers send the statistics page to browsers only.
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			try {
-				int code = connection.getResponseCode();
-				ByteArrayOutputStream page = new ByteArrayOutputStream();
-				try (InputStream in = code / 100 == 2 ? connection.getInputStream() : connection.getErrorStream()) {
-					byte[] buffer = new byte[4096];
-					for (int n; in != null && (n = in.read(buffer)) != -1; )
-						page.write(buffer, 0, n);
-				}
-				String html = page.toString("UTF-8");
-				if (code / 100 != 2) {
+				if (connection.getResponseCode() / 100 != 2) {
 					errorCode = ERROR_HTTP;
 					return null;
 				}
+				ByteArrayOutputStream page = new ByteArrayOutputStream();
+				try (InputStream in = connection.getInputStream()) {
+					byte[] buffer = new byte[4096];
+					for (int n; (n = in.read(buffer)) != -1; )
+						page.write(buffer, 0, n);
+				}
+				String html = page.toString("UTF-8");
 				TrackMetadata metadata = TrackMetadata.parse(html.replaceAll("<[^>]*>", "").trim());
 				if (metadata == null)
 					errorCode = ERROR_NOT_STATISTICS;
